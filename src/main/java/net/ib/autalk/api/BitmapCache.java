@@ -1,0 +1,50 @@
+package net.ib.autalk.api;
+
+import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
+
+import com.android.volley.toolbox.n;
+
+/**
+ * Bitmap memory cache used by the ImageLoader.
+ */
+public class BitmapCache extends LruCache implements n {
+
+    public BitmapCache() {
+        this(getDefaultCacheSize());
+    }
+
+    public BitmapCache(int sizeInKiloBytes) {
+        super(sizeInKiloBytes);
+    }
+
+    /**
+     * If is memory cache problem, try lower cacheSize.
+     */
+    public static int getDefaultCacheSize() {
+        final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        final int cacheSize = maxMemory / 8;
+
+        return cacheSize;
+    }
+
+    @Override
+    public Bitmap a(String url) {
+        return (Bitmap) get(url);
+    }
+
+    @Override
+    public void a(String url, Bitmap bitmap) {
+        put(url, bitmap);
+    }
+
+    @Override
+    protected int sizeOf(Object key, Object value) {
+        return getBitmapSize((String) key, (Bitmap) value);
+    }
+
+    protected int getBitmapSize(String url, Bitmap bitmap) {
+        return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+    }
+
+}

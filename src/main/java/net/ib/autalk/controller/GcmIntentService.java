@@ -1,0 +1,72 @@
+package net.ib.autalk.controller;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.b.a_2;
+
+import net.ib.autalk.model2.ActionEvent;
+import net.ib.autalk.model2.ActionEventType;
+import net.ib.autalk.model2.ActionType;
+import net.ib.autalk.utils.AppUtils;
+
+public class GcmIntentService extends IntentService {
+    public static final String TAG = "GcmIntentService";
+
+    public GcmIntentService() {
+        super("GcmIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Bundle extras = intent.getExtras();
+        Log.e(TAG, "onHandleIntent ");
+
+        try {
+            a_2 gcm = a_2.a(this);
+            String messageType = gcm.a(intent);
+
+            if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
+            /*
+             * Filter messages based on message type; only regular messages are handled.
+			 */
+                if ("send_error".equals(messageType)) {
+
+                } else if ("deleted_messages".equals(messageType)) {
+
+                } else if ("gcm".equals(messageType)) {
+                    Log.e(TAG, "getExtras = " + intent.getExtras());
+
+                    String A = intent.getExtras().getString("A"); // Action
+                    String title = intent.getExtras().getString("title");
+                    String message = intent.getExtras().getString("message");
+                    String userIds = intent.getExtras().getString("from");
+                    String sound = intent.getExtras().getString("sound");
+
+                    if("F".equals(A)){
+                        ActionEvent event = new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_FRIEND_UPDATE);
+                        b.a.a.c_2.a().e(event);
+
+                    }else if("C".equals(A)){
+                        ActionEvent event = new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CHANNEL_UPDATE);
+                        b.a.a.c_2.a().e(event);
+                    }
+
+                    ActionEvent event = new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REG);
+                    AppUtils.updateEventSubscription(event, true);
+
+                    AppUtils.showGcmNotification(getApplicationContext(), title, message, A, userIds, sound);
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Release the wake lock provided by the WakefulBroadcastReceiver.
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
+        }
+
+    }
+}

@@ -1,0 +1,40 @@
+package net.ib.autalk.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Same fields and JSON keys as LoginRequest, but a separate type, so a change to one does not
+ * carry over to the other.
+ */
+public class AuthRequest extends BaseResponse {
+    @SerializedName(value = "ID")
+    private String id;
+    @SerializedName(value = "PW")
+    private String password;
+    @SerializedName(value = "Auth")
+    private String auth;
+    @SerializedName(value = "Domain")
+    private String domain;
+    @SerializedName(value = "Name")
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getAuth() {
+        return auth;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

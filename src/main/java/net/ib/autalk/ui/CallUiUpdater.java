@@ -1,0 +1,79 @@
+package net.ib.autalk.ui;
+
+import com.normetix.api.SipCallSession;
+import com.normetix.d.b_2;
+import com.normetix.d.f;
+
+/**
+ * Runs on the UI thread. It picks one session to drive the UI from the latest calls array.
+ */
+class CallUiUpdater implements Runnable {
+	      final TalkRoomActivity activity;
+	      
+	      CallUiUpdater(TalkRoomActivity act) {
+	      activity = act;
+	      }
+	      @Override
+	      public void run() {
+	      // Retrieve the good current sip session
+	      SipCallSession activeCall = null;
+
+	      int earlyState = 0;
+	      int confirmedState = 0;
+
+	      // Calls may be null if sip service is not started
+	      synchronized (activity.callsLock) {
+	      if (activity.calls != null) {
+	      for (SipCallSession call : activity.calls) {
+	        f.b(activity.TAG,"We have a call "+call.a()+" / "+call.b()+"/"+call.c());
+	      	  
+	        // Sessions with k() true are skipped. The rest are tallied by i() and passed to
+	        // pickBetterSession.
+	        if (!call.k()) {
+	      	  if (call.i()) {
+	      		  earlyState += 1;
+	      	  }else {
+	      		  confirmedState += 1;
+	      	  }
+	      	  activeCall = activity.pickBetterSession(call, activeCall);
+	        }
+	      }
+	      }
+	      }
+	      
+	      	// --CURRENT CALL--
+			if (activeCall != null) {
+				
+			f.b(activity.TAG,"Active call is "+activeCall.a());
+			f.b(activity.TAG,"Update ui from call "+activeCall.a()+" state "+b_2.a(activeCall, activity));
+			int callState=activeCall.b();
+			
+			// DETAILLED STATE -----------
+			switch (callState) {
+				// States 0 and 6 clear activeCallId and schedule the fragment hide. States 1 to 4
+				// record the call id, and any other state leaves it unchanged.
+				case 0:
+				case 6:
+					f.b(activity.TAG,"Active call session is disconnected or null wait for quit...");
+					
+					activity.activeCallId = -1;
+					if (activity.talkFragment != null  ) {
+						activity.talkFragment.scheduleHide();
+					}
+					return;
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+					f.b(activity.TAG,"Acquire wake up lock");
+					activity.activeCallId = activeCall.a();
+					break;
+				default:
+					break;
+			}
+			
+			f.b(activity.TAG,"we leave the update ui function");
+			
+			}
+	      }
+}

@@ -1,0 +1,27 @@
+package net.ib.autalk.ui.channel;
+
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import net.ib.autalk.R;
+
+class BirthDialogCallback extends com.a.a.e {
+    final AccountSettingsFragment owner;
+
+    BirthDialogCallback(final AccountSettingsFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(com.a.a.c_2 dialog) {
+        if (!TextUtils.isEmpty(owner.birthYear)) {
+            ((TextView) owner.getView().findViewById(R.id.birth_text)).setText(owner.birthYear);
+            owner.profile.birth = owner.birthYear;
+        }
+    }
+
+    @Override
+    public void b(com.a.a.c_2 dialog) {
+
+    }
+}

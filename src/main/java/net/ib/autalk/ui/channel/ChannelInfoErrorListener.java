@@ -1,0 +1,31 @@
+package net.ib.autalk.ui.channel;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import net.ib.autalk.log.Logger;
+import net.ib.autalk.utils.AppUtils;
+
+/**
+ * On a Volley failure it logs the error, stops the spinner started by loadChannelInfo and shows a
+ * toast.
+ */
+class ChannelInfoErrorListener
+    implements Response.ErrorListener
+{
+
+    final ChannelInfoFragment3 owner;
+
+    ChannelInfoErrorListener(ChannelInfoFragment3 channelinfofragment)
+    {
+        owner = channelinfofragment;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error)
+    {
+        Logger.logException(error);
+        owner.swipeRefresh.setRefreshing(false);
+        AppUtils.showExceptionToast(owner.getAppContext(), error);
+    }
+}

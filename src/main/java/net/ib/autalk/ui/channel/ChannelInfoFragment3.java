@@ -1,0 +1,134 @@
+package net.ib.autalk.ui.channel;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.android.volley.Response;
+
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import net.ib.autalk.R;
+import net.ib.autalk.api.GsonRequest;
+import net.ib.autalk.api.VolleyManager;
+import net.ib.autalk.model.Friend;
+import net.ib.autalk.model.ResultResponse;
+import net.ib.autalk.model.UserProfileResponse;
+import net.ib.autalk.fragment.ProgressFragment;
+import net.ib.autalk.ui.widget.MultiSwipeRefreshLayout;
+import net.ib.autalk.utils.PrefUtils;
+
+/**
+ * Profile screen for one user id: a header with photo and details above a grid of mutual friends.
+ */
+public class ChannelInfoFragment3 extends ProgressFragment
+{
+
+    private static final String TAG = ChannelInfoFragment3.class.getSimpleName();
+    String channelId;
+    GridViewWithHeaderAndFooter gridView;
+    MemberAdapter memberAdapter;
+    View headerView;
+    protected MultiSwipeRefreshLayout swipeRefresh;
+    private View stickyView;
+    UserProfileResponse channelInfo;
+    List<Friend> members = new ArrayList<Friend>();
+
+    public ChannelInfoFragment3() {}
+
+    /**
+     * Posts a buddy request with the given type code for userId, using credentials from stored
+     * preferences. Failures are only logged.
+     */
+    final void sendBuddyRequest(String userId, String type, Response.Listener<ResultResponse> listener)
+    {
+        String url = String.format("%s/buddyRequest.php", new Object[] {
+            "https://chat-server.example/API"
+        });
+        HashMap hashmap = new HashMap();
+        hashmap.put("ID", PrefUtils.getString(getAppContext(), "pref_id"));
+        hashmap.put("PW", PrefUtils.getString(getAppContext(), "pref_pw"));
+        hashmap.put("Auth", PrefUtils.getString(getAppContext(), "pref_auth_key"));
+        hashmap.put("U_ID", userId);
+        hashmap.put("Type", type);
+        // Method 1 is Volley's Request.Method.POST.
+        GsonRequest<ResultResponse> request = new GsonRequest<>(1, url, ResultResponse.class, null, listener, new BuddyRequestErrorListener(this));
+        request.setParams(hashmap);
+        VolleyManager.addToRequestQueue(getAppContext(), request);
+    }
+    /**
+     * The id is stored under "extra_sip_id" and read back in onActivityCreated.
+     */
+    public static ChannelInfoFragment3 newInstance(String sipId)
+    {
+        ChannelInfoFragment3 fragment = new ChannelInfoFragment3();
+        Bundle bundle = new Bundle();
+        bundle.putString("extra_sip_id", sipId);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    /**
+     * Requires onActivityCreated to have set swipeRefresh, headerView and channelId. It shows the
+     * spinner, resets the logo to the placeholder and requests the profile.
+     */
+    public void loadChannelInfo()
+    {
+        // Posted instead of called directly, so the spinner starts on a later UI-thread pass after
+        // layout.
+        swipeRefresh.post(new RefreshRunnable(this));
+        String url = String.format("%s/getProfile.php", new Object[] {
+            "https://chat-server.example/API"
+        });
+        HashMap hashmap = new HashMap();
+        hashmap.put("ID", PrefUtils.getString(getAppContext(), "pref_id"));
+        hashmap.put("PW", PrefUtils.getString(getAppContext(), "pref_pw"));
+        hashmap.put("Auth", PrefUtils.getString(getAppContext(), "pref_auth_key"));
+        hashmap.put("U_ID", channelId);
+        ImageView imageview = (ImageView)headerView.findViewById(R.id.logo);
+        imageview.setImageResource(R.drawable.img_group_empty);
+        GsonRequest<UserProfileResponse> request = new GsonRequest<>(1, url, UserProfileResponse.class, null, new ChannelInfoListener(this, imageview), new ChannelInfoErrorListener(this));
+        request.setParams(hashmap);
+        VolleyManager.addToRequestQueue(getAppContext(), request);
+    }
+
+    public void onActivityCreated(Bundle bundle)
+    {
+        super.onActivityCreated(bundle);
+        swipeRefresh = (MultiSwipeRefreshLayout)getView().findViewById(R.id.ptr_layout);
+        swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
+            android.R.color.holo_orange_light, android.R.color.holo_red_light);
+        // Pull gestures are off, so the spinner is driven only from code.
+        swipeRefresh.setEnabled(false);
+        channelId = getArguments().getString("extra_sip_id");
+        gridView = (GridViewWithHeaderAndFooter)getView().findViewById(R.id.grid);
+        memberAdapter = new MemberAdapter(this, getAppContext(), members);
+        // Inflated without a parent, so the grid does not supply the root's layout params.
+        headerView = LayoutInflater.from(getAppContext()).inflate(R.layout.info_layout, null);
+        headerView.setClickable(false);
+        stickyView = headerView.findViewById(R.id.sticky);
+        gridView.a(headerView, null, false);
+        gridView.setAdapter(memberAdapter);
+        ImageView logo = (ImageView)headerView.findViewById(R.id.logo);
+        gridView.setOnScrollListener(new ChannelScrollListener(this, logo));
+        // Runs last, once the header, adapter and refresh layout that it writes to all exist.
+        loadChannelInfo();
+    }
+
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    {
+        return layoutinflater.inflate(R.layout.fragment_channel_info_layout, viewgroup, false);
+    }
+
+    public void onDestroy()
+    {
+        super.onDestroy();
+    }
+
+}

@@ -1,0 +1,107 @@
+package net.ib.autalk.ui.channel;
+
+import android.text.TextUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageLoader;
+
+import net.ib.autalk.R;
+import net.ib.autalk.api.VolleyManager;
+import net.ib.autalk.model.UserProfileResponse;
+import net.ib.autalk.log.Logger;
+import net.ib.autalk.utils.AppUtils;
+
+/**
+ * Fills the header and member grid from a profile response. The spinner stops on every path.
+ */
+class ChannelInfoListener
+    implements Response.Listener<UserProfileResponse>
+{
+
+    final ChannelInfoFragment3 owner;
+    final ImageView logo;
+
+    ChannelInfoListener(ChannelInfoFragment3 channelinfofragment, ImageView imageview)
+    {
+        owner = channelinfofragment;
+        logo = imageview;
+    }
+
+    @Override
+    public void onResponse(UserProfileResponse userprofileresponse)
+    {
+        try
+        {
+            if(userprofileresponse.isSuccess())
+            {
+                Logger.debug(new Object[] {
+                    "getChannelInfo success [", (new com.google.b.e()).a(userprofileresponse).toString(), "]"
+                });
+                // channelInfo and members are replaced only on success, so a failed response keeps
+                // the previous grid.
+                owner.channelInfo = userprofileresponse;
+                // Cleared even when no mutual friends arrive, so an empty or null list empties the
+                // grid.
+                owner.members.clear();
+                if(userprofileresponse.mutualFriends != null && userprofileresponse.mutualFriends.size() > 0)
+                    owner.members.addAll(userprofileresponse.mutualFriends);
+                owner.memberAdapter.notifyDataSetChanged();
+                // Load the full-size photo instead of the thumbnail variant
+                String s = userprofileresponse.photo;
+                // For example, a/b_Q.jpg becomes a/b.jpg and a/b_T.png becomes a/b.jpg. replace
+                // swaps every occurrence, not only the suffix, and other URLs pass through
+                // unchanged.
+                if(s != null && s.endsWith("_Q.jpg"))
+                    s = s.replace("_Q.jpg", ".jpg");
+                else
+                    if(s != null && s.endsWith("_T.png"))
+                        s = s.replace("_T.png", ".jpg");
+                if(!TextUtils.isEmpty(s))
+                    VolleyManager.getImageLoader(owner.getAppContext()).get(s, ImageLoader.getImageListener(logo, R.drawable.img_group_empty, R.drawable.img_group_empty));
+                ((TextView)owner.headerView.findViewById(R.id.tv_subject)).setText(userprofileresponse.name);
+                ((TextView)owner.headerView.findViewById(R.id.tv_owner)).setText(userprofileresponse.location);
+                ((TextView)owner.headerView.findViewById(R.id.owner)).setText(userprofileresponse.birth);
+                ((TextView)owner.headerView.findViewById(R.id.header_title)).setText(R.string.mutual_friends);
+                // An empty about hides the description view rather than showing blank text.
+                if(!TextUtils.isEmpty(userprofileresponse.about))
+                    ((TextView)owner.headerView.findViewById(R.id.tv_description)).setText(userprofileresponse.about);
+                else
+                    owner.headerView.findViewById(R.id.tv_description).setVisibility(8);
+                Button button = (Button)owner.headerView.findViewById(R.id.btn_join);
+                // An empty relation shows "request", "R" shows "accept", and any other value hides
+                // the button. 0 is View.VISIBLE and 8 is View.GONE.
+                if(!TextUtils.isEmpty(userprofileresponse.relation))
+                {
+                    if("R".equals(userprofileresponse.relation))
+                    {
+                        button.setText(R.string.accept);
+                        button.setVisibility(0);
+                    } else
+                    {
+                        button.setVisibility(8);
+                    }
+                } else
+                {
+                    button.setText(R.string.request);
+                    button.setVisibility(0);
+                }
+                button.setOnClickListener(new JoinClickListener(this, userprofileresponse, button));
+            } else
+            {
+                userprofileresponse.logRegisterFailure();
+                AppUtils.showToast(owner.getAppContext(), userprofileresponse.getErrorMessage());
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        finally
+        {
+            owner.swipeRefresh.setRefreshing(false);
+        }
+    }
+}

@@ -1,0 +1,335 @@
+package net.ib.autalk.ui.channel;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.ib.autalk.R;
+import net.ib.autalk.api.GsonRequest;
+import net.ib.autalk.api.VolleyManager;
+import net.ib.autalk.model.ActionResponse;
+import net.ib.autalk.model.Channel;
+import net.ib.autalk.model.ChannelSearchResponse;
+import net.ib.autalk.fragment.RecyclerListFragment;
+import net.ib.autalk.fragment.RecyclerViewCallback;
+import net.ib.autalk.fragmentevent.Event;
+import net.ib.autalk.log.Logger;
+import net.ib.autalk.utils.AppUtils;
+import net.ib.autalk.utils.PrefUtils;
+
+/**
+ * 채널 검색 결과 화면.
+ */
+public class ChannelSearchFragment extends RecyclerListFragment implements View.OnClickListener, View.OnLongClickListener {
+
+    static final String TAG = ChannelSearchFragment.class.getSimpleName();
+
+    ChannelAdapter adapter3;
+    ArrayList<Channel> channels = new ArrayList<>();
+
+    int page = 1;
+    int maxPage = 1;
+    String keyword;
+    Channel moreItem = new Channel();
+    Channel searchItem = new Channel();
+    EditText searchInput;
+    private String statusMessage;
+
+    private RecyclerViewCallback actionCallback = new RecyclerViewCallback() {
+
+        public View selectedView;
+
+        @Override
+        public boolean a(android.support.v7.b.a_2 mode, Menu menu) {
+            //메뉴를 액션바에 인플레이팅
+            MenuInflater inflater = mode.a();
+            inflater.inflate(R.menu.neighborhood_context_menu, menu);
+            return true;
+        }
+
+        @Override
+        public boolean b(android.support.v7.b.a_2 mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean a(android.support.v7.b.a_2 mode, MenuItem moreItem) {
+            boolean handled = false;
+            //액션버튼을 클릭했을때 동작을 정의
+            switch (moreItem.getItemId()) {
+                case R.id.ic_remove:
+                    if (selectedView != null) {
+                        Channel channel = (Channel) selectedView.getTag();
+                        showProgress(getString(R.string.loading));
+                        requestChannelStatus(channel.getChannelId(), "EXIT", new Response.Listener<ActionResponse>() {
+                            @Override
+                            public void onResponse(ActionResponse response) {
+                                if (response.isSuccess()) {
+                                    loadPage(null, page);
+                                } else {
+                                    AppUtils.showToast(getAppContext(), response.getErrorMessage());
+                                }
+                                hideProgress();
+                            }
+                        });
+                    }
+                    mode.c();
+                    handled = true;
+                    break;
+                case R.id.ic_cancel:
+                    mode.c();
+                    handled = true;
+                    break;
+                default:
+                    break;
+            }
+            return handled;
+        }
+
+        @Override
+        public void a(android.support.v7.b.a_2 mode) {
+            helper = null;
+            selectedView.setSelected(false);
+        }
+
+        @Override
+        public void bindView(View view) {
+            selectedView = view;
+        }
+    };
+
+    final void loadPage(String keyword, int page) {
+        setRefreshing(true);
+        String url = String.format("%s/chSearch.php", "https://api.chatapp.example/API");
+        Map<String, String> params = new HashMap<>();
+        params.put("ID", PrefUtils.getPref(getAppContext(), "pref_id"));
+        params.put("PW", PrefUtils.getPref(getAppContext(), "pref_pw"));
+        params.put("Auth", PrefUtils.getPref(getAppContext(), "pref_auth_key"));
+        if (!TextUtils.isEmpty(keyword)) {
+            params.put("Keyword", keyword);
+        }
+        params.put("Page", String.valueOf(page));
+        GsonRequest<ChannelSearchResponse> request =
+                new GsonRequest<>(Request.Method.POST, url,
+                        ChannelSearchResponse.class,
+                        null,
+                        new Response.Listener<ChannelSearchResponse>() {
+                            @Override
+                            public void onResponse(ChannelSearchResponse response) {
+                                try {
+                                    if (response.isSuccess()) {
+                                        Logger.debug("getChannel success [", new com.google.b.e().a(response).toString(), "]");
+                                        maxPage = Integer.valueOf(response.getMaxPage());
+                                        if (channels.size() == 0) {
+                                            searchItem.setViewType(200);
+                                            channels.add(searchItem);
+                                        }
+                                        channels.remove(moreItem);
+                                        channels.addAll(response.getResults());
+                                        if (maxPage > ChannelSearchFragment.this.page) {
+                                            moreItem.setViewType(100);
+                                            channels.add(moreItem);
+                                        }
+                                        adapter3.d();
+                                        setLoadingComplete(true);
+                                        showEmptyView(channels.isEmpty());
+                                    } else {
+                                        AppUtils.showToast(getAppContext(), response.getErrorMessage());
+                                        if (channels.size() == 0) {
+                                            searchItem.setViewType(200);
+                                            channels.add(searchItem);
+                                        }
+                                        adapter3.d();
+                                        setLoadingComplete(true);
+                                        showEmptyView(channels.isEmpty());
+                                    }
+                                    stopRefreshing();
+                                } catch (Exception e) {
+                                    adapter3.d();
+                                    setLoadingComplete(true);
+                                    showEmptyView(channels.isEmpty());
+                                    stopRefreshing();
+                                }
+                            }
+                        },
+                        new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                try {
+                                    Logger.logException(error);
+                                    AppUtils.showExceptionToast(getAppContext(), error);
+                                    setLoadingComplete(true);
+                                    showEmptyView(true);
+                                    stopRefreshing();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                )
+
+                ;
+        request.setParams(params);
+        VolleyManager.addToRequestQueue(getAppContext(), request);
+    }
+
+    final void requestChannelStatus(String channelId, String type, Response.Listener<ActionResponse> listener) {
+        String url = String.format("%s/chStatus.php", "https://api.chatapp.example/API");
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("ID", PrefUtils.getPref(getAppContext(), "pref_id"));
+        params.put("PW", PrefUtils.getPref(getAppContext(), "pref_pw"));
+        params.put("Auth", PrefUtils.getPref(getAppContext(), "pref_auth_key"));
+        params.put("CH_ID", channelId);
+        params.put("Type", type);
+
+        GsonRequest<ActionResponse> request =
+                new GsonRequest<ActionResponse>(Request.Method.POST, url,
+                        ActionResponse.class,
+                        null,
+                        listener,
+                        new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                Logger.logException(error);
+                                hideProgress();
+                            }
+                        }
+                );
+        request.setParams(params);
+        VolleyManager.addToRequestQueue(getAppContext(), request);
+    }
+
+    public static ChannelSearchFragment newInstance() {
+        ChannelSearchFragment fragment = new ChannelSearchFragment();
+        return fragment;
+    }
+
+    @Override
+    public void onMessage(String message) {
+        statusMessage = message;
+        adapter3.a(0, channels.size());
+    }
+
+    @Override
+    public void onDataLoaded() {
+        if (statusMessage != null) {
+            statusMessage = null;
+            adapter3.a(0, channels.size());
+        }
+    }
+
+    public void search(String keyword) {
+        AppUtils.hideKeyboardAfterDelay(getAppContext(), searchInput);
+        this.keyword = keyword;
+        loadData();
+    }
+
+
+    @Override
+    public void loadData() {
+        setLoadingComplete(false);
+        channels.clear();
+        page = 1;
+        loadPage(this.keyword, page);
+    }
+
+    @Override
+    public boolean hasMore() {
+        if (helper != null) {
+            helper.c();
+            return false;
+        }
+        return true;
+    }
+
+    public void clearSearch() {
+        AppUtils.hideKeyboardAfterDelay(getAppContext(), searchInput);
+        searchInput.setText(null);
+        keyword = null;
+        loadData();
+    }
+
+    public boolean clearKeywordIfSet() {
+        if (TextUtils.isEmpty(keyword)) {
+            return true;
+        }
+        clearSearch();
+        return false;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        adapter3 = new ChannelAdapter(this, this, this);
+        recyclerView.setAdapter(adapter3);
+        addItemDecoration();
+        recyclerView.setOnScrollListener(new android.support.v7.widget.bb() {
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+                if (searchInput != null) {
+                    AppUtils.hideKeyboardAfterDelay(getAppContext(), searchInput);
+                }
+            }
+
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+                try {
+                    if (isRefreshing()) {
+                        return;
+                    }
+                    if ((maxPage > page) && layoutManager.j() == (channels.size() - 1)) {
+                        page++;
+                        loadPage(keyword, page);
+                        Logger.error(TAG, "OnScrollListener mMaxPage = " + maxPage + " mPage = " + page);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+        setLoadingComplete(false);
+        loadData();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int position = recyclerView.c(v);
+        Channel item = channels.get(position);
+        AppUtils.hideKeyboardAfterDelay(getAppContext(), searchInput);
+        getCallbacks().onEvent(Event.show_channel_info, item);
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        if (helper != null) {
+            return false;
+        }
+
+        actionCallback.bindView(view);
+        int position = recyclerView.c(view);
+        view.setTag((Channel) channels.get(position));
+        view.setSelected(true);
+        helper = ((android.support.v7.app.e) getActivity()).a(actionCallback);
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        AppUtils.hideKeyboardAfterDelay(getAppContext(), searchInput);
+    }
+}

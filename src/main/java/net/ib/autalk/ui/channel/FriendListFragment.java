@@ -1,0 +1,393 @@
+package net.ib.autalk.ui.channel;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.ib.autalk.R;
+import net.ib.autalk.adapter.StickyHeaderAdapter;
+import net.ib.autalk.api.GsonRequest;
+import net.ib.autalk.api.VolleyManager;
+import net.ib.autalk.model.Friend;
+import net.ib.autalk.model.ResultResponse;
+import net.ib.autalk.fragment.RecyclerListFragment;
+import net.ib.autalk.fragment.RecyclerViewCallback;
+import net.ib.autalk.fragmentevent.Event;
+import net.ib.autalk.log.Logger;
+import net.ib.autalk.model2.FriendItem;
+import net.ib.autalk.provider.contract.FriendContract;
+import net.ib.autalk.ui.TalkActivity;
+import net.ib.autalk.utils.AppUtils;
+import net.ib.autalk.utils.PrefUtils;
+import net.ib.autalk.utils.QueryListener;
+import net.ib.autalk.utils.SyncCallback;
+import net.ib.autalk.utils.SyncManager;
+import net.ib.autalk.utils.WeakQueryHandler;
+
+/**
+ * Lists rows of FriendContract, either grouped by subtype under three fixed headers or, in letter
+ * mode, only subtype 2 rows grouped by first_letter. Query results for token 0 arrive in
+ * onQueryComplete.
+ */
+public class FriendListFragment extends RecyclerListFragment implements View.OnClickListener, View.OnLongClickListener, QueryListener {
+    static final String TAG = FriendListFragment.class.getSimpleName();
+    protected WeakQueryHandler queryHelper;
+    protected Cursor cursor;
+    FriendAdapter adapter6;
+    String searchText;
+    private boolean sortBySubtype = true;
+    private Friend friendModel = new Friend();
+    int lastPosition = 0;
+
+    private boolean sortChanged = false;
+
+    public static FriendListFragment newInstance() {
+        return new FriendListFragment();
+    }
+
+    /**
+     * Posts the operation for user id, with ID, PW and Auth read from prefs. This file sends "D"
+     * to remove a friend, and FriendAdapter sends "ON" or "OFF". The result arrives through
+     * listener or errorListener.
+     */
+    final void requestBuddyAction(String id, String operation, com.android.volley.u<ResultResponse> listener, com.android.volley.t errorListener) {
+        String jsonCodeUrl = String.format("%s/buddyRequest.php", "https://messenger.example/API");
+        Map<String, String> params = new HashMap<>();
+        params.put("ID", PrefUtils.getPref(getContext(), "pref_id"));
+        params.put("PW", PrefUtils.getPref(getContext(), "pref_pw"));
+        params.put("Auth", PrefUtils.getPref(getContext(), "pref_auth_key"));
+        params.put("U_ID", id);
+        params.put("Type", operation);
+        // 1 = POST
+        GsonRequest<ResultResponse> jsonReq = new GsonRequest<>(1, jsonCodeUrl,
+                ResultResponse.class, null, listener, errorListener);
+        jsonReq.setParams(params);
+        VolleyManager.addToRequestQueue(getContext(), jsonReq);
+    }
+
+    @Override
+    public void onQueryComplete(int token, Object cookie, Cursor cursor) {
+        try {
+            if (token == 0 && cursor != null) {
+                this.cursor = cursor;
+
+                // helper is set only while a long-pressed row is selected. It is cleared here
+                // because row positions change with the new cursor.
+                if (helper != null) {
+                    helper.c();
+                    helper = null;
+                }
+                if(adapter != null) {
+                    recyclerView.b(adapter);
+                }
+                List<String> list = new ArrayList<String>();
+                // These titles are in ascending subtype order, to match "subtype ASC" from
+                // getSortOrder.
+                if (sortBySubtype) {
+                    list.add(getString(R.string.new_friends));
+                    list.add(getString(R.string.new_request));
+                    list.add(getString(R.string.talk_friends));
+
+                    adapter = new com.c.a.a.e().a(adapter6).a(recyclerView).a(new StickyHeaderAdapter(this.cursor, list), false).a();
+                }
+                else {
+                    // firstLetters holds, for each cursor row, the index of its header in list.
+                    // For letters A, A, B, C, C this gives list [A, B, C] and firstLetters [0, 0,
+                    // 1, 2, 2]. This relies on "first_letter ASC" keeping equal letters adjacent.
+                    List<Long> firstLetters = new ArrayList<Long>();
+
+                    int count = this.cursor.getCount();
+
+                    String header = "";
+                    if(this.cursor.moveToFirst() && count > 0) {
+                        int headerPos = 0;
+                        for (int index = 0; index < count; index++) {
+                            if(!this.cursor.moveToPosition(index)) {
+                                continue;
+                            }
+                            int idx = cursor.getColumnIndex("first_letter");
+                            String tmp = this.cursor.getString(idx);
+
+                            Logger.error(TAG, "header = " + header + " tmp = " + tmp);
+                            // A null first_letter throws here, and the catch below drops the whole
+                            // update.
+                            if(!tmp.equals(header)) {
+                                list.add(tmp);
+                                firstLetters.add(new Long(headerPos));
+                                header = tmp;
+
+                                Logger.error(TAG, "index0 = " + headerPos);
+                                headerPos++;
+                            }
+                            else {
+                                // headerPos - 1 is the index of the header most recently added.
+                                firstLetters.add(new Long(headerPos-1));
+                                Logger.error(TAG, "index1 = " + (headerPos-1));
+                            }
+
+                        }
+                        Logger.error(TAG, "firstLetters = " + firstLetters.size() + " count = " + count);
+                    }
+                    adapter = new com.c.a.a.e().a(adapter6).a(recyclerView).a(new StickyHeaderAdapter(this.cursor, list, firstLetters), false).a();
+                }
+                recyclerView.a(adapter);
+                // The second argument is false only for the first result after toggleSortMode,
+                // because sortChanged is reset two lines below.
+                adapter6.replaceCursor(cursor, !sortChanged);
+                setEmpty(adapter6.a() == 0);
+                setListShown(true);
+                sortChanged = false;
+                Logger.error(TAG, "onQueryComplete = " + token + " count = " + adapter6.a()
+                        + " mCursor.getColumnCount() = " + this.cursor.getColumnCount()
+                        + " count = " + this.cursor.getCount());
+                }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onMessage(String coUserId) {
+        // FriendAdapter.bindFriendRow reads searchText and shows the animation on the subtype 2
+        // row whose id matches. The posted call covers every position from 0.
+        searchText = coUserId;
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                adapter6.a(0, adapter6.a());
+            }
+        });
+
+    }
+
+    @Override
+    public void onDataLoaded() {
+        // This clears searchText once, and only if it was set, then repeats the same call so the
+        // animation is hidden.
+        if(searchText != null) {
+            searchText = null;
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    adapter6.a(0, adapter6.a());
+                }
+            });
+        }
+    }
+    
+    @Override
+    public void loadData() {
+        if(!isAdded() || recyclerView == null) {
+            return;
+        }
+
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                SyncManager.getInstance().syncBuddies(getContext(), new SyncCallback() {
+                    @Override
+                    public void onResult(boolean success, String result) {
+                        if(success) {
+                            reloadFriends();
+                        }
+                        Logger.errorParts("syncFriends success = ", success, " [", result, "]");
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public boolean hasMore() {
+        // While a row is long-press selected, this calls helper.c() and reports false.
+        if(helper != null) {
+            helper.c();
+            return false;
+        }
+        return true;
+    }
+
+    public Uri getContentUri() {
+        return FriendContract.CONTENT_URI;
+    }
+
+    public String getSortOrder() {
+        return sortBySubtype ? "subtype ASC" : "first_letter ASC";
+    }
+
+    /**
+     * The pending token-0 query is cancelled first so that an older result cannot arrive after a
+     * newer request. Letter mode queries only subtype 2 rows.
+     */
+    protected void reloadFriends() {
+        queryHelper.cancelOperation(0);
+        if(!sortBySubtype) {
+            queryHelper.startQuery(0, null, getContentUri(), null, "subtype=?", new String[] { String.valueOf(2)}, getSortOrder());
+        }
+        else {
+            queryHelper.startQuery(0, null, getContentUri(), null, null, null, getSortOrder());
+        }
+    }
+
+    public void toggleSortMode() {
+        sortBySubtype = !sortBySubtype;
+        // sortChanged must be set before reloadFriends, because onQueryComplete reads and resets
+        // it.
+        sortChanged = true;
+        reloadFriends();
+    }
+
+    public boolean isSortBySubtype() {
+        return sortBySubtype;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // reloadFriends uses queryHelper, so it must not run before this line.
+        queryHelper = new WeakQueryHandler(getContext(), this);
+
+        adapter6 = new FriendAdapter(FriendListFragment.this, cursor);
+        recyclerView.setAdapter(adapter6);
+        recyclerView.a(new com.f.a.j(getContext()).a(adapter6).b());
+
+        setRefreshing(false);
+        reloadFriends();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if(helper == null) {
+            int pos = recyclerView.c(view);
+            if(cursor != null && cursor.moveToPosition(pos)) {
+                FriendItem item = FriendItem.fromCursor(cursor);
+                if(item.subType == 1 || item.subType == 0) {
+                    getCallbacks().onEvent(Event.show_friend_info,item.id);
+                }
+                else {
+                    Bundle args = new Bundle();
+                    args.putString("extra_sip_id", item.id);
+                    args.putString("extra_title", item.name);
+                    args.putString("extra_thumb_url", item.thumb);
+                    args.putLong("extra_date", item.lastTalk);
+                    args.putLong("extra_count", 1);
+
+                    TalkActivity.start(getContext(), args);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        // This returns false when a selection already exists, so the press is left unconsumed.
+        if(helper != null) return false;
+
+        actionCallback.bindView(view);
+        int pos = recyclerView.c(view);
+        if(cursor != null && cursor.moveToPosition(pos)) {
+            final FriendItem item = FriendItem.fromCursor(cursor);
+            // The item and its position go into the view tag; the remove action reads them back
+            // from selectedView.
+            item.position = pos;
+            view.setTag(item);
+            view.setSelected(true);
+            actionCallback.bindView(view);
+            // getActivity() must be an android.support.v7.app.e, or this cast throws.
+            helper = ((android.support.v7.app.e)getActivity()).a(actionCallback);
+        }
+        return true;
+    }
+
+    private RecyclerViewCallback actionCallback = new RecyclerViewCallback() {
+        public View selectedView;
+
+        // action mode closed
+        @Override
+        public void a(android.support.v7.b.a_2 mode) {
+            // Clearing helper lets onClick and onLongClick respond again.
+            helper = null;
+            selectedView.setSelected(false);
+        }
+
+        @Override
+        public void bindView(View view) {
+            selectedView = view;
+        }
+
+        // inflates the context menu
+        @Override
+        public boolean a(android.support.v7.b.a_2 mode, Menu menu) {
+            MenuInflater inflater = mode.a();
+            inflater.inflate(R.menu.friends_context_menu,menu);
+            return true;
+        }
+
+        // handles a context menu item
+        @Override
+        public boolean a(android.support.v7.b.a_2 mode, MenuItem menuItem) {
+            switch(menuItem.getItemId()) {
+                case R.id.ic_remove:
+                    if(selectedView != null) {
+                        final FriendItem tag = (FriendItem) selectedView.getTag();
+                        showProgress(getString(R.string.loading));
+                        // On success, the local row with this uid is deleted and the list
+                        // reloaded. On a server failure, its message is shown. Progress is hidden
+                        // in every outcome.
+                        requestBuddyAction(tag.id, "D", new com.android.volley.u<ResultResponse>() {
+                                    @Override
+                                    public void a(ResultResponse response) {
+                                        if (response.isSuccess()) {
+                                            int delCount = getContext().getContentResolver().delete(getContentUri(), "uid=?", new String[]{tag.id});
+                                            reloadFriends();
+                                            Logger.error(TAG, "delete count = " + delCount);
+                                        } else {
+                                            Toast.makeText(getContext(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                                        }
+                                        hideProgress();
+                                    }
+
+                                },
+                                new com.android.volley.t() {
+                                    @Override
+                                    public void a(com.android.volley.z error) {
+                                        AppUtils.showExceptionToast(getContext(), error);
+                                        hideProgress();
+                                    }
+                                });
+                    }
+                    // mode.c() runs right after the request is queued, without waiting for the
+                    // response.
+                    mode.c();
+                    return true;
+                case R.id.ic_cancel:
+                    mode.c();
+                    return true;
+                default:
+            }
+            return false;
+        }
+
+        // nothing to prepare
+        @Override
+        public boolean b(android.support.v7.b.a_2 mode, Menu menu) {
+            return false;
+        }
+    };
+}

@@ -1,0 +1,18 @@
+package net.ib.autalk.ui.channel;
+
+import android.widget.TextView;
+
+/**
+ * Holder pattern for headers.
+ */
+public class HeaderViewHolder {
+  /**
+   * Stored as the header view's tag so recycled headers skip findViewById.
+   */
+  TextView headerText;
+  final MemberListAdapter adapter;
+
+  public HeaderViewHolder(MemberListAdapter adapter) {
+    this.adapter = adapter;
+  }
+}

@@ -1,0 +1,34 @@
+package net.ib.autalk.ui.channel;
+
+import android.view.View;
+import android.widget.Button;
+
+import net.ib.autalk.model.UserProfileResponse;
+
+/**
+ * Sends a type "R" buddy request for the profile being shown.
+ */
+class JoinClickListener
+    implements android.view.View.OnClickListener
+{
+
+    final ChannelInfoListener owner;
+    final UserProfileResponse info;
+    final Button button;
+
+    JoinClickListener(ChannelInfoListener channelinfolistener, UserProfileResponse userprofileresponse, Button joinButton)
+    {
+        owner = channelinfolistener;
+        info = userprofileresponse;
+        button = joinButton;
+    }
+
+    public void onClick(View view)
+    {
+        // The button is disabled before sending, so further taps do nothing until a response
+        // arrives.
+        view.setEnabled(false);
+        if(!"F".equals(info.relation))
+            owner.owner.sendBuddyRequest(owner.owner.channelId, "R", new JoinResponseListener(this));
+    }
+}

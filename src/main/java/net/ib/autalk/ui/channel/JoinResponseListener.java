@@ -1,0 +1,41 @@
+package net.ib.autalk.ui.channel;
+
+import com.android.volley.Response;
+
+import net.ib.autalk.model.ResultResponse;
+import net.ib.autalk.model2.ActionEvent;
+import net.ib.autalk.model2.ActionEventType;
+import net.ib.autalk.model2.ActionType;
+import net.ib.autalk.utils.AppUtils;
+
+/**
+ * Handles the buddy-request result for the button that the click disabled.
+ */
+class JoinResponseListener
+    implements Response.Listener<ResultResponse>
+{
+
+    final JoinClickListener owner;
+
+    JoinResponseListener(JoinClickListener joinclicklistener)
+    {
+        owner = joinclicklistener;
+    }
+
+    @Override
+    public void onResponse(ResultResponse resultresponse)
+    {
+        // On success the button is hidden (8 is View.GONE) and a friend update is broadcast. On
+        // failure it is re-enabled so the user can try again.
+        if(resultresponse.isSuccess())
+        {
+            owner.button.setVisibility(8);
+            AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_FRIEND_UPDATE), true);
+            return;
+        } else
+        {
+            owner.button.setEnabled(true);
+            return;
+        }
+    }
+}

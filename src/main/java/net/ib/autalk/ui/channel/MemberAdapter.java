@@ -1,0 +1,76 @@
+package net.ib.autalk.ui.channel;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.ImageLoader;
+
+import java.util.List;
+
+import net.ib.autalk.R;
+import net.ib.autalk.api.VolleyManager;
+import net.ib.autalk.model.Friend;
+
+/**
+ * Lookups read host.members, which is the same list passed to the superclass in onActivityCreated,
+ * so the count and items agree.
+ */
+public class MemberAdapter extends ArrayAdapter<Friend>
+{
+
+    final ChannelInfoFragment3 host;
+    private LayoutInflater inflater;
+
+    public MemberAdapter(ChannelInfoFragment3 channelinfofragment, Context context, List list)
+    {
+        super(context, R.layout.hlistview_row, list);
+        host = channelinfofragment;
+        inflater = LayoutInflater.from(context);
+    }
+
+    public long getItemId(int i)
+    {
+        // The id is Friend.hashCode, so it is only as stable and distinct as that method.
+        return ((Friend)host.members.get(i)).hashCode();
+    }
+
+    public int getItemViewType(int i)
+    {
+        // ListView needs this to lie in [0, getViewTypeCount()), and the inherited count is 1.
+        return ((Friend)host.members.get(i)).getViewType();
+    }
+
+    public android.view.View getView(int i, View view, ViewGroup viewgroup)
+    {
+        net.ib.autalk.ui.channel.MemberViewHolder3 holder;
+        // A recycled cell already carries the holder that was set as its tag when it was first
+        // inflated.
+        if(view != null)
+        {
+            holder = (net.ib.autalk.ui.channel.MemberViewHolder3)view.getTag();
+        } else
+        {
+            view = inflater.inflate(R.layout.hlistview_row, viewgroup, false);
+            holder = new net.ib.autalk.ui.channel.MemberViewHolder3(this);
+            holder.imageView = (ImageView)view.findViewById(R.id.image);
+            holder.textView = (TextView)view.findViewById(R.id.text);
+            view.setTag(holder);
+        }
+        Friend friend = (Friend)host.members.get(i);
+        holder.textView.setText(friend.getName());
+        // A null or empty thumbnail sets the placeholder directly, which clears a recycled cell.
+        // Otherwise Volley shows the same placeholder while loading and on error.
+        if(!TextUtils.isEmpty(friend.getThumbnail()))
+            VolleyManager.getImageLoader(getContext()).get(friend.getThumbnail(), ImageLoader.getImageListener(holder.imageView, R.drawable.img_single, R.drawable.img_single));
+        else
+            holder.imageView.setImageResource(R.drawable.img_single);
+        return view;
+    }
+
+}

@@ -1,0 +1,20 @@
+package net.ib.autalk.ui.channel;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Caches a cell's image and text views so that recycled cells skip findViewById.
+ */
+public class MemberViewHolder3
+{
+
+    final MemberAdapter adapter;
+    public ImageView imageView;
+    public TextView textView;
+
+    public MemberViewHolder3(MemberAdapter memberadapter)
+    {
+        adapter = memberadapter;
+    }
+}

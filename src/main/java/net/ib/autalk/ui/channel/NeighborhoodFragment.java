@@ -1,0 +1,510 @@
+package net.ib.autalk.ui.channel;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.google.android.gms.location.LocationRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.ib.autalk.R;
+import net.ib.autalk.adapter.CursorRecyclerAdapter;
+import net.ib.autalk.adapter.StickyHeaderAdapter;
+import net.ib.autalk.api.GsonRequest;
+import net.ib.autalk.api.VolleyManager;
+import net.ib.autalk.model.ActionResponse;
+import net.ib.autalk.fragment.RecyclerListFragment;
+import net.ib.autalk.fragment.RecyclerViewCallback;
+import net.ib.autalk.log.Logger;
+import net.ib.autalk.model2.ChannelItem;
+import net.ib.autalk.provider.contract.ChannelContract;
+import net.ib.autalk.ui.TalkActivity;
+import net.ib.autalk.utils.AppUtils;
+import net.ib.autalk.utils.PrefUtils;
+import net.ib.autalk.utils.QueryListener;
+import net.ib.autalk.utils.SyncCallback;
+import net.ib.autalk.utils.SyncManager;
+import net.ib.autalk.utils.WeakQueryHandler;
+
+/**
+ * Lists nearby channels from the local channel provider (type 0, ordered by subtype) and resyncs
+ * them from the server each time a location arrives. Long-pressing a subtype-1 row opens a context
+ * menu for leaving that channel.
+ */
+public class NeighborhoodFragment extends RecyclerListFragment implements View.OnClickListener,
+        View.OnLongClickListener, com.google.android.gms.common.api.o, com.google.android.gms.common.api.p,
+        com.google.android.gms.location.f, QueryListener {
+    static final String TAG = NeighborhoodFragment.class.getSimpleName();
+    protected WeakQueryHandler queryHandler;
+
+    protected Cursor mCursor;
+    CursorRecyclerAdapter adapter2;
+
+    String selectedId;
+
+    private com.google.android.gms.common.api.m apiClient;
+    private LocationRequest locationRequest;
+    private LocationManager locationManager;
+    Location currentLocation;
+    private boolean locationUpdatesStarted = false;
+
+    private boolean refreshEnabled = true;
+
+    /**
+     * Posts a channel status change with the stored credentials. onOff is sent unchanged as Type,
+     * and callers here pass "ON", "OFF" or "EXIT". Request errors are only logged, so listener
+     * runs only when a response arrives.
+     */
+    void requestChannelStatus(String channelId, final String onOff, final com.android.volley.u<ActionResponse> listener) {
+        String url = String.format("%s/chStatus.php", "https://api.service.example/API");
+        Map<String, String> params = new HashMap<>();
+        params.put("ID", PrefUtils.getString(getHostContext(), "pref_id"));
+        params.put("PW", PrefUtils.getString(getHostContext(), "pref_pw"));
+        params.put("Auth", PrefUtils.getString(getHostContext(), "pref_auth_key"));
+        params.put("CH_ID", channelId);
+        params.put("Type", onOff);
+
+        // method 1 = POST
+        GsonRequest<ActionResponse> request = new GsonRequest<>(1, url,
+                ActionResponse.class, null, listener,
+                new com.android.volley.t() {
+                    @Override
+                    public void a(com.android.volley.z error) {
+                        Logger.logException(error);
+                    }
+                }
+        );
+        request.setParams(params);
+        VolleyManager.addToRequestQueue(getHostContext(), request);
+    }
+
+    private RecyclerViewCallback actionModeCallback = new RecyclerViewCallback() {
+
+        public View selectedView;
+
+        @Override
+        public void bindView(View view) {
+            selectedView = view;
+        }
+
+        @Override
+        public boolean a(android.support.v7.b.a_2 mode, Menu menu) {
+            MenuInflater inflater = mode.a();
+            inflater.inflate(R.menu.neighborhood_context_menu, menu);
+            return true;
+        }
+
+        @Override
+        public boolean b(android.support.v7.b.a_2 mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean a(final android.support.v7.b.a_2 mode, MenuItem item) {
+            boolean ret;
+            switch(item.getItemId()) {
+                case R.id.ic_remove:
+                    if(selectedView != null) {
+                        // The tag was set in onLongClick just before this menu was started.
+                        final ChannelItem item1 = (ChannelItem)selectedView.getTag();
+                        showProgress(getString(R.string.loading));
+                        requestChannelStatus(item1.id, "EXIT", new com.android.volley.u<ActionResponse>() {
+                            @Override
+                            public void a(ActionResponse response) {
+                                if(response.isSuccess()) {
+                                    // The row is removed locally only after the server accepts the
+                                    // exit, then the list is requeried.
+                                    int ret = getHostContext().getContentResolver().delete(getContentUri(), "cid=?",
+                                            new String[]{item1.id});
+                                    loadChannels();
+                                    Logger.error(TAG, "delete count = " + ret);
+                                } else {
+                                    AppUtils.showToast(getHostContext(), response.getErrorMessage());
+                                }
+                                hideProgress();
+                            }
+                        });
+                    }
+                    // This runs as soon as the request is queued, so the menu closes while the
+                    // request is still pending.
+                    mode.c();
+                    ret = true;
+                    break;
+                case R.id.ic_cancel:
+                    mode.c();
+                    ret = true;
+                    break;
+                default:
+                    ret = false;
+            }
+            return ret;
+        }
+
+        @Override
+        public void a(android.support.v7.b.a_2 mode) {
+            // Clearing helper lets onClick and onLongClick respond again; both ignore taps while
+            // it is set.
+            helper = null;
+            selectedView.setSelected(false);
+        }
+    };
+    private void showPlayServicesErrorDialog(int statusCode) {
+        com.google.android.gms.common.g.a(statusCode, getActivity(), 9000);
+    }
+
+    public static NeighborhoodFragment newInstance() {
+        NeighborhoodFragment fragment = new NeighborhoodFragment();
+        return fragment;
+    }
+
+    @Override
+    public void a(int i) {
+        Logger.debug("onConnectionSuspended = " + i);
+    }
+
+    @Override
+    public void onQueryComplete(int token, Object cookie, Cursor cursor) {
+        try {
+            // Only loadChannels issues token 0. Any other token, or a null cursor, leaves the
+            // current list as it is.
+            if(token == 0 && cursor != null) {
+                if (adapter != null)
+                    recyclerView.b(adapter);
+                mCursor = cursor;
+                // A pending selection refers to a row of the old cursor, so it is dropped.
+                if(helper != null) {
+                    helper.c();
+                    helper = null;
+                }
+
+                // A new cursor can move the section boundaries, so the header adapter is rebuilt
+                // around it with the two fixed titles.
+                List<String> headerList = new ArrayList<String>();
+                headerList.add(getHostContext().getString(R.string.driving_channel_header_title1));
+                headerList.add(getHostContext().getString(R.string.driving_channel_header_title2));
+                // rebuild the section headers for the new cursor
+                adapter = new com.c.a.a.e()
+                        .a(adapter2)
+                        .a(recyclerView)
+                        .a(new StickyHeaderAdapter(mCursor, headerList), false)
+                        .a();
+                recyclerView.a(adapter);
+
+                // mCursor and the adapter's cursor are the same object. onClick and onLongClick
+                // read rows from mCursor by adapter position, so the two must stay in step.
+                adapter2.changeCursor(cursor);
+                setEmpty(adapter2.a() == 0);
+                setLoading(true);
+
+                Logger.error(TAG, "onQueryComplete = " + token + " count = " + adapter2.a()
+                        + " mCursor.getColumnCount() = " + mCursor.getColumnCount() + " count = " +
+                        mCursor.getCount());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void a(Location location) {
+        Logger.debug("onLocationChanged = " + location);
+        if (location != null) {
+            Logger.debug("Updated Location : lat[", location.getLatitude(), "] long[", location.getLongitude(), "]");
+        }
+        // This is stored even when null; loadData then skips the sync and only logs.
+        currentLocation = location;
+
+        loadData();
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        Logger.debug("onConnected = " + bundle);
+        if(!locationUpdatesStarted)
+            startLocationUpdates();
+
+        // Taking a location here lets the list sync without waiting for the first update. It may
+        // be null.
+        currentLocation = com.google.android.gms.location.g.b.a(apiClient);
+        loadData();
+    }
+
+    @Override
+    public void a(com.google.android.gms.common.a_2 connectionResult) {
+        Logger.debug("onConnectionFailed = " + connectionResult);
+        if(connectionResult.a()) {
+            try {
+                connectionResult.a(getActivity(), 9000);
+            } catch (IntentSender.SendIntentException e) {
+                Logger.logException(e);
+            }
+        } else {
+            showPlayServicesErrorDialog(connectionResult.c());
+        }
+    }
+
+    @Override
+    public void onMessage(String onOff) {
+        // The value is stored as selectedId and compared with each row's id in bindRow, so every
+        // row is rebound to move the animation.
+        this.selectedId = onOff;
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                adapter2.a(0, adapter2.a());
+            }
+        });
+    }
+
+    @Override
+    public void onDataLoaded() {
+        // The rows are rebound only if a highlight was set, which avoids a needless full rebind.
+        if(this.selectedId != null) {
+            this.selectedId = null;
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    adapter2.a(0, adapter2.a());
+                }
+            });
+        }
+    }
+
+    @Override
+    public void loadData() {
+        // Without a location there is nothing to sync against, so the list stays as it is.
+        if(currentLocation == null) {
+            Logger.error(TAG, "onRefresh mCurrentLocation is NULL!!!!");
+        } else {
+            // View.post runs the sync start on the UI thread.
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    SyncManager.getInstance().syncLocalChannels(getHostContext(), currentLocation, new SyncCallback() {
+                        @Override
+                        public void onResult(boolean success, String errMsg) {
+                            // On failure the cached rows stay shown; errMsg is only logged.
+                            if (success)
+                                loadChannels();
+                            Logger.info("syncChannel success = ", success, " [", errMsg, "]");
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean hasMore() {
+        boolean hasMore = true;
+        // Returns false only while helper is set.
+        if(helper != null) {
+            helper.c();
+            hasMore = false;
+        }
+        return hasMore;
+    }
+
+    public Uri getContentUri() {
+        return ChannelContract.CONTENT_URI;
+    }
+
+    public String getSortOrder() {
+        return "subtype ASC";
+    }
+
+    /**
+     * With no location and GPS off, this asks the user to open location settings and returns
+     * without querying. With no location but GPS on, the empty state is shown and the query still
+     * runs, so cached rows can replace it.
+     */
+    protected void loadChannels() {
+        // check whether a cached location exists
+        if(currentLocation == null) {
+            Logger.warn("Not exist cached location.");
+            this.setLoading(true);
+            this.setEmpty(true);
+            this.stopRefreshing();
+
+            // locationManager is set in initLocationClient, which onActivityCreated calls before
+            // this method.
+            if ( !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ) {
+                new com.a.a.d(getActivity())
+                        .a(R.string.app_name)
+                        .b(R.string.quest_gps_setting)
+                        .a(new com.a.a.e() {
+                            @Override
+                            public void a(com.a.a.c_2 dialog) {
+                                Intent viewIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                                startActivity(viewIntent);
+                            }
+                        })
+                        .d(android.R.string.yes)
+                        .e(android.R.string.cancel)
+                        .b();
+                return;
+            }
+        }
+
+        // Token 0 is cancelled first so that an older query cannot complete after this one and
+        // overwrite its result.
+        this.queryHandler.cancelOperation(0);
+        // Only rows of type 0 are loaded.
+        this.queryHandler.startQuery(0, null, getContentUri(), null, "type=?",
+                new String[]{String.valueOf(0)},
+                getSortOrder());
+    }
+
+    protected void startLocationUpdates() {
+        Logger.error(TAG, "startLocationUpdates");
+        // locationUpdatesStarted keeps this from registering the same listener twice.
+        // stopLocationUpdates clears the flag.
+        if(apiClient != null
+                && apiClient.d() && !locationUpdatesStarted) {
+            locationUpdatesStarted = true;
+            com.google.android.gms.location.g.b.a(apiClient, locationRequest, this);
+        }
+    }
+
+    protected void stopLocationUpdates() {
+        Logger.error(TAG, "stopLocationUpdates");
+        if(apiClient != null && apiClient.d()) {
+            com.google.android.gms.location.g.b.a(apiClient, this);
+        }
+        // The flag is reset even when the client is not connected, so a later connect registers
+        // again.
+        locationUpdatesStarted = false;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The handler must exist before the loadChannels call below.
+        this.queryHandler = new WeakQueryHandler(getHostContext(), this);
+
+        // mCursor is null on first creation; the real cursor arrives through onQueryComplete.
+        this.adapter2 = new NeighborhoodAdapter(this, mCursor);
+        recyclerView.setAdapter(adapter2);
+        setLoading(true);
+
+        this.addItemDecoration();
+        // This must come before loadChannels, which reads locationManager.
+        initLocationClient();
+        loadChannels();
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Taps are ignored while a row is selected.
+        if(helper == null) {
+            int position = recyclerView.c(view);
+            // If mCursor cannot move to the position, for example when the cursor is stale,
+            // nothing opens.
+            if(mCursor != null && mCursor.moveToPosition(position)) {
+                ChannelItem item = ChannelItem.fromCursor(mCursor);
+                Bundle args = new Bundle();
+                args.putString("extra_sip_id", item.id);
+                args.putString("extra_title", item.subject);
+                args.putString("extra_thumb_url", item.thumb);
+                args.putLong("extra_date", item.lastTalkTime);
+                args.putLong("extra_count", item.onlineUserCount);
+
+                TalkActivity.start(getHostContext(), args);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Removing the listener needs the client, so it happens before the client is released.
+        stopLocationUpdates();
+        if(apiClient != null && apiClient.d()) {
+            apiClient.c();
+        }
+        apiClient = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        Logger.debug("onHiddenChanged hidden = " + hidden);
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        boolean ret = false;
+        if(helper == null) {
+            int pos = recyclerView.c(view);
+            if(mCursor != null && mCursor.moveToPosition(pos)) {
+                ChannelItem item = ChannelItem.fromCursor(mCursor);
+                // Only subtype-1 rows can be selected. The removal menu reads the item tagged
+                // here, with its position kept in viewType.
+                if (item.subType == 1) {
+                    item.viewType = pos;
+                    view.setTag(item);
+                    view.setSelected(true);
+                    actionModeCallback.bindView(view);
+                    helper = ((android.support.v7.app.e) getActivity()).a(actionModeCallback);
+                }
+            }
+            // The long press is consumed whenever nothing is selected, even on rows that cannot be
+            // selected, so no click follows it.
+            ret = true;
+        }
+        return ret;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    public void initLocationClient() {
+        Logger.error(TAG, "initLocationClient");
+        locationManager = (LocationManager)getHostContext().getSystemService(Context.LOCATION_SERVICE);
+        buildGoogleApiClient();
+        createLocationRequest();
+    }
+
+    protected void createLocationRequest() {
+        Logger.debug("createLocationRequest");
+        locationRequest = new LocationRequest();
+        locationRequest.a(60 * 1000L);
+        locationRequest.b(5 * 1000L);
+        // high accuracy priority
+        locationRequest.a(100);
+    }
+
+    /**
+     * Registers this fragment for both client callbacks and starts the client at once.
+     * startLocationUpdates does nothing until apiClient.d() holds.
+     */
+    protected synchronized void buildGoogleApiClient() {
+        Logger.debug("buildGoogleApiClient");
+        apiClient = new com.google.android.gms.common.api.n(getHostContext())
+                .a((com.google.android.gms.common.api.o) this)
+                .a((com.google.android.gms.common.api.p) this)
+                .a(com.google.android.gms.location.g.a)
+                .b();
+        apiClient.b();
+    }
+}

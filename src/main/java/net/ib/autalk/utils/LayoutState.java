@@ -1,0 +1,21 @@
+package net.ib.autalk.utils;
+
+import android.support.v7.widget.bl;
+
+import java.util.List;
+
+/**
+ * Mutable bounds and item cursor; index starts at 0 and items stays null until assigned.
+ */
+public class LayoutState {
+    int top;
+    int bottom;
+    int right;
+    int left;
+    int width;
+    int height;
+    int index = 0;
+    List<bl> items = null;
+
+    protected LayoutState() { }
+}

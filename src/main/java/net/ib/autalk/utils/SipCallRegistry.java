@@ -1,0 +1,63 @@
+package net.ib.autalk.utils;
+
+import com.normetix.api.SipCallSession;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tracks all SIP calls.
+ */
+public class SipCallRegistry {
+
+	/**
+	 * Callers get the live list, not a copy. Lock on it while iterating, as addCall and removeCall
+	 * do.
+	 */
+	private static List<SipCallSession> sessions = new ArrayList<SipCallSession>();
+
+	public static List<SipCallSession> getSessions() {
+		return sessions;
+	}
+
+	public static void addCall(SipCallSession callInfo) {
+		com.normetix.d.f.e("SIP UA Receiver", "add callInfo1 = " + callInfo);
+		// Removing first lets the new session replace any held one with an equal y, so the list
+		// keeps at most one entry per y.
+		removeCall(callInfo);
+		boolean contains = false;
+		synchronized (sessions) {
+			for (SipCallSession session : sessions) {
+				if (session.y.equals(callInfo.y)) {
+					contains = true;
+					break;
+				}
+			}
+			if (contains == false) {
+				sessions.add(callInfo);
+				com.normetix.d.f.e("SIP UA Receiver", "add callInfo2 = " + callInfo);
+			}
+			logCount();
+		}
+	}
+
+	private static void logCount() {
+		com.normetix.d.f.e("SIP UA Receiver", "logCount count = " + sessions.size());
+	}
+
+	public static void removeCall(SipCallSession callInfo) {
+		com.normetix.d.f.e("SIP UA Receiver", "removeHangupCall callInfo1 = " + callInfo);
+		synchronized (sessions) {
+			for (SipCallSession session : sessions) {
+				if (session.y.equals(callInfo.y)) {
+					// The break is required: continuing a for-each after remove throws
+					// ConcurrentModificationException.
+					sessions.remove(session);
+					com.normetix.d.f.e("SIP UA Receiver", "removeHangupCall callInfo2 = " + session);
+					break;
+				}
+			}
+			logCount();
+		}
+	}
+}
