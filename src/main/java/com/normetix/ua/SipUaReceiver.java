@@ -168,8 +168,8 @@ public class SipUaReceiver extends Callback {
      */
     public static boolean sendEventCallState(Object data, TalkingEventType action) {
         boolean sent;
-        if (b.a.a.c_2.a().a(TalkingEvent.class)) {
-            b.a.a.c_2.a().d(new TalkingEvent(action, data));
+        if (de.greenrobot.event.EventBus.getDefault().hasSubscriberForEvent(TalkingEvent.class)) {
+            de.greenrobot.event.EventBus.getDefault().post(new TalkingEvent(action, data));
             AppLog.error("SIP UA Receiver", " [sendEventCallState] eventAction = " + action);
             sent = true;
         } else {
@@ -855,7 +855,7 @@ public class SipUaReceiver extends Callback {
             data.putLong("extra_count", count);
             data.putString("extra_thumb_url", callThumbUrl);
 
-            if (b.a.a.c_2.a().a(ActionEvent.class)) {
+            if (de.greenrobot.event.EventBus.getDefault().hasSubscriberForEvent(ActionEvent.class)) {
                 AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_INCOMING_CALL, data), true);
             } else {
                 if (PrefUtils.getInt(ctx, "pref_new_alert", 1) == 1) {

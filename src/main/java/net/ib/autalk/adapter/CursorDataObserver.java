@@ -15,12 +15,12 @@ class CursorDataObserver extends DataSetObserver{
     @Override
     public void onChanged() {
         adapter.dataValid = true;
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onInvalidated() {
         adapter.dataValid = false;
-        adapter.b(0, adapter.a());
+        adapter.notifyItemRangeRemoved(0, adapter.getItemCount());
     }
 }

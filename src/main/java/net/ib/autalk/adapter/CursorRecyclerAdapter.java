@@ -2,8 +2,7 @@ package net.ib.autalk.adapter;
 
 import android.database.Cursor;
 import android.database.DataSetObserver;
-import android.support.v7.widget.ap;
-import android.support.v7.widget.bl;
+import android.support.v7.widget.RecyclerView;
 import android.widget.Filter;
 import android.widget.FilterQueryProvider;
 import android.widget.Filterable;
@@ -12,7 +11,7 @@ import android.widget.Filterable;
  * Binds rows of a Cursor whose projection must include an _id column. setupCursor and swapCursor
  * throw otherwise.
  */
-public abstract class CursorRecyclerAdapter<VH extends bl> extends ap<VH> implements Filterable, CursorProvider{
+public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> implements Filterable, CursorProvider{
 
     private Cursor cursor;
 
@@ -37,7 +36,7 @@ public abstract class CursorRecyclerAdapter<VH extends bl> extends ap<VH> implem
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (dataValid && cursor != null) {
             return cursor.getCount();
         } else {
@@ -69,7 +68,7 @@ public abstract class CursorRecyclerAdapter<VH extends bl> extends ap<VH> implem
     }
 
     @Override
-    public void a(VH VH, int position) {
+    public void onBindViewHolder(VH VH, int position) {
         if (!dataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
@@ -82,7 +81,7 @@ public abstract class CursorRecyclerAdapter<VH extends bl> extends ap<VH> implem
     public abstract void bindViewHolder(VH VH, Cursor cursor, int position);
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // Returns 0 as the id when data is invalid or the row cannot be reached.
         if (dataValid && cursor != null && cursor.moveToPosition(position)) {
             return cursor.getLong(idColumn);
@@ -120,14 +119,14 @@ public abstract class CursorRecyclerAdapter<VH extends bl> extends ap<VH> implem
             // Throws IllegalArgumentException if the new cursor lacks an _id column.
             idColumn = cursor.getColumnIndexOrThrow("_id");
             dataValid = true;
-            if(notify) a(0, this.cursor.getCount());
-            else d();    // notify the observers about the new cursor
+            if(notify) notifyItemRangeChanged(0, this.cursor.getCount());
+            else notifyDataSetChanged();    // notify the observers about the new cursor
 
         } else {
             idColumn = -1;
             dataValid = false;
-            if(notify) b(0, a());
-            else d();
+            if(notify) notifyItemRangeRemoved(0, getItemCount());
+            else notifyDataSetChanged();
         }
         return oldCursor;
     }

@@ -1,10 +1,10 @@
 package net.ib.autalk.adapter;
 
-import android.support.v7.widget.bl;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-public class HeaderViewHolder extends bl {
+public class HeaderViewHolder extends RecyclerView.ViewHolder {
     TextView titleView;
 
     public HeaderViewHolder(View itemView) {

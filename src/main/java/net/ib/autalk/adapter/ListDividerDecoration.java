@@ -6,15 +6,13 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aw;
-import android.support.v7.widget.az;
 import android.view.View;
 
 /**
  * Draws the theme's listDivider drawable after each child: below it in a vertical list, to its
  * right in a horizontal one.
  */
-public class ListDividerDecoration extends aw {
+public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     /**
      * Resolved against the context's theme, so the divider reflects the theme in force at
      * construction.
@@ -48,13 +46,13 @@ public class ListDividerDecoration extends aw {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent) {
+    public void onDraw(Canvas c, RecyclerView parent) {
         if (orientation == VERTICAL_LIST) drawVertical(c, parent);
         else drawHorizontal(c, parent);
     }
 
     @Override
-    public void a(Rect outRect, int itemPosition, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
         // Reserves exactly the divider's intrinsic size after each item, so the drawn divider
         // lands in that gap.
         if (orientation == VERTICAL_LIST) outRect.set(0, 0, 0, divider.getIntrinsicHeight());
@@ -71,8 +69,8 @@ public class ListDividerDecoration extends aw {
 
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            // Child layout params must be of type az, or the cast throws.
-            final az params = (az) child.getLayoutParams();
+            // Child layout params must be of type RecyclerView.LayoutParams, or the cast throws.
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin;
             final int bottom = top + divider.getIntrinsicHeight();
 
@@ -88,7 +86,7 @@ public class ListDividerDecoration extends aw {
 
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final az params = (az) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
             final int right = left + divider.getIntrinsicWidth();
 

@@ -1,7 +1,7 @@
 package net.ib.autalk.adapter;
 
 import android.database.Cursor;
-import android.support.v7.widget.bl;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import net.ib.autalk.R;
  * Supplies header ids and header views per row. A row's header id also serves as the index into
  * titles when its header is bound.
  */
-public class StickyHeaderAdapter implements com.c.a.a.d {
+public class StickyHeaderAdapter implements com.eowise.recyclerview.stickyheaders.StickyHeadersAdapter {
     private List<String> titles;
     private Cursor cursor;
     private List<Long> ids;
@@ -36,7 +36,7 @@ public class StickyHeaderAdapter implements com.c.a.a.d {
     }
 
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
         // Stays 0 when the cursor is null, closed or cannot reach position, and on any exception.
         // Such rows show the title at index 0.
         long headerId = 0;
@@ -51,19 +51,19 @@ public class StickyHeaderAdapter implements com.c.a.a.d {
     }
 
     @Override
-    public bl a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         return createHeaderHolder(parent);
     }
 
     @Override
-    public void a(bl holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHeader((HeaderViewHolder)holder, position);
     }
 
     public void bindHeader(HeaderViewHolder headerHolder, int position) {
         try {
             // get header name in the "position" row
-            int headerIndex = (int)a(position);
+            int headerIndex = (int)getHeaderId(position);
             // Any failure, such as an index outside titles, is only logged and leaves the view's
             // earlier text.
             headerHolder.titleView.setText(titles.get(headerIndex));

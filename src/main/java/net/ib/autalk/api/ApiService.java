@@ -2,9 +2,8 @@ package net.ib.autalk.api;
 
 import android.content.Context;
 
-import com.android.volley.t;
-import com.android.volley.u;
-import com.android.volley.z;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,12 +38,12 @@ public class ApiService {
         params.put("Auth", PrefUtils.getPref(context, "pref_auth_key"));
         params.put("CH_ID", chId);
         GsonRequest gsonRequest = new GsonRequest<PresenceResponse>(1, url, PresenceResponse.class, null,
-                new u<PresenceResponse>() {
+                new Response.Listener<PresenceResponse>() {
                     @Override
-                    public void a(PresenceResponse response) {
+                    public void onResponse(PresenceResponse response) {
                         try {
                             if (response.isSuccess()) {
-                                String json = new com.google.b.e().a(response).toString();
+                                String json = new com.google.gson.Gson().toJson(response).toString();
                                 Logger.debug("chMembers success [", json, "]");
                                 if (callback != null) {
                                     callback.onSuccess(response);
@@ -64,9 +63,9 @@ public class ApiService {
                         }
                     }
                 },
-                new t() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(z error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.logException(error);
                         AppUtils.showExceptionToast(context, error);
                         if (callback != null) {
@@ -93,12 +92,12 @@ public class ApiService {
         params.put("Language", context.getResources().getConfiguration().locale.getLanguage());
 
         GsonRequest gsonRequest = new GsonRequest<ChannelListResponse>(1, url, ChannelListResponse.class, null,
-                new u<ChannelListResponse>() {
+                new Response.Listener<ChannelListResponse>() {
                     @Override
-                    public void a(ChannelListResponse response) {
+                    public void onResponse(ChannelListResponse response) {
                         try {
                             if (response.isSuccess()) {
-                                String json = new com.google.b.e().a(response).toString();
+                                String json = new com.google.gson.Gson().toJson(response).toString();
                                 Logger.debug("reqChannels success [", json, "]");
                                 if (callback != null) {
                                     callback.onSuccess(response);
@@ -118,9 +117,9 @@ public class ApiService {
                         }
                     }
                 },
-                new t() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(z error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.logException(error);
                         AppUtils.showExceptionToast(context, error);
                         if (callback != null) {
@@ -151,12 +150,12 @@ public class ApiService {
         params.put("RoomID", chId);
 
         GsonRequest gsonRequest = new GsonRequest<RoomInfo>(1, url, RoomInfo.class, null,
-                new u<RoomInfo>() {
+                new Response.Listener<RoomInfo>() {
                     @Override
-                    public void a(RoomInfo response) {
+                    public void onResponse(RoomInfo response) {
                         try {
                             if (response.isSuccess()) {
-                                String json = new com.google.b.e().a(response).toString();
+                                String json = new com.google.gson.Gson().toJson(response).toString();
                                 Logger.debug("reqRoom success [", json, "]");
                                 if (callback != null) {
                                     callback.onSuccess(response);
@@ -175,9 +174,9 @@ public class ApiService {
                         }
                     }
                 },
-                new t() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(z error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.logException(error);
                         AppUtils.showToast(context, error.getLocalizedMessage());
                         if (callback != null) {

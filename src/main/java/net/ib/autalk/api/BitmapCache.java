@@ -3,12 +3,12 @@ package net.ib.autalk.api;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
-import com.android.volley.toolbox.n;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Bitmap memory cache used by the ImageLoader.
  */
-public class BitmapCache extends LruCache implements n {
+public class BitmapCache extends LruCache implements ImageLoader.ImageCache {
 
     public BitmapCache() {
         this(getDefaultCacheSize());
@@ -29,12 +29,12 @@ public class BitmapCache extends LruCache implements n {
     }
 
     @Override
-    public Bitmap a(String url) {
+    public Bitmap getBitmap(String url) {
         return (Bitmap) get(url);
     }
 
     @Override
-    public void a(String url, Bitmap bitmap) {
+    public void putBitmap(String url, Bitmap bitmap) {
         put(url, bitmap);
     }
 

@@ -1,29 +1,28 @@
 package net.ib.autalk.api;
 
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.o;
-import com.android.volley.s;
-import com.android.volley.t;
-import com.android.volley.toolbox.h;
-import com.android.volley.u;
-import com.google.b.q;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.AuthFailureError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.util.Map;
 
-public class GsonRequest<T> extends o<T> {
+public class GsonRequest<T> extends Request<T> {
 
-    private final com.google.b.e gson;
+    private final com.google.gson.Gson gson;
     private final Class<T> clazz;
     private final Type type;
-    private final u<T> listener;
+    private final Response.Listener<T> listener;
     private Map<String, String> params;
     private Map<String, String> headers;
     private byte[] body;
 
-    public GsonRequest(int method, String url, Class<T> clazz, Type type, u<T> listener, t errorListener) {
+    public GsonRequest(int method, String url, Class<T> clazz, Type type, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.clazz = clazz;
         this.listener = listener;
@@ -33,24 +32,24 @@ public class GsonRequest<T> extends o<T> {
             throw new NullPointerException("class or type should not be null.");
         }
 
-        gson = new com.google.b.e();
+        gson = new com.google.gson.Gson();
     }
 
     @Override
-    protected s<T> a(l response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
         String json;
-        s<T> parseResponse;
+        Response<T> parseResponse;
         try {
-            json = new String(response.b, h.a(response.c));
+            json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             if (clazz != null) {
-                parseResponse = s.a(gson.a(json, clazz), h.a(response));
+                parseResponse = Response.success(gson.fromJson(json, clazz), HttpHeaderParser.parseCacheHeaders(response));
             } else {
-                parseResponse = s.a(gson.a(json, type), h.a(response));
+                parseResponse = Response.success(gson.fromJson(json, type), HttpHeaderParser.parseCacheHeaders(response));
             }
         } catch (UnsupportedEncodingException e) {
-            return s.a(new n(e));
-        } catch (q e) {
-            return s.a(new n(e));
+            return Response.error(new ParseError(e));
+        } catch (JsonSyntaxException e) {
+            return Response.error(new ParseError(e));
         }
         return parseResponse;
     }
@@ -60,24 +59,24 @@ public class GsonRequest<T> extends o<T> {
     }
 
     @Override
-    protected void b(T response) {
+    protected void deliverResponse(T response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 
     @Override
-    public Map<String, String> j() {
-        return headers != null ? headers : super.j();
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        return headers != null ? headers : super.getHeaders();
     }
 
     @Override
-    protected Map<String, String> o() {
-        return params != null ? params : super.o();
+    protected Map<String, String> getParams() throws AuthFailureError {
+        return params != null ? params : super.getParams();
     }
 
     @Override
-    public byte[] r() {
-        return body != null ? body : super.r();
+    public byte[] getBody() throws AuthFailureError {
+        return body != null ? body : super.getBody();
     }
 }

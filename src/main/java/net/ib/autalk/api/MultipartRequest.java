@@ -1,14 +1,12 @@
 package net.ib.autalk.api;
 
-import com.android.volley.aa;
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.o;
-import com.android.volley.s;
-import com.android.volley.t;
-import com.android.volley.toolbox.h;
-import com.android.volley.u;
-import com.google.b.q;
+import com.android.volley.VolleyLog;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,15 +22,15 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 
-public class MultipartRequest<T> extends o<T> {
+public class MultipartRequest<T> extends Request<T> {
 
-    private final com.google.b.e gson;
+    private final com.google.gson.Gson gson;
     private final Class<T> clazz;
     private final Type type;
-    private final u<T> listener;
+    private final Response.Listener<T> listener;
     private HttpEntity entity;
 
-    public MultipartRequest(int method, String url, Class<T> clazz, Type type, u<T> listener, t errorListener) {
+    public MultipartRequest(int method, String url, Class<T> clazz, Type type, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.clazz = clazz;
         this.listener = listener;
@@ -42,7 +40,7 @@ public class MultipartRequest<T> extends o<T> {
             throw new NullPointerException("class or type should not be null.");
         }
 
-        gson = new com.google.b.e();
+        gson = new com.google.gson.Gson();
     }
 
     private HttpEntity buildEntity(File file, Map<String, String> params) {
@@ -69,20 +67,20 @@ public class MultipartRequest<T> extends o<T> {
     }
 
     @Override
-    protected s<T> a(l response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
         String json;
-        s<T> parseResponse;
+        Response<T> parseResponse;
         try {
-            json = new String(response.b, h.a(response.c));
+            json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             if (clazz != null) {
-                parseResponse = s.a(gson.a(json, clazz), h.a(response));
+                parseResponse = Response.success(gson.fromJson(json, clazz), HttpHeaderParser.parseCacheHeaders(response));
             } else {
-                parseResponse = s.a(gson.a(json, type), h.a(response));
+                parseResponse = Response.success(gson.fromJson(json, type), HttpHeaderParser.parseCacheHeaders(response));
             }
         } catch (UnsupportedEncodingException e) {
-            return s.a(new n(e));
-        } catch (q e) {
-            return s.a(new n(e));
+            return Response.error(new ParseError(e));
+        } catch (JsonSyntaxException e) {
+            return Response.error(new ParseError(e));
         }
         return parseResponse;
     }
@@ -96,25 +94,25 @@ public class MultipartRequest<T> extends o<T> {
     }
 
     @Override
-    protected void b(T response) {
+    protected void deliverResponse(T response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 
     @Override
-    public String q() {
+    public String getBodyContentType() {
         return entity.getContentType().getValue();
     }
 
     @Override
-    public byte[] r() {
+    public byte[] getBody() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             entity.writeTo(bos);
         } catch (IOException e) {
             e.printStackTrace();
-            aa.c("IOException writing to ByteArrayOutputStream");
+            VolleyLog.e("IOException writing to ByteArrayOutputStream");
         }
         return bos.toByteArray();
     }

@@ -3,31 +3,31 @@ package net.ib.autalk.api;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.android.volley.o;
-import com.android.volley.q;
-import com.android.volley.toolbox.l;
-import com.android.volley.toolbox.s;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Volley Manager.
  */
 public class VolleyManager {
 
-    private static q requestQueue;
+    private static RequestQueue requestQueue;
 
-    private static l imageLoader;
+    private static ImageLoader imageLoader;
 
     /**
      * Returns instance of ImageLoader backed by a {@link BitmapCache}.
      *
      * @return instance of ImageLoader
      */
-    public static synchronized l getImageLoader(Context applicationContext) {
+    public static synchronized ImageLoader getImageLoader(Context applicationContext) {
         if (imageLoader == null) {
             final int memClass = ((ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
             // Use 1/8th of the available memory for this memory cache.
             final int cacheSize = 1024 * 1024 * memClass / 8;
-            imageLoader = new l(getRequestQueue(applicationContext), new BitmapCache(cacheSize));
+            imageLoader = new ImageLoader(getRequestQueue(applicationContext), new BitmapCache(cacheSize));
         }
 
         return imageLoader;
@@ -36,22 +36,22 @@ public class VolleyManager {
     /**
      * Adds the specified request to the global queue, using the default TAG.
      */
-    public static <T> void addToRequestQueue(Context context, o<T> req) {
+    public static <T> void addToRequestQueue(Context context, Request<T> req) {
         // set the default tag if tag is empty
         final String DEFAULT_TAG = "VolleyPatterns";
 
-        if (req.b() == null) {
-            req.a((Object) DEFAULT_TAG);
+        if (req.getTag() == null) {
+            req.setTag((Object) DEFAULT_TAG);
         }
-        getRequestQueue(context).a(req);
+        getRequestQueue(context).add(req);
     }
 
     /**
      * Returns the shared RequestQueue.
      */
-    public static synchronized q getRequestQueue(Context context) {
+    public static synchronized RequestQueue getRequestQueue(Context context) {
         if (requestQueue == null) {
-            requestQueue = s.a(context);
+            requestQueue = Volley.newRequestQueue(context);
         }
 
         return requestQueue;

@@ -47,11 +47,11 @@ public class GcmIntentService extends IntentService {
 
                     if("F".equals(A)){
                         ActionEvent event = new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_FRIEND_UPDATE);
-                        b.a.a.c_2.a().e(event);
+                        de.greenrobot.event.EventBus.getDefault().postSticky(event);
 
                     }else if("C".equals(A)){
                         ActionEvent event = new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CHANNEL_UPDATE);
-                        b.a.a.c_2.a().e(event);
+                        de.greenrobot.event.EventBus.getDefault().postSticky(event);
                     }
 
                     ActionEvent event = new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REG);

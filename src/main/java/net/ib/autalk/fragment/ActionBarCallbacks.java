@@ -1,7 +1,7 @@
 package net.ib.autalk.fragment;
 
 /**
- * Declares no members beyond those of b_2.
+ * Declares no members beyond those of ActionMode.Callback.
  */
-public interface ActionBarCallbacks extends android.support.v7.b.b_2 {
+public interface ActionBarCallbacks extends android.support.v7.view.ActionMode.Callback {
 }

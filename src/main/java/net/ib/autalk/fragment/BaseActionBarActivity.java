@@ -10,9 +10,9 @@ import net.ib.autalk.R;
 
 /**
  * Base for screens using activity_base_layout. Its Toolbar with id toolbar_actionbar is passed to
- * a(toolbar) on first lookup.
+ * setSupportActionBar(toolbar) on first lookup.
  */
-public abstract class BaseActionBarActivity extends android.support.v7.app.e {
+public abstract class BaseActionBarActivity extends android.support.v7.app.AppCompatActivity {
     private Context baseContext;
     private Toolbar toolbar;
 
@@ -35,7 +35,7 @@ public abstract class BaseActionBarActivity extends android.support.v7.app.e {
         if(toolbar == null) {
             toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
             if(toolbar != null) {
-                a(toolbar);
+                setSupportActionBar(toolbar);
             }
         }
 

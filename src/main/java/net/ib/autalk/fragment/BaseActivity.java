@@ -8,7 +8,7 @@ import net.ib.autalk.R;
 /**
  * Unlike BaseActionBarActivity, this sets no toolbar and keeps no progress dialog.
  */
-public abstract class BaseActivity extends android.support.v7.app.e {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
     private Context baseContext;
 
     @Override

@@ -15,7 +15,7 @@ import net.ib.autalk.R;
  * Base activity with a custom action bar layout that holds a title text and a logo. The show
  * methods keep exactly one of the two visible.
  */
-public abstract class BrandedActivity extends android.support.v7.app.e {
+public abstract class BrandedActivity extends android.support.v7.app.AppCompatActivity {
     private Context baseContext;
 
     private ProgressDialog progressDialog;
@@ -116,18 +116,18 @@ public abstract class BrandedActivity extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
 
-        a().d(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         // 커스텀 액션바 설정(레이아웃 설정)
-        a().a(R.layout.actionbar_custorm2_layout);
+        getSupportActionBar().setCustomView(R.layout.actionbar_custorm2_layout);
 
         // baseContext 정보 저장
         this.baseContext = getBaseContext();
 
         // Both views come from the custom action bar view. The layout needs ids text and logo, or
         // the show methods throw.
-        titleView = (TextView) a().a().findViewById(R.id.text);
-        logoView = (ImageView) a().a().findViewById(R.id.logo);
+        titleView = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.text);
+        logoView = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.logo);
     }
 
     @Override

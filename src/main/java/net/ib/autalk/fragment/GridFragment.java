@@ -18,7 +18,7 @@ import net.ib.autalk.ui.widget.MultiSwipeRefreshLayout;
  * The host activity must implement EventListener, and subclasses supply refreshData for
  * pull-to-refresh.
  */
-public abstract class GridFragment extends com.b.a.a_2 {
+public abstract class GridFragment extends com.devspark.progressfragment.ProgressFragment {
 
     // 프로그레스바 처리
     private ProgressDialog progressDialog;
@@ -30,7 +30,7 @@ public abstract class GridFragment extends com.b.a.a_2 {
 
     protected MultiSwipeRefreshLayout refreshLayout;
     protected GridView  gridView;
-    public android.support.v7.b.a_2 actionMode;
+    public android.support.v7.view.ActionMode actionMode;
 
 
     /**
@@ -76,17 +76,17 @@ public abstract class GridFragment extends com.b.a.a_2 {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // rootView was inflated in onCreateView but not returned. It is passed to a(rootView)
+        // rootView was inflated in onCreateView but not returned. It is passed to setContentView(rootView)
         // here.
-        a(rootView);
+        setContentView(rootView);
 
-        a_(R.string.empty);
+        setEmptyText(R.string.empty);
 
         //--------------------------------------------------------------------------------------
         // GridView 설정
         //--------------------------------------------------------------------------------------
         this.refreshLayout = (MultiSwipeRefreshLayout) getView().findViewById(R.id.ptr_layout);
-        // The lookups go through getView(), so after a(rootView) that tree must contain ptr_layout
+        // The lookups go through getView(), so after setContentView(rootView) that tree must contain ptr_layout
         // and asset_grid. A missing refresh layout makes the next line throw.
         this.gridView = (GridView) getView().findViewById(R.id.asset_grid);
         // Pull-to-refresh starts disabled. A subclass must enable refreshLayout before the

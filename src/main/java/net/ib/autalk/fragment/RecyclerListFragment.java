@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.r;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,17 +21,17 @@ import net.ib.autalk.ui.widget.MultiSwipeRefreshLayout;
  * 클래스 설명 : ListFragment 기본형태
  *
  */
-public abstract class RecyclerListFragment extends com.b.a.a_2 {
+public abstract class RecyclerListFragment extends com.devspark.progressfragment.ProgressFragment {
 
     private Context context;
     public RecyclerView recyclerView;
     protected MultiSwipeRefreshLayout swipeRefresh;
-    protected com.c.a.a.f adapter;
+    protected com.eowise.recyclerview.stickyheaders.StickyHeadersItemDecoration adapter;
     protected View rootView;
     public LinearLayoutManager layoutManager;
     private ProgressDialog progressDialog;
     private EventListener callbacks;
-    public android.support.v7.b.a_2 helper = null;
+    public android.support.v7.view.ActionMode helper = null;
 
     protected EventListener getCallbacks() {
         return callbacks;
@@ -77,7 +77,7 @@ public abstract class RecyclerListFragment extends com.b.a.a_2 {
     }
 
     protected void addItemDecoration(){
-        recyclerView.a(new ListDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
     }
 
     public void stopRefreshing() {
@@ -91,8 +91,8 @@ public abstract class RecyclerListFragment extends com.b.a.a_2 {
         super.onActivityCreated(savedInstanceState);
 
         // Hand the inflated layout and the empty text to the base fragment
-        a(rootView);
-        a_(R.string.empty);
+        setContentView(rootView);
+        setEmptyText(R.string.empty);
 
         swipeRefresh = (MultiSwipeRefreshLayout) getView().findViewById(R.id.ptr_layout);
         recyclerView = (RecyclerView) getView().findViewById(R.id.list);
@@ -100,10 +100,10 @@ public abstract class RecyclerListFragment extends com.b.a.a_2 {
         swipeRefresh.setEnabled(false);
 
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new r());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLongClickable(true);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

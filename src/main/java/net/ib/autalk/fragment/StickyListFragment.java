@@ -15,14 +15,12 @@ import net.ib.autalk.R;
 import net.ib.autalk.fragmentevent.EventListener;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import se.emilsjolander.stickylistheaders.p;
-import se.emilsjolander.stickylistheaders.q;
 
 /**
  * 클래스 설명 : ListFragment 기본형태
  *
  */
-public class StickyListFragment extends com.b.a.a_2 implements p, q {
+public class StickyListFragment extends com.devspark.progressfragment.ProgressFragment implements StickyListHeadersListView.OnStickyHeaderChangedListener, StickyListHeadersListView.OnStickyHeaderOffsetChangedListener {
 
     private Context context;
     public StickyListHeadersListView stickyList;
@@ -30,7 +28,7 @@ public class StickyListFragment extends com.b.a.a_2 implements p, q {
     protected View rootView;
     private ProgressDialog progressDialog;
     private EventListener callbacks;
-    public android.support.v7.b.a_2 helper;
+    public android.support.v7.view.ActionMode helper;
 
     protected EventListener getCallbacks() {
         return callbacks;
@@ -62,8 +60,8 @@ public class StickyListFragment extends com.b.a.a_2 implements p, q {
         super.onActivityCreated(savedInstanceState);
 
         // Hand the inflated layout and the empty text to the base fragment
-        a(rootView);
-        a_(R.string.empty);
+        setContentView(rootView);
+        setEmptyText(R.string.empty);
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.ptr_layout);
         stickyList = (StickyListHeadersListView) rootView.findViewById(R.id.list);
@@ -114,7 +112,7 @@ public class StickyListFragment extends com.b.a.a_2 implements p, q {
 
     @Override
     @TargetApi(11)
-    public void a(StickyListHeadersListView l, View header, int offset) {
+    public void onStickyHeaderOffsetChanged(StickyListHeadersListView l, View header, int offset) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             stickyList.setAlpha(1 - (float) offset / stickyList.getMeasuredHeight());
         }
@@ -122,7 +120,7 @@ public class StickyListFragment extends com.b.a.a_2 implements p, q {
 
     @Override
     @TargetApi(11)
-    public void a(StickyListHeadersListView l, View header, int itemPosition, long headerId) {
+    public void onStickyHeaderChanged(StickyListHeadersListView l, View header, int itemPosition, long headerId) {
         stickyList.setAlpha(1);
     }
 }

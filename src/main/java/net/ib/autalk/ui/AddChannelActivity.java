@@ -17,7 +17,7 @@ import android.view.View;
 
 import com.flurry.android.FlurryAgent;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import net.ib.autalk.R;
 import net.ib.autalk.model.Channel;
@@ -215,14 +215,14 @@ public class AddChannelActivity extends BrandedActivity implements
      */
 
     protected void registerBus() {
-        if (!c_2.a().b(this)) {
-            c_2.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     protected void unregisterBus() {
-        if (c_2.a().b(this)) {
-            c_2.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -362,7 +362,7 @@ public class AddChannelActivity extends BrandedActivity implements
                 switch (event.action) {
                     case AT_ACTION_CLOSE:
                         // Close this
-                        c_2.a().f(event);
+                        EventBus.getDefault().removeStickyEvent(event);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -432,9 +432,9 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 		}
 
 		if (show) {
-			getSupportActionBar().c();
+			getSupportActionBar().show();
 		} else {
-			getSupportActionBar().d();
+			getSupportActionBar().hide();
 		}
 		supportInvalidateOptionsMenu();
 	}
@@ -460,11 +460,11 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 		setContentView(R.layout.content_frame);
 		
 		/* ActionBar */
-		getSupportActionBar().b(true);
-		getSupportActionBar().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
-		getSupportActionBar().b(R.string.action_settings);
+		getSupportActionBar().setTitle(R.string.action_settings);
 
 		showSettingsFragment();
 		bindSipService();

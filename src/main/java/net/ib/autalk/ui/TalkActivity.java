@@ -21,9 +21,9 @@ import com.normetix.api.SipConfigManager;
 import com.normetix.api.SipProfileState;
 import com.flurry.android.FlurryAgent;
 
-import b.a.a.EventBus;
-import b.b.a.a.a.Crouton;
-import b.b.a.a.a.LifecycleCallback;
+import de.greenrobot.event.EventBus;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.LifecycleCallback;
 import net.ib.autalk.R;
 import net.ib.autalk.fragment.BrandedActivity;
 import net.ib.autalk.fragmentevent.Event;
@@ -122,7 +122,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
             // Any banner still showing is cleared first, so at most one banner is tracked in
             // crouton.
             if(crouton!=null) {
-               Crouton.clearCroutonsFor(TalkActivity.this);
+               Crouton.clearCroutonsForActivity(TalkActivity.this);
                showCroutonId = "";
             }
             
@@ -903,7 +903,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
          // The callback is detached first, so clearing the banner does not run onRemoved on a
          // destroyed activity.
          crouton.setLifecycleCallback(null);
-         Crouton.clearCroutonsFor(this);
+         Crouton.clearCroutonsForActivity(this);
          crouton = null;
       }
       

@@ -14,7 +14,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.DrawerLayout.DrawerListener;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -39,7 +39,7 @@ import net.ib.autalk.ui.channel.TalkRoomFragment;
  * Hosts the talk fragment between a left friend drawer and a right members drawer. It also binds
  * the SIP service and listens for its call and media broadcasts.
  */
-public class TalkRoomActivity extends e implements EventListener	{
+public class TalkRoomActivity extends AppCompatActivity implements EventListener	{
 	public static final String TAG = TalkRoomActivity.class.getSimpleName();
 	
 	TalkRoomFragment talkFragment;
@@ -156,9 +156,9 @@ public class TalkRoomActivity extends e implements EventListener	{
 		super.onCreate(savedInstanceState);
 		Log.e(TAG, "onCreate");
 		
-		a().c(R.drawable.btn_back_selector);
-		a().b(true);
-        a().c(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.btn_back_selector);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
 		overridePendingTransition(R.anim.slide_in_from_bottom, android.R.anim.fade_out);
 		

@@ -49,7 +49,7 @@ public class WebviewActivity extends BaseActionBarActivity implements EventListe
 		super.onCreate(savedInstanceState);
 		Log.e("WebviewActivity", "onCreate");
 
-		a().d();
+		getSupportActionBar().hide();
         overridePendingTransition(R.anim.slide_in_from_bottom, android.R.anim.fade_out);
 
         // The extra is only guaranteed when started through start(). An Intent with no extras

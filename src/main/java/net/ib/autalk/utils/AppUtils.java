@@ -86,7 +86,7 @@ public class AppUtils {
 		return size;
 	}
 
-	public static b.b.a.a.a.c_2 createCrouton(Activity activity, Bundle bundle, SipIdCallback callback) {
+	public static de.keyboardsurfer.android.widget.crouton.Crouton createCrouton(Activity activity, Bundle bundle, SipIdCallback callback) {
 		Logger.error(TAG, "createCrouton = " + bundle);
 		View view = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.banner_layout, null);
 		ImageView thumbView = (ImageView) view.findViewById(R.id.iv_thumb);
@@ -112,11 +112,11 @@ public class AppUtils {
 							thumbUrl,
 							ImageLoader.getImageListener(thumbView, R.drawable.img_photo_empty, R.drawable.img_photo_empty));
 		}
-		final b.b.a.a.a.c_2 crouton = b.b.a.a.a.c_2.a(
+		final de.keyboardsurfer.android.widget.crouton.Crouton crouton = de.keyboardsurfer.android.widget.crouton.Crouton.make(
 				activity,
 				view,
 				R.id.banner,
-				new b.b.a.a.a.b_2().a(-1).b(R.anim.slide_in_from_bottom2).c(R.anim.slide_out_to_bottom2).a());
+				new de.keyboardsurfer.android.widget.crouton.Configuration.Builder().setDuration(-1).setInAnimation(R.anim.slide_in_from_bottom2).setOutAnimation(R.anim.slide_out_to_bottom2).build());
 		if (!noAction) {
 			view.setOnClickListener(new CroutonClickListener(sipId, activity, bundle, crouton, callback));
 		}
@@ -356,11 +356,11 @@ public class AppUtils {
 	}
 
 	public static void updateEventSubscription(ActionEvent event, boolean state) {
-		if (b.a.a.c_2.a().a(ActionEvent.class)) {
+		if (de.greenrobot.event.EventBus.getDefault().hasSubscriberForEvent(ActionEvent.class)) {
 			if (state) {
-				b.a.a.c_2.a().e(event);
+				de.greenrobot.event.EventBus.getDefault().postSticky(event);
 			} else {
-				b.a.a.c_2.a().d(event);
+				de.greenrobot.event.EventBus.getDefault().post(event);
 			}
 		}
 	}

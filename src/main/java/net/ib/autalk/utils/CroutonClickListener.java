@@ -14,10 +14,10 @@ final class CroutonClickListener implements View.OnClickListener {
 	final String sipId;
 	final Activity activity;
 	final Bundle bundle;
-	final b.b.a.a.a.c_2 crouton;
+	final de.keyboardsurfer.android.widget.crouton.Crouton crouton;
 	final SipIdCallback callback;
 
-	CroutonClickListener(String sipId, Activity activity, Bundle bundle, b.b.a.a.a.c_2 crouton, SipIdCallback callback) {
+	CroutonClickListener(String sipId, Activity activity, Bundle bundle, de.keyboardsurfer.android.widget.crouton.Crouton crouton, SipIdCallback callback) {
 		this.sipId = sipId;
 		this.activity = activity;
 		this.bundle = bundle;
@@ -64,7 +64,7 @@ final class CroutonClickListener implements View.OnClickListener {
 				e.printStackTrace();
 			}
 		}
-		crouton.b();
+		crouton.hide();
 		// This changes the same bundle object given to createCrouton.
 		bundle.putBoolean("extra_is_calling", true);
 		TalkActivity.start(activity, bundle);

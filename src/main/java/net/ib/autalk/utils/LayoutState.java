@@ -1,6 +1,6 @@
 package net.ib.autalk.utils;
 
-import android.support.v7.widget.bl;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public class LayoutState {
     int width;
     int height;
     int index = 0;
-    List<bl> items = null;
+    List<RecyclerView.ViewHolder> items = null;
 
     protected LayoutState() { }
 }

@@ -5,9 +5,8 @@ import android.content.Context;
 import android.location.Location;
 import android.text.TextUtils;
 
-import com.android.volley.t;
-import com.android.volley.u;
-import com.android.volley.z;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import net.ib.autalk.api.GsonRequest;
 import net.ib.autalk.api.VolleyManager;
@@ -75,15 +74,15 @@ public class SyncManager {
             // Sent as "lat,lng", e.g. "37.5,127.0".
             params.put("Coordinate", location.getLatitude() + "," + location.getLongitude());
 
-            // The u handler gets the parsed ChannelHistoryResponse and the t handler gets request
+            // The Response.Listener handler gets the parsed ChannelHistoryResponse and the Response.ErrorListener handler gets request
             // failures; both end by clearing the flag.
             GsonRequest<ChannelHistoryResponse> req = new GsonRequest<>(
                     1,
                     LOCAL_CHANNEL_URL,
                     ChannelHistoryResponse.class, null,
-                    new u<ChannelHistoryResponse>() {
+                    new Response.Listener<ChannelHistoryResponse>() {
                         @Override
-                        public void a(ChannelHistoryResponse response) {
+                        public void onResponse(ChannelHistoryResponse response) {
                             try {
                                 // Only type 0 rows are replaced, so the type 1 rows written by
                                 // syncChannels survive this sync.
@@ -139,9 +138,9 @@ public class SyncManager {
                             }
                         }
                     },
-                    new t() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(z error) {
+                        public void onErrorResponse(VolleyError error) {
                             // On request failure, reports false with the error's message.
                             Logger.logException(error);
                             if (null != callback) {
@@ -171,9 +170,9 @@ public class SyncManager {
                     1,
                     BUDDY_LIST_URL,
                     FriendRequestsResponse.class, null,
-                    new u<FriendRequestsResponse>() {
+                    new Response.Listener<FriendRequestsResponse>() {
                         @Override
-                        public void a(FriendRequestsResponse response) {
+                        public void onResponse(FriendRequestsResponse response) {
                             try {
                                 // Every friend row is deleted before rewriting, whatever its
                                 // relation.
@@ -228,9 +227,9 @@ public class SyncManager {
                             }
                         }
                     },
-                    new t() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(z error) {
+                        public void onErrorResponse(VolleyError error) {
                             Logger.logException(error);
                             if (null != callback) {
                                 callback.onResult(false, error.getMessage());
@@ -259,9 +258,9 @@ public class SyncManager {
                     1,
                     CHANNEL_LIST_URL,
                     ChannelListResponse.class, null,
-                    new u<ChannelListResponse>() {
+                    new Response.Listener<ChannelListResponse>() {
                         @Override
-                        public void a(ChannelListResponse response) {
+                        public void onResponse(ChannelListResponse response) {
                             try {
                                 // Only type 1 rows are replaced, leaving the type 0 local and
                                 // history rows intact.
@@ -312,9 +311,9 @@ public class SyncManager {
                             }
                         }
                     },
-                    new t() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(z error) {
+                        public void onErrorResponse(VolleyError error) {
                             Logger.logException(error);
                             if (null != callback) {
                                 callback.onResult(false, error.getMessage());

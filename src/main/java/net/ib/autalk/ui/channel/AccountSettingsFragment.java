@@ -379,13 +379,13 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
                 saveProfile();
                 break;
             case R.id.photo_picker:
-                new com.a.a.d(getActivity())
-                        .a(R.string.channel_image)
-                        .c(R.array.img_picker)
-                        .a(1, new PhotoSourceCallback(this))
-                        .d(android.R.string.ok)
-                        .e(android.R.string.cancel)
-                        .b();
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                        .title(R.string.channel_image)
+                        .items(R.array.img_picker)
+                        .itemsCallbackSingleChoice(1, new PhotoSourceCallback(this))
+                        .positiveText(android.R.string.ok)
+                        .negativeText(android.R.string.cancel)
+                        .show();
                 break;
             case R.id.gender:
                 int selectedIndex = -1;
@@ -395,12 +395,12 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
                     selectedIndex = 0;
                 }
 
-                new com.a.a.d(getActivity())
-                        .a(R.string.gender)
-                        .c(R.array.gender)
-                        .a(selectedIndex, new GenderSelectCallback(this))
-                        .d(R.string.choose)
-                        .b();
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                        .title(R.string.gender)
+                        .items(R.array.gender)
+                        .itemsCallbackSingleChoice(selectedIndex, new GenderSelectCallback(this))
+                        .positiveText(R.string.choose)
+                        .show();
                 break;
             case R.id.birth:
                 final View customView =
@@ -410,12 +410,12 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
                         (OnlyYearPicker) customView.findViewById(R.id.datepicker);
                 picker.init(1990, 0, 1, new YearChangedListener(this));
 
-                new com.a.a.d(getActivity())
-                        .a(R.string.birth)
-                        .a(customView, true)
-                        .a(new BirthDialogCallback(this))
-                        .d(R.string.choose)
-                        .a()
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                        .title(R.string.birth)
+                        .customView(customView, true)
+                        .callback(new BirthDialogCallback(this))
+                        .positiveText(R.string.choose)
+                        .build()
                         .show();
 
                 break;
@@ -442,12 +442,12 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
                 Integer[] selectedArray = new Integer[selectedItems.size()];
                 selectedArray = selectedItems.toArray(selectedArray);
 
-                new com.a.a.d(getActivity())
-                        .a(R.string.choice_language)
-                        .a(items)
-                                .a(selectedArray, new LanguageSelectCallback(this, v, languageCodes))
-                        .d(R.string.choose)
-                        .b();
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                        .title(R.string.choice_language)
+                        .items(items)
+                                .itemsCallbackMultiChoice(selectedArray, new LanguageSelectCallback(this, v, languageCodes))
+                        .positiveText(R.string.choose)
+                        .show();
 
                 break;
             default:

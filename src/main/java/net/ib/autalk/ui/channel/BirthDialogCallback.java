@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import net.ib.autalk.R;
 
-class BirthDialogCallback extends com.a.a.e {
+class BirthDialogCallback extends com.afollestad.materialdialogs.MaterialDialog.ButtonCallback {
     final AccountSettingsFragment owner;
 
     BirthDialogCallback(final AccountSettingsFragment owner) {
@@ -13,7 +13,7 @@ class BirthDialogCallback extends com.a.a.e {
     }
 
     @Override
-    public void a(com.a.a.c_2 dialog) {
+    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
         if (!TextUtils.isEmpty(owner.birthYear)) {
             ((TextView) owner.getView().findViewById(R.id.birth_text)).setText(owner.birthYear);
             owner.profile.birth = owner.birthYear;
@@ -21,7 +21,7 @@ class BirthDialogCallback extends com.a.a.e {
     }
 
     @Override
-    public void b(com.a.a.c_2 dialog) {
+    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
 
     }
 }

@@ -53,31 +53,31 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
         public View selectedView;
 
         @Override
-        public boolean a(android.support.v7.b.a_2 mode, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             //메뉴를 액션바에 인플레이팅
-            MenuInflater inflater = mode.a();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.neighborhood_context_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.b.a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(android.support.v7.b.a_2 mode, MenuItem moreItem) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem moreItem) {
             boolean handled = false;
             //액션버튼을 클릭했을때 동작을 정의
             switch (moreItem.getItemId()) {
                 case R.id.ic_remove:
                     if (selectedView != null) {
                     }
-                    mode.c();
+                    mode.finish();
                     handled = true;
                     break;
                 case R.id.ic_cancel:
-                    mode.c();
+                    mode.finish();
                     handled = true;
                     break;
                 default:
@@ -87,7 +87,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
         }
 
         @Override
-        public void a(android.support.v7.b.a_2 mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             helper = null;
             selectedView.setSelected(false);
         }
@@ -118,7 +118,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
                             public void onResponse(FriendSearchResponse response) {
                                 try {
                                     if (response.isSuccess()) {
-                                        Logger.debug("getFriends success [", new com.google.b.e().a(response).toString(), "]");
+                                        Logger.debug("getFriends success [", new com.google.gson.Gson().toJson(response).toString(), "]");
                                         maxPage = Integer.valueOf(response.getMaxPage());
                                         if (buddies.size() == 0) {
                                             searchItem.setViewType(200);
@@ -130,18 +130,18 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
                                             moreItem.setViewType(100);
                                             buddies.add(moreItem);
                                         }
-                                        adapter4.d();
+                                        adapter4.notifyDataSetChanged();
                                         setContentShown(true);
-                                        showEmptyView(buddies.isEmpty());
+                                        setContentEmpty(buddies.isEmpty());
                                     } else {
                                         AppUtils.showToast(getAppContext(), response.getErrorMessage());
                                         if (buddies.size() == 0) {
                                             searchItem.setViewType(200);
                                             buddies.add(searchItem);
                                         }
-                                        adapter4.d();
+                                        adapter4.notifyDataSetChanged();
                                         setContentShown(true);
-                                        showEmptyView(buddies.isEmpty());
+                                        setContentEmpty(buddies.isEmpty());
                                     }
                                     stopRefreshing();
                                 } catch (Exception e) {
@@ -156,7 +156,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
                                     Logger.logException(error);
                                     AppUtils.showExceptionToast(getAppContext(), error);
                                     setContentShown(true);
-                                    showEmptyView(true);
+                                    setContentEmpty(true);
                                     stopRefreshing();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -208,7 +208,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
 
     @Override
     public void loadData() {
-        setLoadingComplete(false);
+        setContentShown(false);
         buddies.clear();
         page = 1;
         loadPage(this.keyword, page);
@@ -217,7 +217,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
     @Override
     public boolean hasMore() {
         if (helper != null) {
-            helper.c();
+            helper.finish();
             return false;
         }
         return true;
@@ -244,23 +244,23 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
         adapter4 = new FriendListAdapter(this);
         recyclerView.setAdapter(adapter4);
         addItemDecoration();
-        recyclerView.setOnScrollListener(new android.support.v7.widget.bb() {
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (searchInput != null) {
                     AppUtils.hideKeyboardAfterDelay(getAppContext(), searchInput);
                 }
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 try {
                     if (isRefreshing()) {
                         return;
                     }
-                    if ((maxPage > page) && layoutManager.j() == (buddies.size() - 1)) {
+                    if ((maxPage > page) && layoutManager.findLastVisibleItemPosition() == (buddies.size() - 1)) {
                         page++;
                         loadPage(keyword, page);
                         Logger.error(TAG, "OnScrollListener mMaxPage = " + maxPage + " mPage = " + page);
@@ -269,13 +269,13 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
                 }
             }
         });
-        setLoadingComplete(false);
+        setContentShown(false);
         loadData();
     }
 
     @Override
     public void onClick(View v) {
-        int position = recyclerView.c(v);
+        int position = recyclerView.getChildAdapterPosition(v);
         Friend item = buddies.get(position);
         AppUtils.hideKeyboardAfterDelay(getAppContext(), searchInput);
         getCallbacks().onEvent(Event.show_friend_info, item.getId());
@@ -288,10 +288,10 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
         }
 
         actionCallback.bindView(view);
-        int position = recyclerView.c(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         view.setTag((Friend) buddies.get(position));
         view.setSelected(true);
-        helper = ((android.support.v7.app.e) getActivity()).a(actionCallback);
+        helper = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
         return true;
     }
 

@@ -1,7 +1,6 @@
 package net.ib.autalk.ui.channel;
 
-import android.support.v7.widget.ap;
-import android.support.v7.widget.bl;
+import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -22,7 +21,7 @@ import net.ib.autalk.log.Logger;
 /**
  * channel 목록을 표시한다.
  */
-public class ChannelAdapter extends ap {
+public class ChannelAdapter extends RecyclerView.Adapter {
 
     final ChannelSearchFragment fragment;
     View.OnClickListener itemClickListener;
@@ -31,34 +30,34 @@ public class ChannelAdapter extends ap {
     public ChannelAdapter(ChannelSearchFragment fragment, View.OnClickListener listener, View.OnLongClickListener longListener) {
         this.fragment = fragment;
         // item ids are stable (see b(int))
-        a(true);
+        setHasStableIds(true);
         itemClickListener = listener;
         itemLongClickListener = longListener;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return fragment.channels.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return fragment.channels.get(position).getViewType();
     }
 
     @Override
-    public ChannelViewHolder a(ViewGroup parent, int viewType) {
+    public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
        return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(bl viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindChannel((ChannelViewHolder) viewHolder, position);
     }
 
     public void bindChannel(ChannelViewHolder holder, int position) {
         // "more" (100) and search (200) rows have nothing to bind
-        switch (holder.f()) {
+        switch (holder.getItemViewType()) {
             case 100:
             case 200:
                 return;
@@ -85,7 +84,7 @@ public class ChannelAdapter extends ap {
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return fragment.channels.get(position).hashCode();
     }
 

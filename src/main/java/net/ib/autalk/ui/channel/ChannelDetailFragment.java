@@ -213,7 +213,7 @@ public class ChannelDetailFragment extends ProgressFragment {
     infoView = LayoutInflater.from(getAppContext()).inflate(R.layout.info_layout, null);
     stickyView = infoView.findViewById(R.id.sticky);
     // Inflated header goes to the grid before the adapter is set.
-    gridView.a(infoView);
+    gridView.addHeaderView(infoView);
     gridView.setAdapter(adapter);
 
     infoView.setClickable(false);

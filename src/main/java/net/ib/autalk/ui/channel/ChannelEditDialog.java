@@ -384,9 +384,9 @@ public class ChannelEditDialog extends DialogProgressFragment implements View.On
                 new MaterialDialog.Builder(getActivity())
                         .title(R.string.photo)
                         .items(R.array.img_picker)
-                        .itemsCallbackSingleChoice(1, new MaterialDialog.ListCallback() {
+                        .itemsCallbackSingleChoice(1, new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
-                            public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+                            public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                 switch (which) {
                                     case 0:
                                         takePhoto();
@@ -397,6 +397,7 @@ public class ChannelEditDialog extends DialogProgressFragment implements View.On
                                     default:
                                         break;
                                 }
+                                return true;
                             }
                         })
                         .positiveText(android.R.string.ok)

@@ -216,7 +216,7 @@ public class ChannelInfoFragment extends DialogProgressFragment {
     // container.
     infoView = LayoutInflater.from(getAppContext()).inflate(R.layout.info_layout, null);
     stickyView = infoView.findViewById(R.id.sticky);
-    gridView.a(infoView);
+    gridView.addHeaderView(infoView);
     gridView.setAdapter(adapter);
 
     infoView.setClickable(false);

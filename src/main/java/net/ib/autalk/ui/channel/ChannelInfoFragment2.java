@@ -317,7 +317,7 @@ public class ChannelInfoFragment2 extends DialogProgressFragment {
         headerView = LayoutInflater.from(getAppContext()).inflate(R.layout.info_layout, null);
         headerView.setClickable(false);
         stickyView =  headerView.findViewById(R.id.sticky);
-        gridView.a(headerView, null, false);
+        gridView.addHeaderView(headerView, null, false);
         gridView.setAdapter(adapter);
 
         final ImageView logoView = (ImageView) headerView.findViewById(R.id.logo);

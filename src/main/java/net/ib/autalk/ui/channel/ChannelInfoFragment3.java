@@ -113,7 +113,7 @@ public class ChannelInfoFragment3 extends ProgressFragment
         headerView = LayoutInflater.from(getAppContext()).inflate(R.layout.info_layout, null);
         headerView.setClickable(false);
         stickyView = headerView.findViewById(R.id.sticky);
-        gridView.a(headerView, null, false);
+        gridView.addHeaderView(headerView, null, false);
         gridView.setAdapter(memberAdapter);
         ImageView logo = (ImageView)headerView.findViewById(R.id.logo);
         gridView.setOnScrollListener(new ChannelScrollListener(this, logo));

@@ -38,7 +38,7 @@ class ChannelInfoListener
             if(userprofileresponse.isSuccess())
             {
                 Logger.debug(new Object[] {
-                    "getChannelInfo success [", (new com.google.b.e()).a(userprofileresponse).toString(), "]"
+                    "getChannelInfo success [", (new com.google.gson.Gson()).toJson(userprofileresponse).toString(), "]"
                 });
                 // channelInfo and members are replaced only on success, so a failed response keeps
                 // the previous grid.

@@ -3,7 +3,7 @@ package net.ib.autalk.ui.channel;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.b.a_2;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,11 +61,11 @@ public class ChannelListFragment extends RecyclerListFragment
                 // Any open action mode is ended. Its selected view holds a row index and item from
                 // the previous cursor.
                 if (helper != null) {
-                    helper.c();
+                    helper.finish();
                     helper = null;
                 }
                 if (adapter != null) {
-                    recyclerView.b(adapter);
+                    recyclerView.removeItemDecoration(adapter);
                 }
                 List<String> titles = new ArrayList<>();
                 // Subtype grouping uses two fixed titles, invited and then joined, which relies on
@@ -73,11 +73,11 @@ public class ChannelListFragment extends RecyclerListFragment
                 if (sortBySubtype) {
                     titles.add(getString(R.string.invited_channel));
                     titles.add(getString(R.string.joined_channel));
-                    adapter = new com.c.a.a.e()
-                            .a(adapter5)
-                            .a(recyclerView)
-                            .a(new StickyHeaderAdapter(this.cursor, titles), false)
-                            .a();
+                    adapter = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder()
+                            .setAdapter(adapter5)
+                            .setRecyclerView(recyclerView)
+                            .setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, titles), false)
+                            .build();
                 } else {
                     // one header per distinct first letter; every row maps to its header index
                     List<Long> ids = new ArrayList<>();
@@ -104,21 +104,21 @@ public class ChannelListFragment extends RecyclerListFragment
                             }
                         }
                     }
-                    adapter = new com.c.a.a.e()
-                            .a(adapter5)
-                            .a(recyclerView)
-                            .a(new StickyHeaderAdapter(this.cursor, titles, ids), false)
-                            .a();
+                    adapter = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder()
+                            .setAdapter(adapter5)
+                            .setRecyclerView(recyclerView)
+                            .setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, titles, ids), false)
+                            .build();
                 }
-                recyclerView.a(adapter);
+                recyclerView.addItemDecoration(adapter);
                 // The flag is false only on the first load after toggleSortOrder.
                 adapter5.replaceCursor(this.cursor, !sortChanged);
-                setEmptyViewVisible(adapter5.a() == 0);
-                setListShown(true);
+                setContentEmpty(adapter5.getItemCount() == 0);
+                setContentShown(true);
                 // Reset so later reloads in the same order pass true again.
                 sortChanged = false;
 
-                Logger.log("onQueryComplete = " + token + " count = " + adapter5.a() + " mCursor.getColumnCount() = " + this.cursor.getColumnCount() + " count = " + this.cursor.getCount());
+                Logger.log("onQueryComplete = " + token + " count = " + adapter5.getItemCount() + " mCursor.getColumnCount() = " + this.cursor.getColumnCount() + " count = " + this.cursor.getCount());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -132,7 +132,7 @@ public class ChannelListFragment extends RecyclerListFragment
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                adapter5.a(0, adapter5.a());
+                adapter5.notifyItemRangeChanged(0, adapter5.getItemCount());
             }
         });
     }
@@ -145,7 +145,7 @@ public class ChannelListFragment extends RecyclerListFragment
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter5.a(0, adapter5.a());
+                    adapter5.notifyItemRangeChanged(0, adapter5.getItemCount());
                 }
             });
         }
@@ -179,7 +179,7 @@ public class ChannelListFragment extends RecyclerListFragment
     public boolean hasMore() {
         // While an action mode is open, hasMore reports false.
         if (helper != null) {
-            helper.c();
+            helper.finish();
             return false;
         }
         return true;
@@ -239,7 +239,7 @@ public class ChannelListFragment extends RecyclerListFragment
         queryHandler = new WeakQueryHandler(getContext(), this);
         adapter5 = new ChannelAdapter2(this, cursor);
         recyclerView.setAdapter(adapter5);
-        recyclerView.a(new com.f.a.j(getContext()).a(adapter5).b());
+        recyclerView.addItemDecoration(new com.f.a.j(getContext()).a(adapter5).b());
         setRefreshing(false);
         reloadCursor();
     }
@@ -248,7 +248,7 @@ public class ChannelListFragment extends RecyclerListFragment
     public void onClick(View v) {
         // Taps are ignored while an action mode is open.
         if (helper == null && cursor != null) {
-            int index = recyclerView.c(v);
+            int index = recyclerView.getChildAdapterPosition(v);
             if (cursor != null && cursor.moveToPosition(index)) {
                 ChannelItem item = ChannelItem.fromCursor(cursor);
                 // Subtype 0 opens channel info. Any other subtype opens TalkActivity with the id,
@@ -275,7 +275,7 @@ public class ChannelListFragment extends RecyclerListFragment
         if (helper != null) {
             return false;
         }
-        int index = recyclerView.c(v);
+        int index = recyclerView.getChildAdapterPosition(v);
         if (cursor != null && cursor.moveToPosition(index)) {
             ChannelItem item = ChannelItem.fromCursor(cursor);
             // viewType carries the row index along with the item in the tag.
@@ -283,7 +283,7 @@ public class ChannelListFragment extends RecyclerListFragment
             v.setTag(item);
             v.setSelected(true);
             contextCallback.bindView(v);
-            helper = ((android.support.v7.app.e) getActivity()).a(contextCallback);
+            helper = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(contextCallback);
         }
         return true;
     }
@@ -299,7 +299,7 @@ public class ChannelListFragment extends RecyclerListFragment
         View selectedView;
 
         @Override
-        public void onDestroyActionMode(a_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             helper = null;
             selectedView.setSelected(false);
         }
@@ -310,8 +310,8 @@ public class ChannelListFragment extends RecyclerListFragment
         }
 
         @Override
-        public boolean onCreateActionMode(a_2 mode, Menu menu) {
-            mode.a().inflate(R.menu.neighborhood_context_menu, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.neighborhood_context_menu, menu);
             // The channel comes from the tag set in onLongClick. Owners see the remove title
             // instead of the menu default.
             ChannelItem item = (ChannelItem) selectedView.getTag();
@@ -322,7 +322,7 @@ public class ChannelListFragment extends RecyclerListFragment
         }
 
         @Override
-        public boolean onActionItemClicked(a_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.ic_remove: {
                     if (selectedView != null) {
@@ -350,7 +350,7 @@ public class ChannelListFragment extends RecyclerListFragment
                 }
                 // falls through to close the action mode
                 case R.id.ic_cancel: {
-                    mode.c();
+                    mode.finish();
                 }
                 return true;
             }
@@ -358,7 +358,7 @@ public class ChannelListFragment extends RecyclerListFragment
         }
 
         @Override
-        public boolean onPrepareActionMode(a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
     };

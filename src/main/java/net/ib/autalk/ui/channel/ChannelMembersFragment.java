@@ -136,8 +136,8 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
                   // while a view still exists.
                   if (getView() != null) {
                     // 로딩상태 해제
-                    setRefreshing(true);
-                    setEmptyState(members.isEmpty());
+                    setContentShown(true);
+                    setContentEmpty(members.isEmpty());
                   }
                 } catch (Exception e) {
                   e.printStackTrace();
@@ -150,9 +150,9 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
             AppUtils.showExceptionToast(getAppContext(), error);
             // Wrapped so a late error arriving after the view is destroyed does not crash.
             try {
-              setRefreshing(true);
+              setContentShown(true);
               // 로딩상태 해제
-              setEmptyState(members.isEmpty());
+              setContentEmpty(members.isEmpty());
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -192,7 +192,7 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
                   members.removeAll(kickedMembers);
 
                   adapter.notifyDataSetChanged();
-                  actionMode.c();
+                  actionMode.finish();
                 } else {
                   response.logRegisterFailure();
                   AppUtils.showToast(getAppContext(), response.getErrorMessage());
@@ -200,8 +200,8 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
 
                 // Loading, empty-state and progress cleanup runs for both success and
                 // server-reported failure.
-                setLoading(true);
-                setEmptyState(members.isEmpty());
+                setContentShown(true);
+                setContentEmpty(members.isEmpty());
                 stopRefreshing();
                 dismissProgress();
               }
@@ -209,8 +209,8 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
           @Override
           public void onErrorResponse(VolleyError error) {
             Logger.logException(error);
-            setLoading(true);
-            setEmptyState(members.isEmpty());
+            setContentShown(true);
+            setContentEmpty(members.isEmpty());
             stopRefreshing();
             dismissProgress();
           }
@@ -225,7 +225,7 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
    * Paired with the setRefreshing(true) calls in the load callbacks once the request completes.
    */
   @Override public void refreshData() {
-    setRefreshing(false);
+    setContentShown(false);
     loadMembers();
   }
 
@@ -238,7 +238,7 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
     adapter.clearSelection();
     adapter.notifyDataSetInvalidated();
     if (actionMode == null) {
-      actionMode = ((android.support.v7.app.e) getActivity()).a(actionModeCallback);
+      actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
     }
   }
 
@@ -301,17 +301,17 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
   private ActionBarCallbacks actionModeCallback = new ActionBarCallbacks() {
 
     @Override
-    public boolean a(android.support.v7.b.a_2 mode, Menu menu) {
-      MenuInflater inflater = mode.a();
+    public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+      MenuInflater inflater = mode.getMenuInflater();
       inflater.inflate(R.menu.kick_member_context_menu, menu);
       return true;
     }
 
-    @Override public boolean b(android.support.v7.b.a_2 actionMode, Menu menu) {
+    @Override public boolean onPrepareActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
       return false;
     }
 
-    @Override public boolean a(android.support.v7.b.a_2 actionMode, MenuItem item) {
+    @Override public boolean onActionItemClicked(android.support.v7.view.ActionMode actionMode, MenuItem item) {
 
       // Only logged; the switch below still handles the item.
       if(Resources.getSystem().getIdentifier("action_mode_close_button", "action","android") == item.getItemId()) {
@@ -321,29 +321,29 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
       switch (item.getItemId()) {
       case R.id.ic_remove:
         // Asks for confirmation first; only the first dialog callback starts the kick request.
-        new com.a.a.d(getActivity())
-            .a(R.string.kick_member)
-            .b(R.string.quest_kick_member)
-            .a(new com.a.a.e() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+            .title(R.string.kick_member)
+            .content(R.string.quest_kick_member)
+            .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
               @Override
-              public void a(com.a.a.c_2 materialDialog) {
+              public void onPositive(com.afollestad.materialdialogs.MaterialDialog materialDialog) {
                 showProgress(getString(R.string.loading));
                 kickMembers();
               }
 
               @Override
-              public void b(com.a.a.c_2 materialDialog) {
+              public void onNegative(com.afollestad.materialdialogs.MaterialDialog materialDialog) {
 
               }
             })
-            .d(android.R.string.yes)
-            .e(android.R.string.no)
-            .a()
+            .positiveText(android.R.string.yes)
+            .negativeText(android.R.string.no)
+            .build()
             .show();
 
         break;
       case R.id.ic_cancel: {
-        actionMode.c();
+        actionMode.finish();
         break;
       }
       default:
@@ -354,7 +354,7 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
     }
 
     @Override
-    public void a(android.support.v7.b.a_2 mode) {
+    public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
       // Clearing actionMode lets the next setSelectionMode start a new one and re-enables member
       // clicks.
       actionMode = null;

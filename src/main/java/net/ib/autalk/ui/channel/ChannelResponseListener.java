@@ -18,7 +18,7 @@ class ChannelResponseListener implements Response.Listener<ThumbnailResponse> {
     public void onResponse(ThumbnailResponse response) {
         try {
             if (response.isSuccess()) {
-                Logger.debug("getChannel success [", new com.google.b.e().a(response).toString(), "]");
+                Logger.debug("getChannel success [", new com.google.gson.Gson().toJson(response).toString(), "]");
 
                 PrefUtils.putString(owner.getAppContext(), "pref_thumb_url", response.thumbnail);
             } else {

@@ -53,20 +53,20 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
         public View selectedView;
 
         @Override
-        public boolean a(android.support.v7.b.a_2 mode, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             //메뉴를 액션바에 인플레이팅
-            MenuInflater inflater = mode.a();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.neighborhood_context_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.b.a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(android.support.v7.b.a_2 mode, MenuItem moreItem) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem moreItem) {
             boolean handled = false;
             //액션버튼을 클릭했을때 동작을 정의
             switch (moreItem.getItemId()) {
@@ -86,11 +86,11 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
                             }
                         });
                     }
-                    mode.c();
+                    mode.finish();
                     handled = true;
                     break;
                 case R.id.ic_cancel:
-                    mode.c();
+                    mode.finish();
                     handled = true;
                     break;
                 default:
@@ -100,7 +100,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
         }
 
         @Override
-        public void a(android.support.v7.b.a_2 mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             helper = null;
             selectedView.setSelected(false);
         }
@@ -131,7 +131,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
                             public void onResponse(ChannelSearchResponse response) {
                                 try {
                                     if (response.isSuccess()) {
-                                        Logger.debug("getChannel success [", new com.google.b.e().a(response).toString(), "]");
+                                        Logger.debug("getChannel success [", new com.google.gson.Gson().toJson(response).toString(), "]");
                                         maxPage = Integer.valueOf(response.getMaxPage());
                                         if (channels.size() == 0) {
                                             searchItem.setViewType(200);
@@ -143,24 +143,24 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
                                             moreItem.setViewType(100);
                                             channels.add(moreItem);
                                         }
-                                        adapter3.d();
-                                        setLoadingComplete(true);
-                                        showEmptyView(channels.isEmpty());
+                                        adapter3.notifyDataSetChanged();
+                                        setContentShown(true);
+                                        setContentEmpty(channels.isEmpty());
                                     } else {
                                         AppUtils.showToast(getAppContext(), response.getErrorMessage());
                                         if (channels.size() == 0) {
                                             searchItem.setViewType(200);
                                             channels.add(searchItem);
                                         }
-                                        adapter3.d();
-                                        setLoadingComplete(true);
-                                        showEmptyView(channels.isEmpty());
+                                        adapter3.notifyDataSetChanged();
+                                        setContentShown(true);
+                                        setContentEmpty(channels.isEmpty());
                                     }
                                     stopRefreshing();
                                 } catch (Exception e) {
-                                    adapter3.d();
-                                    setLoadingComplete(true);
-                                    showEmptyView(channels.isEmpty());
+                                    adapter3.notifyDataSetChanged();
+                                    setContentShown(true);
+                                    setContentEmpty(channels.isEmpty());
                                     stopRefreshing();
                                 }
                             }
@@ -171,8 +171,8 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
                                 try {
                                     Logger.logException(error);
                                     AppUtils.showExceptionToast(getAppContext(), error);
-                                    setLoadingComplete(true);
-                                    showEmptyView(true);
+                                    setContentShown(true);
+                                    setContentEmpty(true);
                                     stopRefreshing();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -220,14 +220,14 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
     @Override
     public void onMessage(String message) {
         statusMessage = message;
-        adapter3.a(0, channels.size());
+        adapter3.notifyItemRangeChanged(0, channels.size());
     }
 
     @Override
     public void onDataLoaded() {
         if (statusMessage != null) {
             statusMessage = null;
-            adapter3.a(0, channels.size());
+            adapter3.notifyItemRangeChanged(0, channels.size());
         }
     }
 
@@ -240,7 +240,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
 
     @Override
     public void loadData() {
-        setLoadingComplete(false);
+        setContentShown(false);
         channels.clear();
         page = 1;
         loadPage(this.keyword, page);
@@ -249,7 +249,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
     @Override
     public boolean hasMore() {
         if (helper != null) {
-            helper.c();
+            helper.finish();
             return false;
         }
         return true;
@@ -276,23 +276,23 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
         adapter3 = new ChannelAdapter(this, this, this);
         recyclerView.setAdapter(adapter3);
         addItemDecoration();
-        recyclerView.setOnScrollListener(new android.support.v7.widget.bb() {
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (searchInput != null) {
                     AppUtils.hideKeyboardAfterDelay(getAppContext(), searchInput);
                 }
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 try {
                     if (isRefreshing()) {
                         return;
                     }
-                    if ((maxPage > page) && layoutManager.j() == (channels.size() - 1)) {
+                    if ((maxPage > page) && layoutManager.findLastVisibleItemPosition() == (channels.size() - 1)) {
                         page++;
                         loadPage(keyword, page);
                         Logger.error(TAG, "OnScrollListener mMaxPage = " + maxPage + " mPage = " + page);
@@ -301,13 +301,13 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
                 }
             }
         });
-        setLoadingComplete(false);
+        setContentShown(false);
         loadData();
     }
 
     @Override
     public void onClick(View v) {
-        int position = recyclerView.c(v);
+        int position = recyclerView.getChildAdapterPosition(v);
         Channel item = channels.get(position);
         AppUtils.hideKeyboardAfterDelay(getAppContext(), searchInput);
         getCallbacks().onEvent(Event.show_channel_info, item);
@@ -320,10 +320,10 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
         }
 
         actionCallback.bindView(view);
-        int position = recyclerView.c(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         view.setTag((Channel) channels.get(position));
         view.setSelected(true);
-        helper = ((android.support.v7.app.e) getActivity()).a(actionCallback);
+        helper = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
         return true;
     }
 

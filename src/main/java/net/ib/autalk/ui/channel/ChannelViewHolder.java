@@ -10,7 +10,7 @@ import net.ib.autalk.R;
 /**
  * channel item 정보를 호가면에 표시
  */
-public class ChannelViewHolder extends android.support.v7.widget.bl {
+public class ChannelViewHolder extends android.support.v7.widget.RecyclerView.ViewHolder {
 
     final ChannelAdapter adapter;
 

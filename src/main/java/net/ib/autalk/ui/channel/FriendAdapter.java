@@ -27,25 +27,25 @@ public class FriendAdapter extends CursorRecyclerAdapter implements com.f.a.h {
         super(cursor);
         this.owner = owner;
 
-        a(true);
+        setHasStableIds(true);
 
     }
 
     // creates the row view holder
     @Override
-    public android.support.v7.widget.bl a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createRowHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(android.support.v7.widget.bl holder, Cursor cursor, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
         bindFriendRow((FriendViewHolder2)holder, cursor, position);
     }
 
     // true for the last row once the list holds at least five rows
     @Override
     public boolean a(int pos, RecyclerView recyclerView) {
-        return pos == a() - 1 && pos >= 4;
+        return pos == getItemCount() - 1 && pos >= 4;
     }
     
     public FriendViewHolder2 createRowHolder(ViewGroup parent, int viewType) {
@@ -57,7 +57,7 @@ public class FriendAdapter extends CursorRecyclerAdapter implements com.f.a.h {
     }
     
     public void bindFriendRow(final FriendViewHolder2 holder, Cursor cursor, int position) {
-        if(position == a()-1 && position >= 4) {
+        if(position == getItemCount()-1 && position >= 4) {
             holder.emptyView.setVisibility(View.VISIBLE);
         }
         else {
@@ -76,7 +76,7 @@ public class FriendAdapter extends CursorRecyclerAdapter implements com.f.a.h {
         }
 
         if(!TextUtils.isEmpty(item.thumb)) {
-            VolleyManager.getImageLoader(owner.getContext()).a(item.thumb, com.android.volley.toolbox.l.a(holder.thumbView, R.drawable.img_single, R.drawable.img_single));
+            VolleyManager.getImageLoader(owner.getContext()).get(item.thumb, com.android.volley.toolbox.ImageLoader.getImageListener(holder.thumbView, R.drawable.img_single, R.drawable.img_single));
         }
         else {
             holder.thumbView.setImageResource(R.drawable.img_single);
@@ -131,9 +131,9 @@ public class FriendAdapter extends CursorRecyclerAdapter implements com.f.a.h {
                         holder.progressBar.setVisibility(View.VISIBLE);
                         holder.onOffButton.setVisibility(View.GONE);
 
-                        owner.requestBuddyAction(item.id, item.receive ? "OFF" : "ON", new com.android.volley.u<ResultResponse>() {
+                        owner.requestBuddyAction(item.id, item.receive ? "OFF" : "ON", new com.android.volley.Response.Listener<ResultResponse>() {
                                     @Override
-                                    public void a(ResultResponse response) {
+                                    public void onResponse(ResultResponse response) {
                                         if(response.isSuccess()) {
                                             // receive is flipped before toContentValues so that
                                             // the stored row gets the new value.
@@ -148,9 +148,9 @@ public class FriendAdapter extends CursorRecyclerAdapter implements com.f.a.h {
                                         holder.progressBar.setVisibility(View.GONE);
                                     }
                                 },
-                                new com.android.volley.t() {
+                                new com.android.volley.Response.ErrorListener() {
                                     @Override
-                                    public void a(com.android.volley.z error) {
+                                    public void onErrorResponse(com.android.volley.VolleyError error) {
                                         AppUtils.showExceptionToast(owner.getContext(), error);
                                         holder.onOffButton.setVisibility(View.VISIBLE);
                                         holder.progressBar.setVisibility(View.GONE);

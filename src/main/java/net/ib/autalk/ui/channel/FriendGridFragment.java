@@ -52,17 +52,17 @@ public class FriendGridFragment extends GridFragment implements AdapterView.OnIt
     ApiService.fetchChannels(getAppContext(), new ResponseCallback<ChannelListResponse>() {
       @Override
       public void onError() {
-        setRefreshing(true);
+        setContentShown(true);
       }
 
       @Override
       public void onSuccess(ChannelListResponse result) {
-        setRefreshing(true);
+        setContentShown(true);
       }
 
       @Override
       public void onFailure() {
-        setRefreshing(true);
+        setContentShown(true);
       }
 
     });
@@ -81,13 +81,13 @@ public class FriendGridFragment extends GridFragment implements AdapterView.OnIt
           cursor = result;
           // Any open action mode is dropped, since positions may differ in the new cursor.
           if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
           }
 
           cursorAdapter.changeCursor(result);
-          setEmptyState(cursorAdapter.getCount() == 0 ? true : false);
-          setRefreshing(true);
+          setContentEmpty(cursorAdapter.getCount() == 0 ? true : false);
+          setContentShown(true);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -135,7 +135,7 @@ public class FriendGridFragment extends GridFragment implements AdapterView.OnIt
     gridView.setAdapter(cursorAdapter);
     gridView.setOnItemClickListener(this);
 
-    setRefreshing(true);
+    setContentShown(true);
 
     // The local query shows stored rows; refreshData then fetches from the server.
     queryFriends();

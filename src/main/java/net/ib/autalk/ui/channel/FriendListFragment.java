@@ -60,7 +60,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
      * to remove a friend, and FriendAdapter sends "ON" or "OFF". The result arrives through
      * listener or errorListener.
      */
-    final void requestBuddyAction(String id, String operation, com.android.volley.u<ResultResponse> listener, com.android.volley.t errorListener) {
+    final void requestBuddyAction(String id, String operation, com.android.volley.Response.Listener<ResultResponse> listener, com.android.volley.Response.ErrorListener errorListener) {
         String jsonCodeUrl = String.format("%s/buddyRequest.php", "https://messenger.example/API");
         Map<String, String> params = new HashMap<>();
         params.put("ID", PrefUtils.getPref(getContext(), "pref_id"));
@@ -84,11 +84,11 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
                 // helper is set only while a long-pressed row is selected. It is cleared here
                 // because row positions change with the new cursor.
                 if (helper != null) {
-                    helper.c();
+                    helper.finish();
                     helper = null;
                 }
                 if(adapter != null) {
-                    recyclerView.b(adapter);
+                    recyclerView.removeItemDecoration(adapter);
                 }
                 List<String> list = new ArrayList<String>();
                 // These titles are in ascending subtype order, to match "subtype ASC" from
@@ -98,7 +98,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
                     list.add(getString(R.string.new_request));
                     list.add(getString(R.string.talk_friends));
 
-                    adapter = new com.c.a.a.e().a(adapter6).a(recyclerView).a(new StickyHeaderAdapter(this.cursor, list), false).a();
+                    adapter = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder().setAdapter(adapter6).setRecyclerView(recyclerView).setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, list), false).build();
                 }
                 else {
                     // firstLetters holds, for each cursor row, the index of its header in list.
@@ -138,16 +138,16 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
                         }
                         Logger.error(TAG, "firstLetters = " + firstLetters.size() + " count = " + count);
                     }
-                    adapter = new com.c.a.a.e().a(adapter6).a(recyclerView).a(new StickyHeaderAdapter(this.cursor, list, firstLetters), false).a();
+                    adapter = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder().setAdapter(adapter6).setRecyclerView(recyclerView).setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, list, firstLetters), false).build();
                 }
-                recyclerView.a(adapter);
+                recyclerView.addItemDecoration(adapter);
                 // The second argument is false only for the first result after toggleSortMode,
                 // because sortChanged is reset two lines below.
                 adapter6.replaceCursor(cursor, !sortChanged);
-                setEmpty(adapter6.a() == 0);
-                setListShown(true);
+                setContentEmpty(adapter6.getItemCount() == 0);
+                setContentShown(true);
                 sortChanged = false;
-                Logger.error(TAG, "onQueryComplete = " + token + " count = " + adapter6.a()
+                Logger.error(TAG, "onQueryComplete = " + token + " count = " + adapter6.getItemCount()
                         + " mCursor.getColumnCount() = " + this.cursor.getColumnCount()
                         + " count = " + this.cursor.getCount());
                 }
@@ -164,7 +164,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                adapter6.a(0, adapter6.a());
+                adapter6.notifyItemRangeChanged(0, adapter6.getItemCount());
             }
         });
 
@@ -179,7 +179,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter6.a(0, adapter6.a());
+                    adapter6.notifyItemRangeChanged(0, adapter6.getItemCount());
                 }
             });
         }
@@ -209,9 +209,9 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
 
     @Override
     public boolean hasMore() {
-        // While a row is long-press selected, this calls helper.c() and reports false.
+        // While a row is long-press selected, this calls helper.finish() and reports false.
         if(helper != null) {
-            helper.c();
+            helper.finish();
             return false;
         }
         return true;
@@ -260,7 +260,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
 
         adapter6 = new FriendAdapter(FriendListFragment.this, cursor);
         recyclerView.setAdapter(adapter6);
-        recyclerView.a(new com.f.a.j(getContext()).a(adapter6).b());
+        recyclerView.addItemDecoration(new com.f.a.j(getContext()).a(adapter6).b());
 
         setRefreshing(false);
         reloadFriends();
@@ -269,7 +269,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
     @Override
     public void onClick(View view) {
         if(helper == null) {
-            int pos = recyclerView.c(view);
+            int pos = recyclerView.getChildAdapterPosition(view);
             if(cursor != null && cursor.moveToPosition(pos)) {
                 FriendItem item = FriendItem.fromCursor(cursor);
                 if(item.subType == 1 || item.subType == 0) {
@@ -300,7 +300,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
         if(helper != null) return false;
 
         actionCallback.bindView(view);
-        int pos = recyclerView.c(view);
+        int pos = recyclerView.getChildAdapterPosition(view);
         if(cursor != null && cursor.moveToPosition(pos)) {
             final FriendItem item = FriendItem.fromCursor(cursor);
             // The item and its position go into the view tag; the remove action reads them back
@@ -309,8 +309,8 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
             view.setTag(item);
             view.setSelected(true);
             actionCallback.bindView(view);
-            // getActivity() must be an android.support.v7.app.e, or this cast throws.
-            helper = ((android.support.v7.app.e)getActivity()).a(actionCallback);
+            // getActivity() must be an android.support.v7.app.AppCompatActivity, or this cast throws.
+            helper = ((android.support.v7.app.AppCompatActivity)getActivity()).startSupportActionMode(actionCallback);
         }
         return true;
     }
@@ -320,7 +320,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
 
         // action mode closed
         @Override
-        public void a(android.support.v7.b.a_2 mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             // Clearing helper lets onClick and onLongClick respond again.
             helper = null;
             selectedView.setSelected(false);
@@ -333,15 +333,15 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
 
         // inflates the context menu
         @Override
-        public boolean a(android.support.v7.b.a_2 mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.friends_context_menu,menu);
             return true;
         }
 
         // handles a context menu item
         @Override
-        public boolean a(android.support.v7.b.a_2 mode, MenuItem menuItem) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem menuItem) {
             switch(menuItem.getItemId()) {
                 case R.id.ic_remove:
                     if(selectedView != null) {
@@ -350,9 +350,9 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
                         // On success, the local row with this uid is deleted and the list
                         // reloaded. On a server failure, its message is shown. Progress is hidden
                         // in every outcome.
-                        requestBuddyAction(tag.id, "D", new com.android.volley.u<ResultResponse>() {
+                        requestBuddyAction(tag.id, "D", new com.android.volley.Response.Listener<ResultResponse>() {
                                     @Override
-                                    public void a(ResultResponse response) {
+                                    public void onResponse(ResultResponse response) {
                                         if (response.isSuccess()) {
                                             int delCount = getContext().getContentResolver().delete(getContentUri(), "uid=?", new String[]{tag.id});
                                             reloadFriends();
@@ -364,20 +364,20 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
                                     }
 
                                 },
-                                new com.android.volley.t() {
+                                new com.android.volley.Response.ErrorListener() {
                                     @Override
-                                    public void a(com.android.volley.z error) {
+                                    public void onErrorResponse(com.android.volley.VolleyError error) {
                                         AppUtils.showExceptionToast(getContext(), error);
                                         hideProgress();
                                     }
                                 });
                     }
-                    // mode.c() runs right after the request is queued, without waiting for the
+                    // mode.finish() runs right after the request is queued, without waiting for the
                     // response.
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.ic_cancel:
-                    mode.c();
+                    mode.finish();
                     return true;
                 default:
             }
@@ -386,7 +386,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
 
         // nothing to prepare
         @Override
-        public boolean b(android.support.v7.b.a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             return false;
         }
     };

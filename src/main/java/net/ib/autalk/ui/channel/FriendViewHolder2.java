@@ -14,7 +14,7 @@ import pl.droidsonroids.gif.GifImageView;
  * Holds the views of friend_listview_row_layout. Each id must exist in that layout with the cast
  * type, or construction throws or a later bind hits null.
  */
-public class FriendViewHolder2 extends android.support.v7.widget.bl {
+public class FriendViewHolder2 extends android.support.v7.widget.RecyclerView.ViewHolder {
     final FriendAdapter adapter;
     public ImageView thumbView, onOffButton, onIcon;
     public TextView subjectView, timeView;

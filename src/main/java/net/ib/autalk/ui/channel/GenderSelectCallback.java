@@ -4,7 +4,7 @@ import android.view.View;
 
 import net.ib.autalk.R;
 
-class GenderSelectCallback implements com.a.a.f {
+class GenderSelectCallback implements com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice {
     final AccountSettingsFragment owner;
 
     GenderSelectCallback(final AccountSettingsFragment owner) {
@@ -12,7 +12,7 @@ class GenderSelectCallback implements com.a.a.f {
     }
 
     @Override
-    public void a(com.a.a.c_2 dialog, View itemView, int which, CharSequence text) {
+    public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
 
         switch (which) {
             case 0:
@@ -24,5 +24,6 @@ class GenderSelectCallback implements com.a.a.f {
                 owner.genderText.setText(R.string.woman);
                 break;
         }
+        return true;
     }
 }

@@ -7,7 +7,7 @@ import java.util.Locale;
 import net.ib.autalk.R;
 import net.ib.autalk.utils.AppUtils;
 
-class LanguageSelectCallback implements com.a.a.g {
+class LanguageSelectCallback implements com.afollestad.materialdialogs.MaterialDialog.ListCallbackMultiChoice {
     final AccountSettingsFragment owner;
     final View view;
     final String[] languageCodes;
@@ -23,8 +23,8 @@ class LanguageSelectCallback implements com.a.a.g {
     }
 
     @Override
-    public void a(
-            com.a.a.c_2 dialog, Integer[] indices, CharSequence[] strings) {
+    public boolean onSelection(
+            com.afollestad.materialdialogs.MaterialDialog dialog, Integer[] indices, CharSequence[] strings) {
 
         if (indices.length > 3 || indices.length < 1) {
             AppUtils.showToast(owner.getAppContext(), R.string.error_language);
@@ -50,5 +50,6 @@ class LanguageSelectCallback implements com.a.a.g {
 
             owner.langText.setText(commaString);
         }
+        return true;
     }
 }

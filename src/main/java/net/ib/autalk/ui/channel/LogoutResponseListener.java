@@ -18,7 +18,7 @@ class LogoutResponseListener implements Response.Listener<ChannelListResponse> {
     public void onResponse(ChannelListResponse response) {
         try {
             if (response.isSuccess()) {
-                Logger.debug("requestLogout success [", new com.google.b.e().a(response).toString(), "]");
+                Logger.debug("requestLogout success [", new com.google.gson.Gson().toJson(response).toString(), "]");
                 AppUtils.showToast(owner.getAppContext(), R.string.changed);
                 owner.nameEdit.setEnabled(false);
                 owner.aboutEdit.setEnabled(false);

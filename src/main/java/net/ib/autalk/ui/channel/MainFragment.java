@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.flurry.android.FlurryAgent;
 import com.melnykov.fab.FloatingActionButton;
@@ -132,18 +132,18 @@ public class MainFragment extends ProgressFragment {
     }
 
     /**
-     * Registration and removal share the same c_2.a().b(this) check, so a repeated call skips the
+     * Registration and removal share the same EventBus.getDefault().isRegistered(this) check, so a repeated call skips the
      * second step.
      */
     protected void registerBus() {
-        if(!c_2.a().b(this)) {
-           c_2.a().a(this);
+        if(!EventBus.getDefault().isRegistered(this)) {
+           EventBus.getDefault().register(this);
         }
     }
 
     protected void unregisterBus() {
-        if(c_2.a().b(this)) {
-           c_2.a().c(this);
+        if(EventBus.getDefault().isRegistered(this)) {
+           EventBus.getDefault().unregister(this);
         }
     }
 
@@ -200,20 +200,20 @@ public class MainFragment extends ProgressFragment {
                         // reloads its list when it is selected.
                         if(arg0 == 0) {
                             localFragment.startLocationUpdates();
-                            if(addButton.a()) {
+                            if(addButton.isVisible()) {
                                 addButton.postDelayed(new Runnable() {
                                         public void run() {
-                                            addButton.c();
+                                            addButton.hide();
                                         }
                                     }, 150);
                             }
                         } else {
                             localFragment.stopLocationUpdates();
                             refreshTab(arg0);
-                            if(!addButton.a()) {
+                            if(!addButton.isVisible()) {
                                 addButton.postDelayed(new Runnable() {
                                         public void run() {
-                                            addButton.b();
+                                            addButton.show();
                                         }
                                     }, 150);
                             }
@@ -237,7 +237,7 @@ public class MainFragment extends ProgressFragment {
                 }
             });
 
-        addButton.b(false);
+        addButton.hide(false);
         addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -299,8 +299,8 @@ public class MainFragment extends ProgressFragment {
             case AT_ACTION:
                 switch(ev.action) {
                     case AT_ACTION_LOCATION_UPDATE: {
-                        // Every handled action calls c_2.a().f(ev) before acting on it.
-                        c_2.a().f(ev);
+                        // Every handled action calls EventBus.getDefault().removeStickyEvent(ev) before acting on it.
+                        EventBus.getDefault().removeStickyEvent(ev);
                         // The reload only happens when this tab is visible. The post plus
                         // refreshTab's delay adds up to at least 200 ms.
                         if(getCurrentTab() == 0) {
@@ -314,7 +314,7 @@ public class MainFragment extends ProgressFragment {
                     }
                     break;
                     case AT_ACTION_CHANNEL_UPDATE: {
-                        c_2.a().f(ev);
+                        EventBus.getDefault().removeStickyEvent(ev);
                         if(getCurrentTab() == 1) {
                             pager.post(new Runnable() {
                                     @Override
@@ -326,7 +326,7 @@ public class MainFragment extends ProgressFragment {
                     }
                     break;
                     case AT_ACTION_FRIEND_UPDATE: {
-                        c_2.a().f(ev);
+                        EventBus.getDefault().removeStickyEvent(ev);
                         if(getCurrentTab() == 2) {
                             pager.post(new Runnable() {
                                     @Override
@@ -339,7 +339,7 @@ public class MainFragment extends ProgressFragment {
                     break;
                     case AT_ACTION_TALK_INCOMING_CALL_BY_RECORD:
                     case AT_ACTION_TALK_INCOMING_CALL: {
-                        c_2.a().f(ev);
+                        EventBus.getDefault().removeStickyEvent(ev);
                         // ev.obj must be a Bundle here, while the remove cases below expect a
                         // String.
                         Bundle b = (Bundle) ev.obj;
@@ -365,7 +365,7 @@ public class MainFragment extends ProgressFragment {
                     break;
                     case AT_ACTION_TALK_REMOVE_BY_RECORD:
                     case AT_ACTION_TALK_REMOVE: {
-                        c_2.a().f(ev);
+                        EventBus.getDefault().removeStickyEvent(ev);
                         String sipId = (String) ev.obj;
                         // A remove event with an empty id falls back to the id of the last
                         // incoming call.
@@ -394,13 +394,13 @@ public class MainFragment extends ProgressFragment {
                     }
                     break;
                     case AT_ACTION_LOGOUT: {
-                        c_2.a().f(ev);
+                        EventBus.getDefault().removeStickyEvent(ev);
                         localFragment.stopLocationUpdates();
                         getCallbacks().onEvent2(Event.action_logout, null);
                     }
                     break;
                     case AT_ACTION_TALK_REG: {
-                        c_2.a().f(ev);
+                        EventBus.getDefault().removeStickyEvent(ev);
                         getCallbacks().onEvent2(Event.action_reg, null);
                     }
                     break;

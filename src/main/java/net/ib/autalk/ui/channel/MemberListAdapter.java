@@ -28,7 +28,7 @@ import net.ib.autalk.utils.AppUtils;
  * Adapter that reads rows, selection mode and the user's id straight from the fragment's fields,
  * so those must be set before the grid asks for views.
  */
-public class MemberListAdapter extends com.tonicartos.widget.stickygridheaders.r<Friend> {
+public class MemberListAdapter extends com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleArrayAdapter<Friend> {
 
   private LayoutInflater inflater;
 
@@ -45,19 +45,19 @@ public class MemberListAdapter extends com.tonicartos.widget.stickygridheaders.r
   /**
    * The header id is the item's section, so consecutive members of one section share a header.
    */
-  @Override public long a(int position) {
+  @Override public long getHeaderId(int position) {
     return getItemViewType(position);
   }
 
-  @Override public View a(int position, View convertView, ViewGroup parent) {
-    HeaderViewHolder holder;
+  @Override public View getHeaderView(int position, View convertView, ViewGroup parent) {
+    net.ib.autalk.ui.channel.HeaderViewHolder holder;
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.grid_item_header, parent, false);
-      holder = new HeaderViewHolder(this);
+      holder = new net.ib.autalk.ui.channel.HeaderViewHolder(this);
       holder.headerText = (TextView) convertView.findViewById(android.R.id.text1);
       convertView.setTag(holder);
     } else {
-      holder = (HeaderViewHolder) convertView.getTag();
+      holder = (net.ib.autalk.ui.channel.HeaderViewHolder) convertView.getTag();
     }
     // The section number doubles as an index into headerLabels; a section outside its size throws.
     holder.headerText.setText(fragment.headerLabels.get(getItemViewType(position)));
@@ -159,7 +159,7 @@ public class MemberListAdapter extends com.tonicartos.widget.stickygridheaders.r
               }
             }
             // Shows the running count, for example "3 selected".
-            fragment.actionMode.b(selectedMembers.size() + " selected");
+            fragment.actionMode.setTitle(selectedMembers.size() + " selected");
           }
         });
       }

@@ -55,8 +55,8 @@ public class MembersFragment extends GridFragment implements
             public void onError() {
                 // On error the member list is not cleared, so the empty view reflects whatever
                 // list was last loaded.
-                setRefreshing(true);
-                setEmptyView(members.isEmpty());
+                setContentShown(true);
+                setContentEmpty(members.isEmpty());
                 dismissProgress();
             }
 
@@ -70,14 +70,14 @@ public class MembersFragment extends GridFragment implements
                 members.addAll(result.getOfflineFriends());
                 gridAdapter.notifyDataSetChanged();
 
-                setRefreshing(true);
-                setEmptyView(members.isEmpty());
+                setContentShown(true);
+                setContentEmpty(members.isEmpty());
             }
 
             @Override
             public void onFailure() {
-                setRefreshing(true);
-                setEmptyView(members.isEmpty());
+                setContentShown(true);
+                setContentEmpty(members.isEmpty());
                 dismissProgress();
             }
         });

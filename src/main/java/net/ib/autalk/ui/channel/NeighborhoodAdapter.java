@@ -1,7 +1,7 @@
 package net.ib.autalk.ui.channel;
 
 import android.database.Cursor;
-import android.support.v7.widget.bl;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,16 +27,16 @@ public class NeighborhoodAdapter extends CursorRecyclerAdapter {
         super(c);
         this.fragment = fragment;
 
-        a(true);
+        setHasStableIds(true);
     }
 
     @Override
-    public bl a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createRowHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(final bl holder, Cursor cursor, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, Cursor cursor, int position) {
         bindRow((NeighborhoodViewHolder)holder, cursor, position);
     }
 
@@ -58,9 +58,9 @@ public class NeighborhoodAdapter extends CursorRecyclerAdapter {
                 // Sends the opposite of the current receive flag: "ON" when false, "OFF" when
                 // true. On success the flipped item is written back and the list requeried; on
                 // failure the flag stays and a toast shows.
-                fragment.requestChannelStatus(item.id, !item.receive ? "ON" : "OFF", new com.android.volley.u<ActionResponse>() {
+                fragment.requestChannelStatus(item.id, !item.receive ? "ON" : "OFF", new com.android.volley.Response.Listener<ActionResponse>() {
                     @Override
-                    public void a(ActionResponse response) {
+                    public void onResponse(ActionResponse response) {
                         if(response.isSuccess()) {
                             item.receive = !item.receive;
                             fragment.getHostContext().getContentResolver().update(fragment.getContentUri(),
@@ -96,8 +96,8 @@ public class NeighborhoodAdapter extends CursorRecyclerAdapter {
         holder.onOffButton.setSelected(item.receive);
 
         if (!TextUtils.isEmpty(item.thumb)) {
-            VolleyManager.getImageLoader(fragment.getHostContext()).a(item.thumb,
-                    com.android.volley.toolbox.l.a(holder.thumbView, R.drawable.img_group, R.drawable.img_group));
+            VolleyManager.getImageLoader(fragment.getHostContext()).get(item.thumb,
+                    com.android.volley.toolbox.ImageLoader.getImageListener(holder.thumbView, R.drawable.img_group, R.drawable.img_group));
         } else {
             holder.thumbView.setImageResource(R.drawable.img_group);
         }
@@ -113,7 +113,7 @@ public class NeighborhoodAdapter extends CursorRecyclerAdapter {
         }
     }
 
-    public NeighborhoodViewHolder createViewHolder(ViewGroup parent, int position) {
+    public NeighborhoodViewHolder createRowHolder(ViewGroup parent, int position) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.nh_listview_row_layout, parent, false);
         view.setOnClickListener(fragment);
         view.setOnLongClickListener(fragment);

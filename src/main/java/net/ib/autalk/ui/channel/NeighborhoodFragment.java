@@ -68,7 +68,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
      * and callers here pass "ON", "OFF" or "EXIT". Request errors are only logged, so listener
      * runs only when a response arrives.
      */
-    void requestChannelStatus(String channelId, final String onOff, final com.android.volley.u<ActionResponse> listener) {
+    void requestChannelStatus(String channelId, final String onOff, final com.android.volley.Response.Listener<ActionResponse> listener) {
         String url = String.format("%s/chStatus.php", "https://api.service.example/API");
         Map<String, String> params = new HashMap<>();
         params.put("ID", PrefUtils.getString(getHostContext(), "pref_id"));
@@ -80,9 +80,9 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
         // method 1 = POST
         GsonRequest<ActionResponse> request = new GsonRequest<>(1, url,
                 ActionResponse.class, null, listener,
-                new com.android.volley.t() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.android.volley.z error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         Logger.logException(error);
                     }
                 }
@@ -101,19 +101,19 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
         }
 
         @Override
-        public boolean a(android.support.v7.b.a_2 mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.neighborhood_context_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.b.a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(final android.support.v7.b.a_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(final android.support.v7.view.ActionMode mode, MenuItem item) {
             boolean ret;
             switch(item.getItemId()) {
                 case R.id.ic_remove:
@@ -121,9 +121,9 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                         // The tag was set in onLongClick just before this menu was started.
                         final ChannelItem item1 = (ChannelItem)selectedView.getTag();
                         showProgress(getString(R.string.loading));
-                        requestChannelStatus(item1.id, "EXIT", new com.android.volley.u<ActionResponse>() {
+                        requestChannelStatus(item1.id, "EXIT", new com.android.volley.Response.Listener<ActionResponse>() {
                             @Override
-                            public void a(ActionResponse response) {
+                            public void onResponse(ActionResponse response) {
                                 if(response.isSuccess()) {
                                     // The row is removed locally only after the server accepts the
                                     // exit, then the list is requeried.
@@ -140,11 +140,11 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                     }
                     // This runs as soon as the request is queued, so the menu closes while the
                     // request is still pending.
-                    mode.c();
+                    mode.finish();
                     ret = true;
                     break;
                 case R.id.ic_cancel:
-                    mode.c();
+                    mode.finish();
                     ret = true;
                     break;
                 default:
@@ -154,7 +154,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
         }
 
         @Override
-        public void a(android.support.v7.b.a_2 mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             // Clearing helper lets onClick and onLongClick respond again; both ignore taps while
             // it is set.
             helper = null;
@@ -182,11 +182,11 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
             // current list as it is.
             if(token == 0 && cursor != null) {
                 if (adapter != null)
-                    recyclerView.b(adapter);
+                    recyclerView.removeItemDecoration(adapter);
                 mCursor = cursor;
                 // A pending selection refers to a row of the old cursor, so it is dropped.
                 if(helper != null) {
-                    helper.c();
+                    helper.finish();
                     helper = null;
                 }
 
@@ -196,20 +196,20 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                 headerList.add(getHostContext().getString(R.string.driving_channel_header_title1));
                 headerList.add(getHostContext().getString(R.string.driving_channel_header_title2));
                 // rebuild the section headers for the new cursor
-                adapter = new com.c.a.a.e()
-                        .a(adapter2)
-                        .a(recyclerView)
-                        .a(new StickyHeaderAdapter(mCursor, headerList), false)
-                        .a();
-                recyclerView.a(adapter);
+                adapter = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder()
+                        .setAdapter(adapter2)
+                        .setRecyclerView(recyclerView)
+                        .setStickyHeadersAdapter(new StickyHeaderAdapter(mCursor, headerList), false)
+                        .build();
+                recyclerView.addItemDecoration(adapter);
 
                 // mCursor and the adapter's cursor are the same object. onClick and onLongClick
                 // read rows from mCursor by adapter position, so the two must stay in step.
                 adapter2.changeCursor(cursor);
-                setEmpty(adapter2.a() == 0);
-                setLoading(true);
+                setContentEmpty(adapter2.getItemCount() == 0);
+                setContentShown(true);
 
-                Logger.error(TAG, "onQueryComplete = " + token + " count = " + adapter2.a()
+                Logger.error(TAG, "onQueryComplete = " + token + " count = " + adapter2.getItemCount()
                         + " mCursor.getColumnCount() = " + mCursor.getColumnCount() + " count = " +
                         mCursor.getCount());
             }
@@ -264,7 +264,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                adapter2.a(0, adapter2.a());
+                adapter2.notifyItemRangeChanged(0, adapter2.getItemCount());
             }
         });
     }
@@ -277,7 +277,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter2.a(0, adapter2.a());
+                    adapter2.notifyItemRangeChanged(0, adapter2.getItemCount());
                 }
             });
         }
@@ -312,7 +312,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
         boolean hasMore = true;
         // Returns false only while helper is set.
         if(helper != null) {
-            helper.c();
+            helper.finish();
             hasMore = false;
         }
         return hasMore;
@@ -335,26 +335,26 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
         // check whether a cached location exists
         if(currentLocation == null) {
             Logger.warn("Not exist cached location.");
-            this.setLoading(true);
-            this.setEmpty(true);
+            this.setContentShown(true);
+            this.setContentEmpty(true);
             this.stopRefreshing();
 
             // locationManager is set in initLocationClient, which onActivityCreated calls before
             // this method.
             if ( !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ) {
-                new com.a.a.d(getActivity())
-                        .a(R.string.app_name)
-                        .b(R.string.quest_gps_setting)
-                        .a(new com.a.a.e() {
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                        .title(R.string.app_name)
+                        .content(R.string.quest_gps_setting)
+                        .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                             @Override
-                            public void a(com.a.a.c_2 dialog) {
+                            public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                                 Intent viewIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 startActivity(viewIntent);
                             }
                         })
-                        .d(android.R.string.yes)
-                        .e(android.R.string.cancel)
-                        .b();
+                        .positiveText(android.R.string.yes)
+                        .negativeText(android.R.string.cancel)
+                        .show();
                 return;
             }
         }
@@ -398,7 +398,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
         // mCursor is null on first creation; the real cursor arrives through onQueryComplete.
         this.adapter2 = new NeighborhoodAdapter(this, mCursor);
         recyclerView.setAdapter(adapter2);
-        setLoading(true);
+        setContentShown(true);
 
         this.addItemDecoration();
         // This must come before loadChannels, which reads locationManager.
@@ -410,7 +410,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     public void onClick(View view) {
         // Taps are ignored while a row is selected.
         if(helper == null) {
-            int position = recyclerView.c(view);
+            int position = recyclerView.getChildAdapterPosition(view);
             // If mCursor cannot move to the position, for example when the cursor is stale,
             // nothing opens.
             if(mCursor != null && mCursor.moveToPosition(position)) {
@@ -448,7 +448,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     public boolean onLongClick(View view) {
         boolean ret = false;
         if(helper == null) {
-            int pos = recyclerView.c(view);
+            int pos = recyclerView.getChildAdapterPosition(view);
             if(mCursor != null && mCursor.moveToPosition(pos)) {
                 ChannelItem item = ChannelItem.fromCursor(mCursor);
                 // Only subtype-1 rows can be selected. The removal menu reads the item tagged
@@ -458,7 +458,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                     view.setTag(item);
                     view.setSelected(true);
                     actionModeCallback.bindView(view);
-                    helper = ((android.support.v7.app.e) getActivity()).a(actionModeCallback);
+                    helper = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
                 }
             }
             // The long press is consumed whenever nothing is selected, even on rows that cannot be

@@ -1,6 +1,6 @@
 package net.ib.autalk.ui.channel;
 
-import android.support.v7.widget.bl;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -14,7 +14,7 @@ import pl.droidsonroids.gif.GifImageView;
  * Holds the views of one nh_listview_row_layout row. The casts fail during construction if the
  * layout holds a view of another type under one of these ids.
  */
-public class NeighborhoodViewHolder extends bl {
+public class NeighborhoodViewHolder extends RecyclerView.ViewHolder {
     final NeighborhoodAdapter adapter;
 
     public ImageView thumbView;

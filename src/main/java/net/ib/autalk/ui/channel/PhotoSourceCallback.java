@@ -2,7 +2,7 @@ package net.ib.autalk.ui.channel;
 
 import android.view.View;
 
-class PhotoSourceCallback implements com.a.a.f {
+class PhotoSourceCallback implements com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice {
     final AccountSettingsFragment owner;
 
     PhotoSourceCallback(final AccountSettingsFragment owner) {
@@ -10,7 +10,7 @@ class PhotoSourceCallback implements com.a.a.f {
     }
 
     @Override
-    public void a(com.a.a.c_2 dialog, View itemView, int which, CharSequence text) {
+    public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
 
         switch (which) {
             case 0:
@@ -20,5 +20,6 @@ class PhotoSourceCallback implements com.a.a.f {
                 owner.startFileChooser();
                 break;
         }
+        return true;
     }
 }

@@ -17,7 +17,7 @@ class ProfileResponseListener implements Response.Listener<MyProfile> {
     public void onResponse(MyProfile response) {
         try {
             if (response.isSuccess()) {
-                Logger.debug("requestGetProfile success [", new com.google.b.e().a(response).toString(), "]");
+                Logger.debug("requestGetProfile success [", new com.google.gson.Gson().toJson(response).toString(), "]");
 
                 if (!owner.isHidden() && owner.getActivity() != null && !owner.getActivity().isFinishing()) {
                     owner.profile = response;

@@ -389,7 +389,7 @@ public class TalkFragment extends ProgressFragment {
                     public void onResponse(DomainStatusResponse response) {
                         try {
                             if (response.isSuccess()) {
-                                Logger.debug("getRequestRoom success [", new com.google.b.e().a(response).toString(), "]");
+                                Logger.debug("getRequestRoom success [", new com.google.gson.Gson().toJson(response).toString(), "]");
                                 countView.setText(response.online);
                                 Date d = new Date();
                                 // lastTalk is in seconds, like extra_date.

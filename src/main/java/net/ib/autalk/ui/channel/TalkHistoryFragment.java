@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.b.a_2;
+import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -61,9 +61,9 @@ public class TalkHistoryFragment extends StickyListFragment
             }
         }
         stopRefreshing();
-        setRefreshing(true);
+        setContentShown(true);
         // The empty view shows when the cursor is null or has no rows.
-        setEmptyViewVisible(!hasItems ? true : false);
+        setContentEmpty(!hasItems ? true : false);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class TalkHistoryFragment extends StickyListFragment
         stickyList.post(new Runnable() {
             @Override
             public void run() {
-                setRefreshing(false);
+                setContentShown(false);
                 reloadCursor();
             }
         });
@@ -158,7 +158,7 @@ public class TalkHistoryFragment extends StickyListFragment
         view.setSelected(true);
         contextCallback.bindView(view);
         // helper holds the open action mode and is cleared in onDestroyActionMode.
-        helper = ((android.support.v7.app.e) getActivity()).a(contextCallback);
+        helper = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(contextCallback);
         return true;
     }
 
@@ -166,7 +166,7 @@ public class TalkHistoryFragment extends StickyListFragment
         View selectedView;
 
         @Override
-        public void onDestroyActionMode(a_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             helper = null;
             selectedView.setSelected(false);
         }
@@ -177,13 +177,13 @@ public class TalkHistoryFragment extends StickyListFragment
         }
 
         @Override
-        public boolean onCreateActionMode(a_2 mode, Menu menu) {
-            mode.a().inflate(R.menu.history_context_menu, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.history_context_menu, menu);
             return true;
         }
 
         @Override
-        public boolean onActionItemClicked(a_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.ic_remove: {
                     try {
@@ -209,7 +209,7 @@ public class TalkHistoryFragment extends StickyListFragment
                 }
                 // falls through to close the action mode
                 case R.id.ic_cancel: {
-                    mode.c();
+                    mode.finish();
                 }
                 return true;
             }
@@ -217,7 +217,7 @@ public class TalkHistoryFragment extends StickyListFragment
         }
 
         @Override
-        public boolean onPrepareActionMode(a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Nothing changes in the menu after it is created.
             return false;
         }

@@ -113,9 +113,9 @@ public class TalkRoomFragment extends ProgressFragment {
         // back into view, and the button is deselected.
         if (left) {
             int animationResId = R.anim.card_flip_left_in;
-            com.d.a.e animation = (com.d.a.e) com.d.a.c_2.a(getAppContext(), animationResId);
-            animation.a(topLayout);
-            animation.a();
+            com.nineoldandroids.animation.AnimatorSet animation = (com.nineoldandroids.animation.AnimatorSet) com.nineoldandroids.animation.AnimatorInflater.loadAnimator(getAppContext(), animationResId);
+            animation.setTarget(topLayout);
+            animation.start();
 
             if (inCallIcon.isShown()) {
                 flipCard(true);
@@ -124,9 +124,9 @@ public class TalkRoomFragment extends ProgressFragment {
             bottomLayout.setSelected(false);
         } else {
             int animationResId = R.anim.card_flip_right_in;
-            com.d.a.e animation = (com.d.a.e) com.d.a.c_2.a(getAppContext(), animationResId);
-            animation.a(topLayout);
-            animation.a();
+            com.nineoldandroids.animation.AnimatorSet animation = (com.nineoldandroids.animation.AnimatorSet) com.nineoldandroids.animation.AnimatorInflater.loadAnimator(getAppContext(), animationResId);
+            animation.setTarget(topLayout);
+            animation.start();
         }
     }
 
@@ -252,16 +252,16 @@ public class TalkRoomFragment extends ProgressFragment {
             inCallIcon.setVisibility(View.GONE);
             bottomLayout.setVisibility(View.VISIBLE);
             int animationResId = R.anim.card_flip_right_in;
-            com.d.a.e animation = (com.d.a.e) com.d.a.c_2.a(getAppContext(), animationResId);
-            animation.a(bottomLayout);
-            animation.a();
+            com.nineoldandroids.animation.AnimatorSet animation = (com.nineoldandroids.animation.AnimatorSet) com.nineoldandroids.animation.AnimatorInflater.loadAnimator(getAppContext(), animationResId);
+            animation.setTarget(bottomLayout);
+            animation.start();
         } else {
             bottomLayout.setVisibility(View.GONE);
             inCallIcon.setVisibility(View.VISIBLE);
             int animationResId = R.anim.card_flip_left_in;
-            com.d.a.e animation = (com.d.a.e) com.d.a.c_2.a(getAppContext(), animationResId);
-            animation.a(inCallIcon);
-            animation.a();
+            com.nineoldandroids.animation.AnimatorSet animation = (com.nineoldandroids.animation.AnimatorSet) com.nineoldandroids.animation.AnimatorInflater.loadAnimator(getAppContext(), animationResId);
+            animation.setTarget(inCallIcon);
+            animation.start();
         }
     }
 
