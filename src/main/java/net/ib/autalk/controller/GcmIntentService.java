@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.b.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import net.ib.autalk.model2.ActionEvent;
 import net.ib.autalk.model2.ActionEventType;
@@ -25,8 +25,8 @@ public class GcmIntentService extends IntentService {
         Log.e(TAG, "onHandleIntent ");
 
         try {
-            a_2 gcm = a_2.a(this);
-            String messageType = gcm.a(intent);
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+            String messageType = gcm.getMessageType(intent);
 
             if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
             /*

@@ -21,7 +21,7 @@ final class GcmRegisterTask extends AsyncTask<Void, Void, String> {
 		Logger.debug(AppUtils.TAG, "initGCM doInBackground");
 		String msg;
 		try {
-			String regid = com.google.android.gms.b.a_2.a(context).a(senderId);
+			String regid = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context).register(senderId);
 			msg = "Device registered, registration ID=" + regid;
 			// The callback runs on the background thread, before the id is stored.
 			callback.onRegistrationId(regid);

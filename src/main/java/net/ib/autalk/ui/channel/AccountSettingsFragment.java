@@ -150,7 +150,7 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
     }
 
     final void startFileChooser() {
-        Intent target = com.ipaulpro.afilechooser.a.a_2.a();
+        Intent target = com.ipaulpro.afilechooser.utils.FileUtils.createGetContentIntent();
         Intent intent = Intent.createChooser(target, "Select a file");
         startActivityForResult(intent, 1);
     }
@@ -328,7 +328,7 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
                 // 카메라
                 try {
                     String path = getPhotoPath();
-                    if (path != null && com.ipaulpro.afilechooser.a.a_2.a(path)) {
+                    if (path != null && com.ipaulpro.afilechooser.utils.FileUtils.isLocal(path)) {
                         photoFile = new File(path);
                     }
 
@@ -350,8 +350,8 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
                 // 파일 선택
                 try {
                     Uri uri = data.getData();
-                    String path = com.ipaulpro.afilechooser.a.a_2.a(getAppContext(), uri);
-                    if (path != null && com.ipaulpro.afilechooser.a.a_2.a(path)) {
+                    String path = com.ipaulpro.afilechooser.utils.FileUtils.getPath(getAppContext(), uri);
+                    if (path != null && com.ipaulpro.afilechooser.utils.FileUtils.isLocal(path)) {
                         photoFile = new File(path);
                     }
 

@@ -239,7 +239,7 @@ public class ChannelListFragment extends RecyclerListFragment
         queryHandler = new WeakQueryHandler(getContext(), this);
         adapter5 = new ChannelAdapter2(this, cursor);
         recyclerView.setAdapter(adapter5);
-        recyclerView.addItemDecoration(new com.f.a.j(getContext()).a(adapter5).b());
+        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getContext()).visibilityProvider(adapter5).build());
         setRefreshing(false);
         reloadCursor();
     }

@@ -20,7 +20,7 @@ import net.ib.autalk.utils.AppUtils;
  * Binds FriendContract rows to FriendViewHolder2 and sends row clicks and long clicks to the
  * owning fragment.
  */
-public class FriendAdapter extends CursorRecyclerAdapter implements com.f.a.h {
+public class FriendAdapter extends CursorRecyclerAdapter implements com.yqritc.recyclerviewflexibledivider.FlexibleDividerDecoration.VisibilityProvider {
     final FriendListFragment owner;
 
     public FriendAdapter(FriendListFragment owner, Cursor cursor) {
@@ -44,7 +44,7 @@ public class FriendAdapter extends CursorRecyclerAdapter implements com.f.a.h {
 
     // true for the last row once the list holds at least five rows
     @Override
-    public boolean a(int pos, RecyclerView recyclerView) {
+    public boolean shouldHideDivider(int pos, RecyclerView recyclerView) {
         return pos == getItemCount() - 1 && pos >= 4;
     }
     

@@ -260,7 +260,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
 
         adapter6 = new FriendAdapter(FriendListFragment.this, cursor);
         recyclerView.setAdapter(adapter6);
-        recyclerView.addItemDecoration(new com.f.a.j(getContext()).a(adapter6).b());
+        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getContext()).visibilityProvider(adapter6).build());
 
         setRefreshing(false);
         reloadFriends();

@@ -45,8 +45,8 @@ import net.ib.autalk.utils.WeakQueryHandler;
  * menu for leaving that channel.
  */
 public class NeighborhoodFragment extends RecyclerListFragment implements View.OnClickListener,
-        View.OnLongClickListener, com.google.android.gms.common.api.o, com.google.android.gms.common.api.p,
-        com.google.android.gms.location.f, QueryListener {
+        View.OnLongClickListener, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
+        com.google.android.gms.location.LocationListener, QueryListener {
     static final String TAG = NeighborhoodFragment.class.getSimpleName();
     protected WeakQueryHandler queryHandler;
 
@@ -55,7 +55,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
 
     String selectedId;
 
-    private com.google.android.gms.common.api.m apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private LocationManager locationManager;
     Location currentLocation;
@@ -162,7 +162,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
         }
     };
     private void showPlayServicesErrorDialog(int statusCode) {
-        com.google.android.gms.common.g.a(statusCode, getActivity(), 9000);
+        com.google.android.gms.common.GooglePlayServicesUtil.showErrorDialogFragment(statusCode, getActivity(), 9000);
     }
 
     public static NeighborhoodFragment newInstance() {
@@ -171,7 +171,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Logger.debug("onConnectionSuspended = " + i);
     }
 
@@ -219,7 +219,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         Logger.debug("onLocationChanged = " + location);
         if (location != null) {
             Logger.debug("Updated Location : lat[", location.getLatitude(), "] long[", location.getLongitude(), "]");
@@ -231,28 +231,28 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Logger.debug("onConnected = " + bundle);
         if(!locationUpdatesStarted)
             startLocationUpdates();
 
         // Taking a location here lets the list sync without waiting for the first update. It may
         // be null.
-        currentLocation = com.google.android.gms.location.g.b.a(apiClient);
+        currentLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
         loadData();
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         Logger.debug("onConnectionFailed = " + connectionResult);
-        if(connectionResult.a()) {
+        if(connectionResult.hasResolution()) {
             try {
-                connectionResult.a(getActivity(), 9000);
+                connectionResult.startResolutionForResult(getActivity(), 9000);
             } catch (IntentSender.SendIntentException e) {
                 Logger.logException(e);
             }
         } else {
-            showPlayServicesErrorDialog(connectionResult.c());
+            showPlayServicesErrorDialog(connectionResult.getErrorCode());
         }
     }
 
@@ -373,16 +373,16 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
         // locationUpdatesStarted keeps this from registering the same listener twice.
         // stopLocationUpdates clears the flag.
         if(apiClient != null
-                && apiClient.d() && !locationUpdatesStarted) {
+                && apiClient.isConnected() && !locationUpdatesStarted) {
             locationUpdatesStarted = true;
-            com.google.android.gms.location.g.b.a(apiClient, locationRequest, this);
+            com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
     }
 
     protected void stopLocationUpdates() {
         Logger.error(TAG, "stopLocationUpdates");
-        if(apiClient != null && apiClient.d()) {
-            com.google.android.gms.location.g.b.a(apiClient, this);
+        if(apiClient != null && apiClient.isConnected()) {
+            com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
         // The flag is reset even when the client is not connected, so a later connect registers
         // again.
@@ -431,8 +431,8 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     public void onDestroy() {
         // Removing the listener needs the client, so it happens before the client is released.
         stopLocationUpdates();
-        if(apiClient != null && apiClient.d()) {
-            apiClient.c();
+        if(apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
         apiClient = null;
         super.onDestroy();
@@ -488,23 +488,23 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     protected void createLocationRequest() {
         Logger.debug("createLocationRequest");
         locationRequest = new LocationRequest();
-        locationRequest.a(60 * 1000L);
-        locationRequest.b(5 * 1000L);
+        locationRequest.setInterval(60 * 1000L);
+        locationRequest.setFastestInterval(5 * 1000L);
         // high accuracy priority
-        locationRequest.a(100);
+        locationRequest.setPriority(100);
     }
 
     /**
      * Registers this fragment for both client callbacks and starts the client at once.
-     * startLocationUpdates does nothing until apiClient.d() holds.
+     * startLocationUpdates does nothing until apiClient.isConnected() holds.
      */
     protected synchronized void buildGoogleApiClient() {
         Logger.debug("buildGoogleApiClient");
-        apiClient = new com.google.android.gms.common.api.n(getHostContext())
-                .a((com.google.android.gms.common.api.o) this)
-                .a((com.google.android.gms.common.api.p) this)
-                .a(com.google.android.gms.location.g.a)
-                .b();
-        apiClient.b();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getHostContext())
+                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(com.google.android.gms.location.LocationServices.API)
+                .build();
+        apiClient.connect();
     }
 }
