@@ -332,7 +332,7 @@ class CallEventHandler extends Handler {
                 }
 
                 // Send call state
-                SipUaReceiver.sendCallStateEvent(callInfo, TalkingEventType.CALL);
+                SipUaReceiver.sendEventCallState(callInfo, TalkingEventType.CALL);
                 break;
             }
             // media state

@@ -30,7 +30,7 @@ import net.ib.autalk.model2.ActionEventType;
 import net.ib.autalk.model2.ActionType;
 import net.ib.autalk.model2.TalkingEvent;
 import net.ib.autalk.model2.TalkingEventType;
-import net.ib.autalk.provider.table.PublicChannelTable;
+import net.ib.autalk.provider.contract.ChannelContract;
 import net.ib.autalk.sound.CallPlayer;
 import net.ib.autalk.sound.SoundPlayer;
 import net.ib.autalk.utils.AppUtils;
@@ -451,7 +451,7 @@ public class SipUaReceiver extends Callback {
         }
     }
 
-    private void playWaveFile(String filename, int call_id, int mediaStatus) {
+    void playWaveFile(String filename, int call_id, int mediaStatus) {
         if (isCalling) {
             AppLog.error("SIP UA Receiver", "playWaveFile  isCalling = " + isCalling);
             return;
@@ -488,6 +488,26 @@ public class SipUaReceiver extends Callback {
             }
         }
 
+        return false;
+    }
+
+    /**
+     * Hangs the call up in the background when the user already released the talk button for it,
+     * that is when SipCallRegistry holds a session with the same userId.
+     *
+     * @return true if the call is being hung up
+     */
+    final boolean shouldHangupCall(SipCallSession call) {
+        List<SipCallSession> calls = SipCallRegistry.getSessions();
+        synchronized (calls) {
+            for (SipCallSession session : calls) {
+                if (call.userId != null && call.userId.equals(session.userId)) {
+                    AppLog.error("SIP UA Receiver", "shouldHangupCall released callInfo = " + call);
+                    hangupInBackground(call.getCallId());
+                    return true;
+                }
+            }
+        }
         return false;
     }
 
@@ -608,7 +628,7 @@ public class SipUaReceiver extends Callback {
                 AppLog.error("SIP UA Receiver", "-------mCallPlayer = " + callPlayer);
                 if (callPlayer == null) {
                     useCallPlayer = true;
-                } else if (callPlayer != null && callPlayer.getUnreadCount() == 0) {
+                } else if (callPlayer != null && callPlayer.getQueueSize() == 0) {
                     if(!callPlayer.isPlaying()) {
                         useCallPlayer = true;
                     }
@@ -696,7 +716,7 @@ public class SipUaReceiver extends Callback {
 
         try {
             if (callPlayer != null && callPlayer.isPlaying()) {
-                callPlayer.updateUnreadList();
+                callPlayer.enqueueRecordedCalls();
                 return;
             } else {
                 if (callPlayer != null) {
@@ -705,8 +725,8 @@ public class SipUaReceiver extends Callback {
                 }
 
                 callPlayer = new CallPlayer(this);
-                callPlayer.updateUnreadList();
-                callPlayer.startPlaying();
+                callPlayer.enqueueRecordedCalls();
+                callPlayer.playNext();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -716,7 +736,7 @@ public class SipUaReceiver extends Callback {
 
     private void stopCallPlayer() {
         if (callPlayer != null) {
-            callPlayer.stopPlaying();
+            callPlayer.stopAndReset();
             callPlayer.release();
             callPlayer = null;
         }
@@ -833,7 +853,7 @@ public class SipUaReceiver extends Callback {
             } else  {
                 try {
                     ContentResolver contentResolver = ctx.getContentResolver();
-                    Cursor cursor = contentResolver.query(PublicChannelTable.CONTENT_URI, null, "cid=?", new String[]{callInfoId}, null);
+                    Cursor cursor = contentResolver.query(ChannelContract.CONTENT_URI, null, "cid=?", new String[]{callInfoId}, null);
                     if(cursor != null) {
                         if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                             desc = cursor.getString(cursor.getColumnIndex("name"));
@@ -876,7 +896,7 @@ public class SipUaReceiver extends Callback {
      * @param session Call session
      * @param rx_data rx data of the incoming request, may be null
      */
-    private void applyCallInfo(SipCallSession session, SWIGTYPE_p_pjsip_rx_data rx_data) {
+    void applyCallInfo(SipCallSession session, SWIGTYPE_p_pjsip_rx_data rx_data) {
         if (TextUtils.isEmpty(session.userId)) {
             try {
                 if (currentSession != null && currentSession.isAfterEnded()) {

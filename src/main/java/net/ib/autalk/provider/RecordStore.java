@@ -31,7 +31,7 @@ public class RecordStore {
         String sortOrder = "date" + " ASC";
         // A null projection returns every column, which the getColumnIndexOrThrow calls below rely
         // on. A missing column throws.
-        Cursor cursor = context.getContentResolver().query(ChannelContract2.RECORD_URI, null, selection, selectionArgs, sortOrder);
+        Cursor cursor = context.getContentResolver().query(ChannelContract2.CONTENT_URI, null, selection, selectionArgs, sortOrder);
 
         List<SipCallSession> records = new ArrayList<>();
 
@@ -52,14 +52,14 @@ public class RecordStore {
                     // Type 0 is the value insertRecord writes when e() is true.
                     boolean isIncoming = iType == 0 ? true : false;
 
-                    callSession.d = id;
-                    callSession.i = isIncoming;
-                    callSession.L = date;
-                    callSession.z = displayName;
-                    callSession.A = purposeId;
-                    callSession.E = path;
-                    callSession.B = thumb;
-                    callSession.y = userId;
+                    callSession.recordId = id;
+                    callSession.incoming = isIncoming;
+                    callSession.startTime = date;
+                    callSession.name = displayName;
+                    callSession.callInfoId = purposeId;
+                    callSession.recordPath = path;
+                    callSession.thumbUrl = thumb;
+                    callSession.userId = userId;
 
                     records.add(callSession);
 
@@ -82,12 +82,12 @@ public class RecordStore {
         // Epoch milliseconds. The date column has NUMERIC affinity, so these sort numerically for
         // getUnreadRecords.
         values.put("date", System.currentTimeMillis());
-        values.put("path", callSession.E);
-        values.put("type", callSession.e() ? 0 : 1);
+        values.put("path", callSession.recordPath);
+        values.put("type", callSession.isIncoming() ? 0 : 1);
 
         // When e() is false, the user fields come from this device's stored profile and the row is
         // stored as read, so getUnreadRecords never returns it.
-        if (!callSession.e()) {
+        if (!callSession.isIncoming()) {
             String userId = PrefUtils.getPrefString(context, "pref_id");
             String thumb = PrefUtils.getPrefString(context, "pref_thumb_url");
             String displayName = PrefUtils.getPrefString(context, "pref_name");
@@ -95,29 +95,29 @@ public class RecordStore {
             values.put("display_name", displayName);
             values.put("thumb", AppUtils.normalizeThumbUrl(thumb));
             values.put("user_id", userId);
-            values.put("purpose_id", callSession.y);
+            values.put("purpose_id", callSession.userId);
             values.put("read_mark", 1);
 
         } else {
-            String thumb = callSession.B;
-            String userId = callSession.y;
+            String thumb = callSession.thumbUrl;
+            String userId = callSession.userId;
 
             // A null or empty y falls back to A. user_id is NOT NULL, and a null there makes the
             // insert fail.
             if (TextUtils.isEmpty(userId)) {
-                userId = callSession.A;
+                userId = callSession.callInfoId;
             }
 
-            values.put("read_mark", callSession.K ? 1 : 0);
-            values.put("purpose_id", callSession.A);
-            values.put("display_name", callSession.z);
+            values.put("read_mark", callSession.mediaConnected ? 1 : 0);
+            values.put("purpose_id", callSession.callInfoId);
+            values.put("display_name", callSession.name);
             values.put("thumb", AppUtils.normalizeThumbUrl(thumb));
             values.put("user_id", userId);
         }
 
         // If any NOT NULL column is null, the provider gets -1 and returns a URI ending in -1
         // instead of throwing.
-        context.getContentResolver().insert(ChannelContract2.RECORD_URI, values);
+        context.getContentResolver().insert(ChannelContract2.CONTENT_URI, values);
 
         Logger.error("insertRecordInfo = " + values.toString());
         Logger.error("insertRecordInfo callSession = " + callSession.toString());
@@ -129,11 +129,11 @@ public class RecordStore {
      */
     public static void markRead(Context context, SipCallSession callSession) {
         ContentValues values = new ContentValues();
-        values.put("read_mark", callSession.K ? 1 : 0);
+        values.put("read_mark", callSession.mediaConnected ? 1 : 0);
 
         String selection = "_id" + "=?";
-        String[] selectionArgs = { String.valueOf( callSession.d)};
-        context.getContentResolver().update(ChannelContract2.RECORD_URI, values, selection, selectionArgs);
+        String[] selectionArgs = { String.valueOf( callSession.recordId)};
+        context.getContentResolver().update(ChannelContract2.CONTENT_URI, values, selection, selectionArgs);
     }
 
 }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.normetix.api.SipCallSession;
-import com.normetix.ua.e_2;
+import com.normetix.ua.SipUaReceiver;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,9 +33,9 @@ public class CallPlayer extends MediaPlayer {
 	 * Pending recordings in FIFO order; playNext removes one at a time.
 	 */
 	private LinkedList<SipCallSession> queue;
-	private e_2 service;
+	private SipUaReceiver service;
 
-	public CallPlayer(e_2 service) {
+	public CallPlayer(SipUaReceiver service) {
 		queue = new LinkedList<SipCallSession>();
 		this.service = service;
 	}
@@ -45,7 +45,7 @@ public class CallPlayer extends MediaPlayer {
 	 * calling this twice before playback queues the same records twice.
 	 */
 	public void enqueueRecordedCalls() {
-		List<SipCallSession> playList = RecordStore.getUnreadRecords(service.a());
+		List<SipCallSession> playList = RecordStore.getUnreadRecords(service.getContext());
 		Logger.error("CallPlayer", "playList size = " + playList.size());
 		for(SipCallSession myCallInfo : playList){
 			queue.offer(myCallInfo);
@@ -73,7 +73,7 @@ public class CallPlayer extends MediaPlayer {
 	 * calls this again, so one call drains the whole queue.
 	 */
 	public void playNext() {
-		if (service.a != null || service.a != null) {
+		if (service.currentSession != null || service.secondarySession != null) {
 			Logger.error("Exist activation call.");
 			return;
 		}
@@ -90,7 +90,7 @@ public class CallPlayer extends MediaPlayer {
 			return;
 		}
 
-		final String path = nextPlay.E;
+		final String path = nextPlay.recordPath;
 		final File f = new File(path);
 		if (!f.exists() || !f.isFile()) {
 			Logger.error("No File!! = " + path);
@@ -101,23 +101,23 @@ public class CallPlayer extends MediaPlayer {
 			Logger.error("PLAY [", path, "]");
 			// The stream type has to be set before prepare to take effect.
 			setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-			setDataSource(service.a(), pathUri);
+			setDataSource(service.getContext(), pathUri);
 			prepare();
 			setLooping(false);
 			start();
 			Bundle data = new Bundle();
-			String wholeTitle = nextPlay.z;
+			String wholeTitle = nextPlay.name;
 			String addTitle = "";
-			String thumb = nextPlay.B;
+			String thumb = nextPlay.thumbUrl;
 			long members = 1;
 			// A must be non-null. When A differs from y, the channel with cid A supplies the
 			// description and member count; with no such row they stay "" and 1.
-			if (!nextPlay.A.equals(nextPlay.y)) {
+			if (!nextPlay.callInfoId.equals(nextPlay.userId)) {
 				addTitle = "";
 				try {
-					Cursor cursor = service.a().getContentResolver()
+					Cursor cursor = service.getContext().getContentResolver()
 							.query(ChannelContract.CONTENT_URI, null, "cid=?",
-									new String[] { nextPlay.A }, null);
+									new String[] { nextPlay.callInfoId }, null);
 					if (cursor != null) {
 						if (cursor.getCount() > 0) {
 							if (cursor.moveToFirst()) {
@@ -147,7 +147,7 @@ public class CallPlayer extends MediaPlayer {
 				}
 			}
 
-			data.putString("extra_sip_id", nextPlay.A);
+			data.putString("extra_sip_id", nextPlay.callInfoId);
 			data.putString("extra_title", wholeTitle);
 			data.putString("extra_desc", addTitle);
 			data.putLong("extra_count", members);
@@ -157,8 +157,8 @@ public class CallPlayer extends MediaPlayer {
 
 			// Marked read only after start succeeded, so a record that failed to prepare stays
 			// unread and is queued again by the next enqueue.
-			nextPlay.K = true;
-			RecordStore.markRead(service.a(), nextPlay);
+			nextPlay.mediaConnected = true;
+			RecordStore.markRead(service.getContext(), nextPlay);
 
 			Logger.error("CallPlayer", "play poll = " + nextPlay);
 			setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -166,7 +166,7 @@ public class CallPlayer extends MediaPlayer {
 				public void onCompletion(MediaPlayer mediaPlayer) {
 
 					AppUtils.updateEventSubscription(
-							new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REMOVE_BY_RECORD, nextPlay.A),
+							new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REMOVE_BY_RECORD, nextPlay.callInfoId),
 							false);
 					Logger.error("onCompletion [", path, "]");
 					// Exceptions from reset or the next play are swallowed here, ending the chain

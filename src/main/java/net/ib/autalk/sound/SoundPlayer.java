@@ -135,7 +135,7 @@ public class SoundPlayer {
 			applyStoredVolume(context);
 			// The listener is registered before load() starts, so the completion cannot arrive
 			// before it is set.
-			soundPool.setOnLoadCompleteListener(new InviteFailLoadListener(this));
+			soundPool.setOnLoadCompleteListener(new SamplePlayLoadListener(this));
 			// The id is stored as soon as load() returns, so every later call goes straight to
 			// play() without loading again.
 			inviteFailId = soundPool.load(context, R.raw.invitefail, 1);

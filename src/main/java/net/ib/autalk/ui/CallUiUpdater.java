@@ -2,7 +2,7 @@ package net.ib.autalk.ui;
 
 import com.normetix.api.SipCallSession;
 import com.normetix.d.b_2;
-import com.normetix.d.f;
+import com.normetix.utils.AppLog;
 
 /**
  * Runs on the UI thread. It picks one session to drive the UI from the latest calls array.
@@ -25,12 +25,12 @@ class CallUiUpdater implements Runnable {
 	      synchronized (activity.callsLock) {
 	      if (activity.calls != null) {
 	      for (SipCallSession call : activity.calls) {
-	        f.b(activity.TAG,"We have a call "+call.a()+" / "+call.b()+"/"+call.c());
+	        AppLog.debug(activity.TAG,"We have a call "+call.getCallId()+" / "+call.getCallState()+"/"+call.getMediaStatus());
 	      	  
 	        // Sessions with k() true are skipped. The rest are tallied by i() and passed to
 	        // pickBetterSession.
-	        if (!call.k()) {
-	      	  if (call.i()) {
+	        if (!call.isAfterEnded()) {
+	      	  if (call.isBeforeConfirmed()) {
 	      		  earlyState += 1;
 	      	  }else {
 	      		  confirmedState += 1;
@@ -44,9 +44,9 @@ class CallUiUpdater implements Runnable {
 	      	// --CURRENT CALL--
 			if (activeCall != null) {
 				
-			f.b(activity.TAG,"Active call is "+activeCall.a());
-			f.b(activity.TAG,"Update ui from call "+activeCall.a()+" state "+b_2.a(activeCall, activity));
-			int callState=activeCall.b();
+			AppLog.debug(activity.TAG,"Active call is "+activeCall.getCallId());
+			AppLog.debug(activity.TAG,"Update ui from call "+activeCall.getCallId()+" state "+b_2.a(activeCall, activity));
+			int callState=activeCall.getCallState();
 			
 			// DETAILLED STATE -----------
 			switch (callState) {
@@ -54,7 +54,7 @@ class CallUiUpdater implements Runnable {
 				// record the call id, and any other state leaves it unchanged.
 				case 0:
 				case 6:
-					f.b(activity.TAG,"Active call session is disconnected or null wait for quit...");
+					AppLog.debug(activity.TAG,"Active call session is disconnected or null wait for quit...");
 					
 					activity.activeCallId = -1;
 					if (activity.talkFragment != null  ) {
@@ -65,14 +65,14 @@ class CallUiUpdater implements Runnable {
 				case 2:
 				case 3:
 				case 4:
-					f.b(activity.TAG,"Acquire wake up lock");
-					activity.activeCallId = activeCall.a();
+					AppLog.debug(activity.TAG,"Acquire wake up lock");
+					activity.activeCallId = activeCall.getCallId();
 					break;
 				default:
 					break;
 			}
 			
-			f.b(activity.TAG,"we leave the update ui function");
+			AppLog.debug(activity.TAG,"we leave the update ui function");
 			
 			}
 	      }

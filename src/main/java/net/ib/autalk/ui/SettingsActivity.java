@@ -77,7 +77,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 	private ServiceConnection sipConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			sipService = com.normetix.api.d.a(service);
+			sipService = ISipService.Stub.asInterface(service);
 			Logger.error(TAG, "onServiceConnected");
 		}
 
@@ -227,7 +227,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 		PrefUtils.clearPreferences(getAppContext());
 
 		try {
-			getSipService().g();
+			getSipService().stop();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

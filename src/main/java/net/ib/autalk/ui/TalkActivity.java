@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager.OnBackStackChangedListener;
@@ -69,6 +71,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
    
    private boolean isCallByPush = false; 
    private CounterAnimator tickCounter;
+   final Handler handler = new Handler(Looper.getMainLooper());
    private Fragment currentFragment;
    private ChannelMembersFragment membersFragment;
    private TalkHistoryFragment talkHistoryFragment;
@@ -94,7 +97,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
             if(talkFragment!=null && talkFragment.isAdded()){
                SipCallSession callSession = talkFragment.getCallSession();
                try {
-                  getSipService().c(callSession.a(), 0);
+                  getSipService().hangup(callSession.getCallId(), 0);
                }
                catch (RemoteException e) {
                   e.printStackTrace();
@@ -129,7 +132,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
             crouton = AppUtils.createCrouton(TalkActivity.this, bundle, new SipIdCallback() {
                
                @Override
-               public void onChannelIdChanged(String channelId) {
+               public void onSipId(String channelId) {
                   TalkActivity.this.channelId = channelId;
                }
             });
@@ -224,8 +227,8 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
          // 10 and casts back to int.
          float newValue = ((float)level/(float)10);
          
-         boolean isBluetoothConnected = sipService.k().d;
-         sipService.a(0, newValue);
+         boolean isBluetoothConnected = sipService.getCurrentMediaState().isBluetoothScoOn;
+         sipService.adjustSpeakerLevel(0, newValue);
          
          // Two preference keys hold separate levels, chosen by the flag read from the service.
          // updateUIFromMedia must pick the key the same way.
@@ -497,7 +500,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
       final ISipService pjService = sipService;
       if(pjService != null) {
          try {
-            isBluetoothConnected = sipService.k().d;
+            isBluetoothConnected = sipService.getCurrentMediaState().isBluetoothScoOn;
          }
          catch (RemoteException e) {
             Logger.error(TAG, "Sip service not avail for request ", e);
@@ -521,11 +524,11 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
       // -1 is treated as no stored account, and nothing is requested.
       if(accountId != -1){
          try {
-            SipProfileState state = getSipService().a((int)accountId);   
+            SipProfileState state = getSipService().getSipProfileState((int)accountId);   
             // Registration is requested again unless a state came back that passes h() and reports
             // d() == 200.
-            if(state == null || !state.h() || (state!=null && state.d() != 200)){
-               getSipService().a((int)accountId, 1);
+            if(state == null || !state.isActive() || (state!=null && state.getStatusCode() != 200)){
+               getSipService().setAccountRegistration((int)accountId, 1);
             }
          }
          catch (RemoteException e) {
@@ -537,13 +540,13 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
    private void checkDisconnectedCallState(){
       Logger.error(TAG, "checkDisconnetedCallState mChannelID = "+channelId);
       try {
-         SipCallSession session = getSipService().a(false);
+         SipCallSession session = getSipService().getCallSession(false);
          if(session != null){
             // Only a session on this channel clears the call. With no session at all, the call is
             // cleared and any banner hidden.
-            if(session.k() && channelId.equals(session.A)){
+            if(session.isAfterEnded() && channelId.equals(session.callInfoId)){
                talkFragment.clearCall();
-               hideCrouton(session.A);
+               hideCrouton(session.callInfoId);
                Logger.error(TAG, "checkDisconnetedCallState isAfterEnded = "+channelId);
             }
          }else{
@@ -559,10 +562,10 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
    final void checkCurrentCallState(){   
       Logger.error(TAG, "checkCurrentCallState mChannelID = "+channelId);
       try {
-         SipCallSession session = getSipService().a(true);
+         SipCallSession session = getSipService().getCallSession(true);
          if(session != null){
             // Only a session on this channel marks the talk fragment as speaking.
-            if(session.f() && channelId.equals(session.A)){
+            if(session.isActive() && channelId.equals(session.callInfoId)){
                talkFragment.setSpeaking(true);
                Logger.error(TAG, "checkCurrentCallState setUICallEvent = "+channelId);
             }
@@ -581,7 +584,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
       switch (type) {
       case clear_current_call:
          try {
-            getSipService().a(0, (Bundle) null);
+            getSipService().clearCurrentCall(0, (Bundle) null);
          }
          catch (RemoteException e) {
             e.printStackTrace();
@@ -594,17 +597,17 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
          break;
       case call_hangup:
          SipCallSession callSession = (SipCallSession)obj;           
-         final int callId = callSession.a();
+         final int callId = callSession.getCallId();
          // Kept so that AT_ACTION_TALK_RECALL can redial the last session that was hung up.
          lastCallSession = callSession;
          SipCallRegistry.addCall(callSession);
-         Logger.error(TAG, "call_hangup getCallId = "+callSession.a()+" fromId = "+callSession.y);
+         Logger.error(TAG, "call_hangup getCallId = "+callSession.getCallId()+" fromId = "+callSession.userId);
          // An id of -1 means the session has no call to end, so only the bookkeeping above is
          // done.
          if(callId!=-1){
             try {
                Logger.error(TAG, "call_hangup");
-               getSipService().c(callId, 0);
+               getSipService().hangup(callId, 0);
             }
             catch (RemoteException e) {
                e.printStackTrace();
@@ -616,7 +619,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
          // The session leaves the registry that call_hangup added it to before it is dialled
          // again.
          SipCallRegistry.removeCall(callSession2);
-         final String numberToCall = callSession2.y;
+         final String numberToCall = callSession2.userId;
          final Bundle extras = new Bundle();
          extras.putParcelable("SipCallSession", callSession2);
          
@@ -629,7 +632,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
             Logger.error(TAG, "make_call 000000000000000");
          }else{
             try {               
-               getSipService().a(callSession2.y, (int) account_id, extras);
+               getSipService().makeCallWithOptions(callSession2.userId, (int) account_id, extras);
                Logger.error(TAG, "make_call 1111111111111111111111");
             }
             catch (RemoteException e) {
@@ -669,7 +672,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                // values that are exact multiples of 3, such as 60, 63 or 66.
                if(value >= 60){
                   talkFragment.clearCall();
-                  if((value%3 == 0) && talkFragment.getCallSession()!=null && !talkFragment.getCallSession().e()){
+                  if((value%3 == 0) && talkFragment.getCallSession()!=null && !talkFragment.getCallSession().isIncoming()){
                      talkFragment.resetCall();
                      Logger.error(TAG, "onTalkCounter ----------------------- clear");
                   }
@@ -931,7 +934,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
             case AT_ACTION_TALK_CALLID:
                SipCallSession sipCallSession = (SipCallSession)event.obj;
                // A call id of -1 means the call was not placed.
-               if(sipCallSession.a() == -1){
+               if(sipCallSession.getCallId() == -1){
                   talkFragment.playErrorAndClear();
                }   
             break;
@@ -947,11 +950,11 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
             case AT_ACTION_TALK_REMOVE:
                final String sid1 = (String)event.obj;
                Logger.error(TAG, "mTalkFragment.clear----------------------------2");
-               SipCallSession session = sipService.a(false);
+               SipCallSession session = sipService.getCallSession(false);
             if(session != null) {
                // The call and banner are cleared unless the current session belongs to sid1 and
                // passes f().
-               if(!session.A.equals(sid1) || !session.f()){
+               if(!session.callInfoId.equals(sid1) || !session.isActive()){
                   talkFragment.clearCall(); 
                   hideCrouton(null);
                }
@@ -974,13 +977,13 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                
             case AT_ACTION_TALK_REMOVE_NULL:               
                try {
-                  SipCallSession session11 = getSipService().a(false);
+                  SipCallSession session11 = getSipService().getCallSession(false);
                   if(session11 != null){
-                     if(!session11.f()){
-                        talkFragment.clearCallIfMatches(session11.A);
+                     if(!session11.isActive()){
+                        talkFragment.clearCallIfMatches(session11.callInfoId);
                      }
                   }
-                  hideCrouton(session11.A);
+                  hideCrouton(session11.callInfoId);
                } catch (RemoteException e) {
                   e.printStackTrace();
                }
@@ -1003,7 +1006,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                   long accountId = PrefUtils.getLong(getAppContext(), "pref_account_id");
                   if(accountId != -1){
                      if(getSipService() != null){
-                        getSipService().a((int)accountId, 1);
+                        getSipService().setAccountRegistration((int)accountId, 1);
                      }else{
                         // Posting the same event again delivers it back to this subscriber while
                         // it stays registered. The registration request therefore repeats until
@@ -1027,11 +1030,11 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                      if(id.equals("NO")){
                         talkFragment.playErrorKeepCall();
                      }else{
-                        SipCallSession session2 = getSipService().a(true);                     
-                        if(session2 != null && session2.f()){
+                        SipCallSession session2 = getSipService().getCallSession(true);                     
+                        if(session2 != null && session2.isActive()){
                            // An active session for another channel clears the call. A failure on
                            // the same channel keeps it.
-                           if(!session2.A.equals(id)){
+                           if(!session2.callInfoId.equals(id)){
                               talkFragment.playErrorAndClear();
                            }else{
                               talkFragment.playErrorKeepCall(); 
@@ -1059,7 +1062,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                   SipCallSession sipCallSession1 = (SipCallSession)event.obj;
                   if(talkFragment != null){
                      Logger.error(TAG, "mTalkFragment.clear----------------------------3");
-                     talkFragment.clearCallIfMatches(sipCallSession1.A);
+                     talkFragment.clearCallIfMatches(sipCallSession1.callInfoId);
                      // The failed session is passed on to the regular hang-up path so it is
                      // recorded and ended.
                      onEvent2(Event.call_hangup, sipCallSession1);
@@ -1075,7 +1078,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
             case AT_ACTION_TALK_LOCK:
                SipCallSession lockSession = (SipCallSession)event.obj;
                // Only a lock on the channel shown here ends the call UI.
-               if(channelId.equals(lockSession.A)){
+               if(channelId.equals(lockSession.callInfoId)){
                   talkFragment.endCallUi();
                   Logger.error(TAG, "mTalkFragment.setLock()");
                }
@@ -1092,10 +1095,10 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                
             case AT_ACTION_TALK_REMOVE_BY_RECORD:
             final String sid4 = (String)event.obj;
-            final SipCallSession session4 = getSipService().a(false);
+            final SipCallSession session4 = getSipService().getCallSession(false);
             if(session4 != null) {
                // The banner stays only while the current session belongs to sid4 and passes f().
-               if(!session4.A.equals(sid4) || !session4.f()){
+               if(!session4.callInfoId.equals(sid4) || !session4.isActive()){
                   hideCrouton(null);
                }
             }else{         

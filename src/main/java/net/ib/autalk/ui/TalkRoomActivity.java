@@ -22,9 +22,8 @@ import android.view.View;
 
 import com.normetix.api.MediaState;
 import com.normetix.api.SipCallSession;
-import com.normetix.api.c_2;
-import com.normetix.api.d;
-import com.normetix.d.f;
+import com.normetix.api.ISipService;
+import com.normetix.utils.AppLog;
 
 import net.ib.autalk.R;
 import net.ib.autalk.fragmentevent.Event;
@@ -104,7 +103,7 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 				callArgs.putSerializable("call", callNumber);
 				// getSipService() returns null until the service connection has reported
 				// connected.
-				getSipService().a(callNumber.title, 0, callArgs);
+				getSipService().makeCallWithOptions(callNumber.title, 0, callArgs);
 			} catch (RemoteException e1) {
 				e1.printStackTrace();
 			}
@@ -120,7 +119,7 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 				TalkRecord call = (TalkRecord) arg;
 				call.id = activeCallId;
 				try {
-					getSipService().c(activeCallId, 0);
+					getSipService().hangup(activeCallId, 0);
 				} catch (RemoteException e1) {
 					e1.printStackTrace();
 				}
@@ -245,19 +244,19 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 		if(old == null || current == null) {
 			return current!=null?current:old;
 		}
-		if(old.k()) {
+		if(old.isAfterEnded()) {
 			return current;
 		}
-		if(current.k()) {
+		if(current.isAfterEnded()) {
 			return old;
 		}
-		if(old.i()) {
+		if(old.isBeforeConfirmed()) {
 			return current;
 		}
-		if(current.i()) {
+		if(current.isBeforeConfirmed()) {
 			return old;
 		}
-		if(old.q() <= current.q()) {
+		if(old.getConnectStart() <= current.getConnectStart()) {
 			return old;
 		}
 		return current;
@@ -277,7 +276,7 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			f.e(TAG, "callStateReceiver action = "+action);
+			AppLog.error(TAG, "callStateReceiver action = "+action);
 			//Update of the call state
 			if(action.equals("com.normetix.service.CALL_CHANGED") ) {
 				if(sipService != null) {
@@ -286,18 +285,18 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 						synchronized (callsLock) {
 							// calls is replaced and the updater posted while holding callsLock.
 							// The updater later reads calls under the same lock on the UI thread.
-							calls = sipService.j();
+							calls = sipService.getCalls();
 							runOnUiThread(new CallUiUpdater(TalkRoomActivity.this));
 						}
 					} catch (RemoteException e) {
-						f.e(TAG, "Not able to retrieve calls");
+						AppLog.error(TAG, "Not able to retrieve calls");
 					}
 				}
 			} else if (action.equals("com.normetix.service.MEDIA_CHANGED") ) {
 				if(sipService != null) {
 					try {
-						MediaState curMediaState = sipService.k();
-						f.b(TAG,"Media update ...."+curMediaState.c);
+						MediaState curMediaState = sipService.getCurrentMediaState();
+						AppLog.debug(TAG,"Media update ...."+curMediaState.isSpeakerphoneOn);
 						
 						synchronized (callsLock) {
 							// The UI update is posted only when the media state differs from the
@@ -308,7 +307,7 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 							}
 						}
 					} catch (RemoteException e) {
-						f.c(TAG, "Can't get the media state ", e);
+						AppLog.error(TAG, "Can't get the media state ", e);
 					}
 				}
 			}
@@ -325,7 +324,7 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 	 * Null until onServiceConnected and again after a disconnect. Broadcasts that arrive while it
 	 * is null are ignored.
 	 */
-	c_2 sipService=null;
+	ISipService sipService=null;
 	private ServiceConnection sipServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -334,10 +333,10 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			sipService = d.a(service);
+			sipService = ISipService.Stub.asInterface(service);
 		}
 	};
-	public c_2 getSipService() {
+	public ISipService getSipService() {
 		return sipService;
 	}
 	

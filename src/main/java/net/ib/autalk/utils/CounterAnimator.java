@@ -1,5 +1,6 @@
 package net.ib.autalk.utils;
 
+import android.os.Handler;
 import android.widget.TextView;
 
 /**
@@ -21,16 +22,23 @@ public class CounterAnimator implements Runnable {
 		this.listener = listener;
 	}
 
+	/** Counts on the handler instead of a view; the value goes only to the listener. */
+	public CounterAnimator(Handler handler, float startValue, float endValue, long intervalMs, float step, CounterListener listener) {
+		this((TextView) null, startValue, endValue, intervalMs, step, listener);
+		this.handler = handler;
+	}
+
 	private boolean shouldContinue() {
 		return step >= 0 && current <= endValue;
 	}
 
 	protected void showValue(float value) {
-		view.setText(String.format("%.1f", value));
+		if (view != null) view.setText(String.format("%.1f", value));
 	}
 
 	final long intervalMs;
 	final TextView view;
+	Handler handler;
 	final float startValue;
 	final float endValue;
 	final float step;
@@ -45,8 +53,13 @@ public class CounterAnimator implements Runnable {
 			// stops.
 			current += step;
 			// Dropping any pending post keeps one chain running if run is called again.
-			view.removeCallbacks(this);
-			view.postDelayed(this, intervalMs);
+			if (handler != null) {
+				handler.removeCallbacks(this);
+				handler.postDelayed(this, intervalMs);
+			} else {
+				view.removeCallbacks(this);
+				view.postDelayed(this, intervalMs);
+			}
 			if (listener != null) {
 				listener.onValueChanged(current);
 			}

@@ -21,39 +21,39 @@ public class SipCallRegistry {
 	}
 
 	public static void addCall(SipCallSession callInfo) {
-		com.normetix.d.f.e("SIP UA Receiver", "add callInfo1 = " + callInfo);
+		com.normetix.utils.AppLog.error("SIP UA Receiver", "add callInfo1 = " + callInfo);
 		// Removing first lets the new session replace any held one with an equal y, so the list
 		// keeps at most one entry per y.
 		removeCall(callInfo);
 		boolean contains = false;
 		synchronized (sessions) {
 			for (SipCallSession session : sessions) {
-				if (session.y.equals(callInfo.y)) {
+				if (session.userId.equals(callInfo.userId)) {
 					contains = true;
 					break;
 				}
 			}
 			if (contains == false) {
 				sessions.add(callInfo);
-				com.normetix.d.f.e("SIP UA Receiver", "add callInfo2 = " + callInfo);
+				com.normetix.utils.AppLog.error("SIP UA Receiver", "add callInfo2 = " + callInfo);
 			}
 			logCount();
 		}
 	}
 
 	private static void logCount() {
-		com.normetix.d.f.e("SIP UA Receiver", "logCount count = " + sessions.size());
+		com.normetix.utils.AppLog.error("SIP UA Receiver", "logCount count = " + sessions.size());
 	}
 
 	public static void removeCall(SipCallSession callInfo) {
-		com.normetix.d.f.e("SIP UA Receiver", "removeHangupCall callInfo1 = " + callInfo);
+		com.normetix.utils.AppLog.error("SIP UA Receiver", "removeHangupCall callInfo1 = " + callInfo);
 		synchronized (sessions) {
 			for (SipCallSession session : sessions) {
-				if (session.y.equals(callInfo.y)) {
+				if (session.userId.equals(callInfo.userId)) {
 					// The break is required: continuing a for-each after remove throws
 					// ConcurrentModificationException.
 					sessions.remove(session);
-					com.normetix.d.f.e("SIP UA Receiver", "removeHangupCall callInfo2 = " + session);
+					com.normetix.utils.AppLog.error("SIP UA Receiver", "removeHangupCall callInfo2 = " + session);
 					break;
 				}
 			}

@@ -76,12 +76,12 @@ public class TalkFragment extends ProgressFragment {
                         public void run() {
                             AppUtils.showToastWithDuration(getAppContext(), R.string.short_time_message, Toast.LENGTH_SHORT);
                             getCallbacks().onCallbackAction(Event.tick_stop, callSession);
-                            if(callSession.k()){
+                            if(callSession.isAfterEnded()){
                                 onErrorTalking(peerId);
                             }
                         }
                     }, 500);
-                }else if(callSession.k()){
+                }else if(callSession.isAfterEnded()){
                     makeCall();
                 }
             }
@@ -157,14 +157,14 @@ public class TalkFragment extends ProgressFragment {
         requestRoom(id);
         peerId = id;
         callSession = new SipCallSession();
-        callSession.y = id;
-        callSession.z = title;
-        callSession.F = dom;
-        callSession.L = last;
-        callSession.B = thumb;
-        callSession.A = id;
+        callSession.userId = id;
+        callSession.name = title;
+        callSession.domain = dom;
+        callSession.startTime = last;
+        callSession.thumbUrl = thumb;
+        callSession.callInfoId = id;
         // Starting at -1 lets the first press schedule tickRunnable.
-        callSession.g = -1;
+        callSession.callState = -1;
         boolean isCalling = arguments.getBoolean("extra_is_calling", false);
         Logger.error(TAG, "EXTRA_IS_CALLING = " + isCalling);
         countView = (TextView) getView().findViewById(R.id.tv_count);
@@ -219,7 +219,7 @@ public class TalkFragment extends ProgressFragment {
                         synchronized (sTouched) {
                             if (sTouched == false) {
                                 if (callSession != null) {
-                                    if (callSession.g == -1) {
+                                    if (callSession.callState == -1) {
                                         Logger.error(TAG, "OnTouchListener call action sTouched = " + String.valueOf(callSession));
                                         sTouchStartTime = System.currentTimeMillis();
                                         setSpeaking(false);
@@ -240,7 +240,7 @@ public class TalkFragment extends ProgressFragment {
                         synchronized (sTouched) {
                             if (sTouched == true) {
                                 if (callSession != null) {
-                                    if (!callSession.e()) {
+                                    if (!callSession.isIncoming()) {
                                         Logger.error(TAG, "OnTouchListener CALL hangup #! !!!!");
                                         hangupCall();
                                     }
@@ -342,10 +342,10 @@ public class TalkFragment extends ProgressFragment {
         Logger.error(TAG, "setCallSession = " + callInfo);
         // Updates for any other A value are ignored, so one fragment only follows its own
         // channel's session.
-        if (callSession.A.equals(callInfo.A)) {
-            callSession.f = callInfo.a();
-            callSession.i = callInfo.e();
-            callSession.g = callInfo.b();
+        if (callSession.callInfoId.equals(callInfo.callInfoId)) {
+            callSession.callId = callInfo.getCallId();
+            callSession.incoming = callInfo.isIncoming();
+            callSession.callState = callInfo.getCallState();
             setSpeaking(false);
         }
     }
@@ -397,7 +397,7 @@ public class TalkFragment extends ProgressFragment {
                                 timeView.setText(AppUtils.getTimeAgo(getAppContext(), d.getTime(), lastTime));
                                 // The domain from the server replaces the "pref_domain" value set
                                 // in initViews.
-                                callSession.F = response.domain;
+                                callSession.domain = response.domain;
                             } else {
                                 response.logRegisterFailure();
                                 AppUtils.showToast(getAppContext(), response.getErrorMessage());
@@ -423,7 +423,7 @@ public class TalkFragment extends ProgressFragment {
 
     public void onErrorTalking(String userId) {
         Logger.error(TAG, "onCallStateChange errorTalking fromId = " + userId);
-        Logger.error(TAG, "onCallStateChange errorTalking callInfoId = " + callSession.A);
+        Logger.error(TAG, "onCallStateChange errorTalking callInfoId = " + callSession.callInfoId);
         try {
             getCallbacks().onCallbackAction(Event.play_error_wav, callSession);
             clearCallIfMatches(userId);
@@ -443,17 +443,17 @@ public class TalkFragment extends ProgressFragment {
 
     public void clearCallIfMatches(String userId) {
         Logger.error(TAG, "clear userId = " + userId);
-        Logger.error(TAG, "clear mCallSession.callInfoId = " + callSession.A);
+        Logger.error(TAG, "clear mCallSession.callInfoId = " + callSession.callInfoId);
         // Clears only when userId matches this fragment's session, so errors for other channels
         // leave the button state alone.
-        if (callSession.A.equals(userId)) {
+        if (callSession.callInfoId.equals(userId)) {
             clearCall();
         }
     }
 
     public void hangupCall() {
         FlurryAgent.onEvent("Hangup Call");
-        Logger.error(TAG, "hangup room_id = " + callSession.A);
+        Logger.error(TAG, "hangup room_id = " + callSession.callInfoId);
         long endTime = System.currentTimeMillis();
         // After clearCall or resetCall, sTouchStartTime is -1, so totalTime is the current time
         // plus one. That lands in the over-2000 branch and gives a 300 ms delay.
@@ -489,17 +489,17 @@ public class TalkFragment extends ProgressFragment {
 
     public boolean setupIncomingCall(String callInfoId) {
         Logger.error(TAG, "setupIncomingCallById = " + callInfoId);
-        Logger.error(TAG, "setupIncomingCallById this.mCallSession.fromId = " + callSession.y);
-        Logger.error(TAG, "setupIncomingCallById this.mCallSession.callInfoId = " + callSession.A);
+        Logger.error(TAG, "setupIncomingCallById this.mCallSession.fromId = " + callSession.userId);
+        Logger.error(TAG, "setupIncomingCallById this.mCallSession.callInfoId = " + callSession.callInfoId);
 
         // Captured before the session is updated, so the caller learns whether the button was
         // being held when the incoming call arrived.
         boolean pending = sTouched;
-        if (callSession.A.equals(callInfoId)) {
-            callSession.i = true;
+        if (callSession.callInfoId.equals(callInfoId)) {
+            callSession.incoming = true;
             // Sets the session to state 2 and disables the button through setSpeaking(true), but
             // only for a matching A.
-            callSession.g = 2;
+            callSession.callState = 2;
             setSpeaking(true);
         }
         return pending;
@@ -511,7 +511,7 @@ public class TalkFragment extends ProgressFragment {
         try {
             getCallbacks().onCallbackAction(Event.play_error_wav, callSession);
             // Always matches, since it passes the session's own A.
-            clearCallIfMatches(callSession.A);
+            clearCallIfMatches(callSession.callInfoId);
         } catch (Exception e) {
         }
     }
@@ -534,7 +534,7 @@ public class TalkFragment extends ProgressFragment {
     public void clearCall() {
         Logger.error(TAG, "clear");
         if (callSession != null) {
-            callSession.g = -1;
+            callSession.callState = -1;
         }
         sTouchStartTime = -1L;
 
@@ -551,7 +551,7 @@ public class TalkFragment extends ProgressFragment {
                 @Override
                 public void run() {
                     try {
-                        if (callSession.k() || !callSession.e()) {
+                        if (callSession.isAfterEnded() || !callSession.isIncoming()) {
                             if (!btnSpeak.isEnabled()) {
                                 btnSpeak.setEnabled(true);
                                 Logger.error(TAG, "mBtnSpeak.setEnable true1");
@@ -583,7 +583,7 @@ public class TalkFragment extends ProgressFragment {
     public void resetCall() {
         Logger.error(TAG, "clear");
         if (callSession != null) {
-            callSession.g = -1;
+            callSession.callState = -1;
         }
         sTouchStartTime = -1L;
         sTouched = false;
@@ -612,7 +612,7 @@ public class TalkFragment extends ProgressFragment {
                     } catch (Exception e) {
                     }
                 }
-            }, callSession.e() ? 700L : 500L);
+            }, callSession.isIncoming() ? 700L : 500L);
         } catch (Exception e) {
             e.printStackTrace();
         }
