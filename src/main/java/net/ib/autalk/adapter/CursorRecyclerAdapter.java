@@ -23,11 +23,11 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 
     private int idColumn;
 
-    private UaEventHandler contentObserver;
+    private CursorContentObserver contentObserver;
 
     private DataSetObserver dataSetObserver;
 
-    private CallService filter;
+    private CursorFilter filter;
 
     private FilterQueryProvider filterQueryProvider;
 
@@ -75,10 +75,10 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         if (!cursor.moveToPosition(position)) {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
-        bindViewHolder(VH, cursor, position);
+        onBindViewHolder(VH, cursor, position);
     }
 
-    public abstract void bindViewHolder(VH VH, Cursor cursor, int position);
+    public abstract void onBindViewHolder(VH VH, Cursor cursor, int position);
 
     @Override
     public long getItemId(int position) {
@@ -149,7 +149,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         this.cursor = cursor;
         dataValid = cursorPresent;
         idColumn = cursorPresent ? cursor.getColumnIndexOrThrow("_id") : -1;
-        contentObserver = new UaEventHandler(this);
+        contentObserver = new CursorContentObserver(this);
         dataSetObserver = new CursorDataObserver(this);
         if (cursorPresent) {
             if (contentObserver != null) cursor.registerContentObserver(contentObserver);
@@ -164,7 +164,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     @Override
     public Filter getFilter() {
         if (null == filter) {
-            filter = new CallService(this);
+            filter = new CursorFilter(this);
         }
         return filter;
     }

@@ -23,6 +23,30 @@ public abstract class BrandedActivity extends android.support.v7.app.AppCompatAc
     protected TextView titleView;
     protected ImageView logoView;
 
+    private final ActionBarController actionBarController = new ActionBarController();
+
+    /**
+     * Switches the support action bar's home button, its own title (the custom view carries the
+     * screen title) and its up arrow.
+     */
+    public class ActionBarController {
+        public void setHomeButtonEnabled(boolean enabled) {
+            getSupportActionBar().setHomeButtonEnabled(enabled);
+        }
+
+        public void setTitleVisible(boolean visible) {
+            getSupportActionBar().setDisplayShowTitleEnabled(visible);
+        }
+
+        public void setBackButtonEnabled(boolean enabled) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+        }
+    }
+
+    public ActionBarController getActionBarController() {
+        return actionBarController;
+    }
+
     /**
      * titleView and logoView are set only in onCreate, so none of the show methods may be called
      * before it.

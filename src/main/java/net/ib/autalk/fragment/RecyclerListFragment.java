@@ -48,6 +48,13 @@ public abstract class RecyclerListFragment extends com.devspark.progressfragment
         return context;
     }
 
+    /**
+     * The host activity saved in onAttach, as getContext returns it.
+     */
+    public Context getAppContext() {
+        return context;
+    }
+
     public void showProgress(String content) {
         if(progressDialog == null) {
             progressDialog = ProgressDialog.show(getActivity(), null, content);

@@ -44,6 +44,13 @@ public class Logger {
         }
     }
 
+    public static void info(Object... msgs) {
+        if (enabled && info) {
+            String msg = getCallerLocation(4) + formatMessage(msgs);
+            Log.i(tag, msg);
+        }
+    }
+
     public static void info(String TAG, String msg) {
         if (enabled && info) {
             msg = getCallerLocation(4) + withThreadId(msg);
@@ -91,6 +98,27 @@ public class Logger {
             String msg = getCallerLocation(4) + formatMessage(msgs);
             Log.e(tag, msg);
         }
+    }
+
+    /**
+     * Same as error(String).
+     */
+    public static void log(String msg) {
+        error(msg);
+    }
+
+    /**
+     * Same as error(Object...).
+     */
+    public static void logAll(Object... msgs) {
+        error(msgs);
+    }
+
+    /**
+     * Same as error(Object...).
+     */
+    public static void errorParts(Object... msgs) {
+        error(msgs);
     }
 
     public static String stackTraceToString(Throwable e) {

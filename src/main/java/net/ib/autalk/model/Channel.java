@@ -103,7 +103,7 @@ public class Channel extends Pagination {
 
         // Only the exact string "Y" counts as owner. Null, "N" or "y" all give 0.
         values.put("is_owner", "Y".equals(getOwner()) ? 1 : 0);
-        values.put("subtype", subtype);
+        values.put("subtype", section);
         // 인자가 아닌 객체에 저장된 type 값을 기록한다
         values.put("type", this.type);
         // Empty or missing counts become 0. Non-empty values must parse as numbers: Online and
@@ -132,7 +132,7 @@ public class Channel extends Pagination {
                 ", mDescription='" + description + '\'' +
                 ", mMembers='" + members + '\'' +
                 ", type='" + type + '\'' +
-                ", subtype='" + subtype + '\'' +
+                ", subtype='" + section + '\'' +
                 '}';
     }
 }

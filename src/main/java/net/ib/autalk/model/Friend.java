@@ -72,6 +72,12 @@ public class Friend extends Pagination {
     public String getRelation() {
         return relation;
     }
+    /**
+     * Sets the relation group (0 new, 1 request, 2 friend), which is the row's section.
+     */
+    public void setRelation(int relation) {
+        setSection(relation);
+    }
     public String getReceive() {
         return receive;
     }
@@ -122,7 +128,7 @@ public class Friend extends Pagination {
             values.put("relation", getRelation());
         }
 
-        values.put("subtype", subtype);
+        values.put("subtype", section);
         values.put("type", type);
         // Unlike Channel, Online here is a flag, not a count. Only "Y" gives 1, anything else 0.
         values.put("online", "Y".equals(getOnline()) ? 1 : 0);

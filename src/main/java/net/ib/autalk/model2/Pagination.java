@@ -7,12 +7,21 @@ import java.io.Serializable;
  */
 public class Pagination implements Serializable {
 
-    public int page;
+    /**
+     * The row's group in its list: the section under whose header it shows (stored in the subtype
+     * column), which the in-memory lists also read as its item/view type.
+     */
+    public int section;
+
+    /**
+     * Which list the row belongs to (stored in the type column).
+     */
+    public int type;
 
     public int size;
 
     public void setPage(int page) {
-        this.page = page;
+        this.section = page;
     }
 
     public void setSize(int size) {
@@ -20,7 +29,31 @@ public class Pagination implements Serializable {
     }
 
     public int getPage() {
-        return page;
+        return section;
+    }
+
+    public void setSection(int section) {
+        this.section = section;
+    }
+
+    public int getSection() {
+        return section;
+    }
+
+    public int getItemType() {
+        return section;
+    }
+
+    public void setViewType(int viewType) {
+        this.section = viewType;
+    }
+
+    public int getViewType() {
+        return section;
+    }
+
+    public void setType(int type) {
+        this.type = type;
     }
 
 }

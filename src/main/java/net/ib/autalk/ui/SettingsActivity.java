@@ -181,6 +181,18 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 		FlurryAgent.onEvent("Settings Alert");
 	}
 
+	private void showAudioFragment() {
+		audioFragment = AudioSettingsFragment.newInstance();
+		getSupportFragmentManager()
+		.beginTransaction()
+		.setCustomAnimations(R.anim.anim_fragment_in, R.anim.anim_fragment_out, R.anim.anim_fragment_close_in, R.anim.anim_fragment_close_out)
+		.add(R.id.content_frame, audioFragment)
+		.hide(currentFragment)
+		.addToBackStack(AudioSettingsFragment.class.getSimpleName())
+		.commit();
+		currentFragment = audioFragment;
+	}
+
 	private void showAccountFragment() {
 		accountFragment = AccountSettingsFragment.newInstance();
 		getSupportFragmentManager()
@@ -253,7 +265,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 				if (response.isSuccess()) {
 					logout();
 				} else {
-					AppUtils.showToast(getAppContext(), response.getMessage());
+					AppUtils.showToast(getAppContext(), response.getErrorMessage());
 				}
 				hideProgress();
 			}
@@ -322,6 +334,9 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 			case 2:
 				showHistoryFragment();
 				break;
+			case 3:
+				showAudioFragment();
+				break;
 			case 4:
 				showSupportFragment();
 				break;
@@ -355,7 +370,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 					Logger.debug("getChannelInfo success [", new Gson().toJson(response).toString(), "]");
 					onRequestSucceeded();
 				} else {
-					AppUtils.showToast(getAppContext(), response.getMessage());
+					AppUtils.showToast(getAppContext(), response.getErrorMessage());
 				}
 				AppUtils.showToast(getAppContext(), R.string.done );
 				hideProgress();
@@ -371,6 +386,13 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 
 		r.setParams(params);
 		VolleyManager.addToRequestQueue(getAppContext(), r);
+	}
+
+	/**
+	 * The inquiry was sent: close the report page and go back to the support page under it.
+	 */
+	private void onRequestSucceeded() {
+		navigateBackAnimated();
 	}
 
 	@Override
@@ -585,8 +607,8 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 					logout();
 					Logger.debug("requestLogout success [", new Gson().toJson(response).toString(), "]");
 				} else {
-					response.getError();
-					AppUtils.showToast(getAppContext(), response.getMessage());
+					response.logRegisterFailure();
+					AppUtils.showToast(getAppContext(), response.getErrorMessage());
 				}
 				hideProgress();
 			}

@@ -877,7 +877,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
             menu.findItem(R.id.ic_talking_history).setVisible(true);
           }else if(name.equals(InviteFriendFragment.class.getSimpleName())){
              getMenuInflater().inflate(R.menu.talk_invite_menu, menu);
-             final boolean canAddFriend = inviteFragment != null && inviteFragment.canAddFriends();
+             final boolean canAddFriend = inviteFragment != null && inviteFragment.isInviteEnabled();
              menu.findItem(R.id.ic_add_invite_friend).setEnabled(canAddFriend);
              menu.findItem(R.id.ic_add_invite_friend).setIcon(canAddFriend
                    ? R.drawable.bt_person_add_n : R.drawable.bt_person_add_p);
@@ -1153,7 +1153,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
 
          case R.id.ic_add_invite_friend:
             if(inviteFragment != null){
-               inviteFragment.addSelectedFriends();
+               inviteFragment.sendInvites();
             }
             break;
 

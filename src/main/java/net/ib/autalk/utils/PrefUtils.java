@@ -68,6 +68,10 @@ public class PrefUtils {
         return prefs(context).getLong(key, -1L);
     }
 
+    public static void putLong(Context context, String key, long value) {
+        prefs(context).edit().putLong(key, value).apply();
+    }
+
     public static void clearAccount(Context context) {
         SharedPreferences.Editor editor = prefs(context).edit();
         for (String key : ACCOUNT_KEYS) {

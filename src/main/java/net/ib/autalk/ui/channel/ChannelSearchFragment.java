@@ -310,7 +310,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
         int position = recyclerView.getChildAdapterPosition(v);
         Channel item = channels.get(position);
         AppUtils.hideKeyboardAfterDelay(getAppContext(), searchInput);
-        getCallbacks().onEvent(Event.show_channel_info, item);
+        getCallbacks().onEvent2(Event.show_channel_info, item);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 								holder.actionButton.setVisibility(View.GONE);
 							} else {
 								holder.actionButton.setVisibility(View.VISIBLE);
-								AppUtils.showToast(host.getHostContext(), response.getErrorMessage());
+								AppUtils.showToast(host.getAppContext(), response.getErrorMessage());
 							}
 							holder.progressBar.setVisibility(View.GONE);
 						}
@@ -139,7 +139,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 								holder.buttonTitle.setEnabled(false);
 								holder.actionButton.setOnClickListener(null);
 							} else {
-								Toast.makeText(host.getHostContext(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
+								Toast.makeText(host.getAppContext(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
 							}
 
 							holder.progressBar.setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 		// A null or empty thumbnail falls back to img_single, which is also the loading and error
 		// image.
 		if (!TextUtils.isEmpty(friend.getThumbnail())) {
-			VolleyManager.getImageLoader(host.getHostContext()).get(friend.getThumbnail(),
+			VolleyManager.getImageLoader(host.getAppContext()).get(friend.getThumbnail(),
 					ImageLoader.getImageListener(holder.thumbnail, R.drawable.img_single, R.drawable.img_single));
 		} else {
 			holder.thumbnail.setImageResource(R.drawable.img_single);

@@ -63,11 +63,11 @@ public class NeighborhoodAdapter extends CursorRecyclerAdapter {
                     public void onResponse(ActionResponse response) {
                         if(response.isSuccess()) {
                             item.receive = !item.receive;
-                            fragment.getHostContext().getContentResolver().update(fragment.getContentUri(),
+                            fragment.getAppContext().getContentResolver().update(fragment.getContentUri(),
                                     item.toContentValues(), "cid=?", new String[] { item.id });
                             fragment.loadChannels();
                         } else {
-                            AppUtils.showToast(fragment.getHostContext(), response.getErrorMessage());
+                            AppUtils.showToast(fragment.getAppContext(), response.getErrorMessage());
                         }
                         holder.onOffButton.setVisibility(View.VISIBLE);
                         holder.progressBar.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class NeighborhoodAdapter extends CursorRecyclerAdapter {
             // example, 1500000000 becomes 1500000000000. Zero or a negative value clears the text.
             long timestamp = item.lastTalkTime * 1000L;
             if(timestamp > 0) {
-                holder.timeView.setText(AppUtils.getTimeAgo(fragment.getHostContext(), new Date().getTime(), timestamp));
+                holder.timeView.setText(AppUtils.getTimeAgo(fragment.getAppContext(), new Date().getTime(), timestamp));
             } else {
                 holder.timeView.setText(null);
             }
@@ -96,7 +96,7 @@ public class NeighborhoodAdapter extends CursorRecyclerAdapter {
         holder.onOffButton.setSelected(item.receive);
 
         if (!TextUtils.isEmpty(item.thumb)) {
-            VolleyManager.getImageLoader(fragment.getHostContext()).get(item.thumb,
+            VolleyManager.getImageLoader(fragment.getAppContext()).get(item.thumb,
                     com.android.volley.toolbox.ImageLoader.getImageListener(holder.thumbView, R.drawable.img_group, R.drawable.img_group));
         } else {
             holder.thumbView.setImageResource(R.drawable.img_group);

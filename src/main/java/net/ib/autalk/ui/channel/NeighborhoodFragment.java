@@ -71,9 +71,9 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     void requestChannelStatus(String channelId, final String onOff, final com.android.volley.Response.Listener<ActionResponse> listener) {
         String url = String.format("%s/chStatus.php", "https://api.service.example/API");
         Map<String, String> params = new HashMap<>();
-        params.put("ID", PrefUtils.getString(getHostContext(), "pref_id"));
-        params.put("PW", PrefUtils.getString(getHostContext(), "pref_pw"));
-        params.put("Auth", PrefUtils.getString(getHostContext(), "pref_auth_key"));
+        params.put("ID", PrefUtils.getString(getAppContext(), "pref_id"));
+        params.put("PW", PrefUtils.getString(getAppContext(), "pref_pw"));
+        params.put("Auth", PrefUtils.getString(getAppContext(), "pref_auth_key"));
         params.put("CH_ID", channelId);
         params.put("Type", onOff);
 
@@ -88,7 +88,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                 }
         );
         request.setParams(params);
-        VolleyManager.addToRequestQueue(getHostContext(), request);
+        VolleyManager.addToRequestQueue(getAppContext(), request);
     }
 
     private RecyclerViewCallback actionModeCallback = new RecyclerViewCallback() {
@@ -127,12 +127,12 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                                 if(response.isSuccess()) {
                                     // The row is removed locally only after the server accepts the
                                     // exit, then the list is requeried.
-                                    int ret = getHostContext().getContentResolver().delete(getContentUri(), "cid=?",
+                                    int ret = getAppContext().getContentResolver().delete(getContentUri(), "cid=?",
                                             new String[]{item1.id});
                                     loadChannels();
                                     Logger.error(TAG, "delete count = " + ret);
                                 } else {
-                                    AppUtils.showToast(getHostContext(), response.getErrorMessage());
+                                    AppUtils.showToast(getAppContext(), response.getErrorMessage());
                                 }
                                 hideProgress();
                             }
@@ -193,8 +193,8 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                 // A new cursor can move the section boundaries, so the header adapter is rebuilt
                 // around it with the two fixed titles.
                 List<String> headerList = new ArrayList<String>();
-                headerList.add(getHostContext().getString(R.string.driving_channel_header_title1));
-                headerList.add(getHostContext().getString(R.string.driving_channel_header_title2));
+                headerList.add(getAppContext().getString(R.string.driving_channel_header_title1));
+                headerList.add(getAppContext().getString(R.string.driving_channel_header_title2));
                 // rebuild the section headers for the new cursor
                 adapter = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder()
                         .setAdapter(adapter2)
@@ -293,7 +293,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    SyncManager.getInstance().syncLocalChannels(getHostContext(), currentLocation, new SyncCallback() {
+                    SyncManager.getInstance().syncLocalChannels(getAppContext(), currentLocation, new SyncCallback() {
                         @Override
                         public void onResult(boolean success, String errMsg) {
                             // On failure the cached rows stay shown; errMsg is only logged.
@@ -393,7 +393,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The handler must exist before the loadChannels call below.
-        this.queryHandler = new WeakQueryHandler(getHostContext(), this);
+        this.queryHandler = new WeakQueryHandler(getAppContext(), this);
 
         // mCursor is null on first creation; the real cursor arrives through onQueryComplete.
         this.adapter2 = new NeighborhoodAdapter(this, mCursor);
@@ -422,7 +422,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                 args.putLong("extra_date", item.lastTalkTime);
                 args.putLong("extra_count", item.onlineUserCount);
 
-                TalkActivity.start(getHostContext(), args);
+                TalkActivity.start(getAppContext(), args);
             }
         }
     }
@@ -480,7 +480,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
 
     public void initLocationClient() {
         Logger.error(TAG, "initLocationClient");
-        locationManager = (LocationManager)getHostContext().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager)getAppContext().getSystemService(Context.LOCATION_SERVICE);
         buildGoogleApiClient();
         createLocationRequest();
     }
@@ -500,7 +500,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
      */
     protected synchronized void buildGoogleApiClient() {
         Logger.debug("buildGoogleApiClient");
-        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getHostContext())
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getAppContext())
                 .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
                 .addApi(com.google.android.gms.location.LocationServices.API)

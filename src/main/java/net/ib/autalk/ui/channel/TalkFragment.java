@@ -67,7 +67,7 @@ public class TalkFragment extends ProgressFragment {
         public void run()
         {
             synchronized (sTouched) {
-                getCallbacks().onCallbackAction(Event.tick_init, null);
+                getCallbacks().onEvent2(Event.tick_init, null);
                 // Released before the 400 ms tick: the toast and tick_stop come a further 500 ms
                 // later, so about 900 ms after the press.
                 if(sTouched == false){
@@ -75,7 +75,7 @@ public class TalkFragment extends ProgressFragment {
                         @Override
                         public void run() {
                             AppUtils.showToastWithDuration(getAppContext(), R.string.short_time_message, Toast.LENGTH_SHORT);
-                            getCallbacks().onCallbackAction(Event.tick_stop, callSession);
+                            getCallbacks().onEvent2(Event.tick_stop, callSession);
                             if(callSession.isAfterEnded()){
                                 onErrorTalking(peerId);
                             }
@@ -261,7 +261,7 @@ public class TalkFragment extends ProgressFragment {
             @Override
             public void run() {
                 Logger.error(TAG, "onCallbackAction check_call_status");
-                getCallbacks().onCallbackAction(Event.check_call_status, null);
+                getCallbacks().onEvent2(Event.check_call_status, null);
             }
         }, 20);
         titleView.setText(title);
@@ -300,7 +300,7 @@ public class TalkFragment extends ProgressFragment {
         Logger.error(TAG, "onDestroy");
         try {
             // Exceptions are logged so super.onDestroy always runs.
-            getCallbacks().onCallbackAction(Event.call_hangup, callSession);
+            getCallbacks().onEvent2(Event.call_hangup, callSession);
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -317,7 +317,7 @@ public class TalkFragment extends ProgressFragment {
             @Override
             public void run() {
                 Logger.error(TAG, "onCallbackAction check_disconneted_call_status");
-                getCallbacks().onCallbackAction(Event.check_disconneted_call_status, null);
+                getCallbacks().onEvent2(Event.check_disconneted_call_status, null);
             }
         }, 200l);
 
@@ -425,7 +425,7 @@ public class TalkFragment extends ProgressFragment {
         Logger.error(TAG, "onCallStateChange errorTalking fromId = " + userId);
         Logger.error(TAG, "onCallStateChange errorTalking callInfoId = " + callSession.callInfoId);
         try {
-            getCallbacks().onCallbackAction(Event.play_error_wav, callSession);
+            getCallbacks().onEvent2(Event.play_error_wav, callSession);
             clearCallIfMatches(userId);
         } catch (Exception e) {
         }
@@ -434,7 +434,7 @@ public class TalkFragment extends ProgressFragment {
     public void makeCall() {
         Logger.error(TAG, "Make Call");
         try {
-            getCallbacks().onCallbackAction(Event.make_call, callSession);
+            getCallbacks().onEvent2(Event.make_call, callSession);
             FlurryAgent.onEvent("Make Call");
         } catch (Exception e) {
             e.printStackTrace();
@@ -478,7 +478,7 @@ public class TalkFragment extends ProgressFragment {
             btnSpeak.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getCallbacks().onCallbackAction(Event.call_hangup, callSession);
+                    getCallbacks().onEvent2(Event.call_hangup, callSession);
                 }
             }, hangupDelay);
         } catch (Exception e) {
@@ -509,7 +509,7 @@ public class TalkFragment extends ProgressFragment {
     public void playErrorAndClear() {
         Logger.error(TAG, "onCallStateChange errorTalking");
         try {
-            getCallbacks().onCallbackAction(Event.play_error_wav, callSession);
+            getCallbacks().onEvent2(Event.play_error_wav, callSession);
             // Always matches, since it passes the session's own A.
             clearCallIfMatches(callSession.callInfoId);
         } catch (Exception e) {
@@ -522,7 +522,7 @@ public class TalkFragment extends ProgressFragment {
     public void playErrorKeepCall() {
         Logger.error(TAG, "onCallStateChange errorTalkingNoClear");
         try {
-            getCallbacks().onCallbackAction(Event.play_error_wav, callSession);
+            getCallbacks().onEvent2(Event.play_error_wav, callSession);
         } catch (Exception e) {
         }
     }
@@ -544,7 +544,7 @@ public class TalkFragment extends ProgressFragment {
                 @Override
                 public void run() {
                     if (getCallbacks() != null)
-                        getCallbacks().onCallbackAction(Event.tick_stop, null);
+                        getCallbacks().onEvent2(Event.tick_stop, null);
                 }
             }, 300L);
             timeView.postDelayed(new Runnable() {
@@ -593,7 +593,7 @@ public class TalkFragment extends ProgressFragment {
                 @Override
                 public void run() {
                     if (getCallbacks() != null)
-                        getCallbacks().onCallbackAction(Event.tick_stop, null);
+                        getCallbacks().onEvent2(Event.tick_stop, null);
                 }
             }, 300L);
             btnSpeak.postDelayed(new Runnable() {
@@ -626,7 +626,7 @@ public class TalkFragment extends ProgressFragment {
         btnSpeak.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getCallbacks().onCallbackAction(Event.tick_stop, callSession);
+                getCallbacks().onEvent2(Event.tick_stop, callSession);
             }
         }, 100);
         btnSpeak.post(new Runnable() {

@@ -206,7 +206,7 @@ public class TalkRoomFragment extends ProgressFragment {
     final void makeCall() {
         try {
             if (currentChannel != null) {
-                getCallbacks().sendEvent(Event.make_call, currentChannel);
+                getCallbacks().onEvent2(Event.make_call, currentChannel);
             }
         } catch (Exception e) {
             // do nothing here!!
@@ -216,7 +216,7 @@ public class TalkRoomFragment extends ProgressFragment {
     final void hangUp() {
         try {
             if (currentChannel != null) {
-                getCallbacks().sendEvent(Event.hangup, currentChannel);
+                getCallbacks().onEvent2(Event.hangup, currentChannel);
             }
         } catch (Exception e) {}
     }

@@ -10,7 +10,7 @@ import android.util.Log;
 class DrawableSetter implements Runnable {
 
     private Drawable drawable;
-    private Object lock;
+    private Object lock = new Object();
     ImageViewEx view;
 
     final void setDrawable(Drawable drawable) {

@@ -9,7 +9,7 @@ import android.util.Log;
 class MovieSetter implements Runnable {
 
     private Movie movie;
-    private Object lock;
+    private Object lock = new Object();
     ImageViewEx view;
 
     final void setMovie(Movie movie) {
