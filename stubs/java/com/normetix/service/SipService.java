@@ -43,7 +43,8 @@ import org.pjsip.pjsua.pjsua;
  * the accounts the app adds, places and ends calls, and broadcasts CALL_CHANGED / MEDIA_CHANGED
  * after each call and media callback. The static host controls play the SIP server's part: a
  * failure answer for the next outgoing call, an incoming talk from another user, whether that user
- * talks, and that user's BYE.
+ * talks, that user's BYE and a text message from the server's SYSTEM user; and, for the phone, whether
+ * it is in a phone call of its own.
  */
 public class SipService extends Service {
     private static final String TAG = "SipService";
@@ -86,9 +87,27 @@ public class SipService extends Service {
         return pjsua.set_remote_talking(callId, talking) == 0;
     }
 
+    /** Whether the phone is in a phone call of its own; talks that come in meanwhile are refused busy. */
+    public static void setPhoneCall(boolean inCall) {
+        SipService service = running;
+        SipUaReceiver r = service == null ? null : service.receiver;
+        if (r != null) {
+            r.isCalling = inCall;
+        }
+    }
+
     /** The far end's BYE: the call ends with 200 "Normal call clearing". */
     public static boolean remoteBye(int callId) {
         return pjsua.remote_bye(callId) == 0;
+    }
+
+    /**
+     * A text message from the server's SYSTEM user, as the server sends it (a SIP MESSAGE from
+     * sip:SYSTEM@domain) to the first registered account. Returns false if none is registered.
+     */
+    public static boolean sendSystemMessage(String text) {
+        SipService service = running;
+        return service != null && service.receiveSystemMessage(text);
     }
 
     /** How long the server takes for each step of a call or registration (100 ms by default). */
@@ -329,6 +348,24 @@ public class SipService extends Service {
         headers.put("From", from);
         headers.put("Call-Info", callInfo);
         return pjsua.incoming_call(account.id, from, headers);
+    }
+
+    private boolean receiveSystemMessage(String text) {
+        SipProfile account = null;
+        synchronized (accounts) {
+            for (SipProfile a : accounts.values()) {
+                if (pjsua.acc_is_registered(a.id)) {
+                    account = a;
+                    break;
+                }
+            }
+        }
+        if (account == null) {
+            return false;
+        }
+        String from = "<sip:SYSTEM@" + account.domain + ">";
+        String to = "<sip:" + account.username + "@" + account.domain + ">";
+        return pjsua.pager(from, to, "text/plain", text) == 0;
     }
 
     private void broadcastCall(String action, int callId) {

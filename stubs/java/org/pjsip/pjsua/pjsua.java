@@ -354,6 +354,35 @@ public class pjsua {
         return callId;
     }
 
+    /**
+     * A MESSAGE outside any call (call id -1) from the server: on_pager with the sender's and the
+     * receiving account's URIs, the content type and the body. Not delivered while no account of
+     * the stack is registered (the server would not send it).
+     */
+    public static int pager(final String from, final String to, final String mimeType, final String body) {
+        synchronized (LOCK) {
+            boolean registered = false;
+            for (Account a : accounts.values()) {
+                registered |= a.registered;
+            }
+            if (!registered) {
+                return PJ_EINVAL;
+            }
+        }
+        return post(new Runnable() {
+            @Override
+            public void run() {
+                deliver(new Delivery() {
+                    @Override
+                    public void to(Callback cb) {
+                        cb.on_pager(-1, new pj_str_t(from), new pj_str_t(to), new pj_str_t(from),
+                                new pj_str_t(mimeType), new pj_str_t(body));
+                    }
+                });
+            }
+        }, 0) ? PJ_SUCCESS : PJ_EINVAL;
+    }
+
     /** The far end's BYE: DISCONNECTED with 200 "Normal call clearing". */
     public static int remote_bye(int callId) {
         return end(callId);

@@ -39,6 +39,7 @@ final class Backend {
             "buddyList", "buddySearch", "buddyRequest");
 
     private static final int PAGE_SIZE = 20;
+    private static final String DRIVING_ROOM = "D1000000000";
     /** A user counts as online while logged in and seen within this many seconds. */
     private static final long ONLINE_SECONDS = 10 * 60;
     /** Radius of a local channel made on demand where no seeded one covers the place. */
@@ -108,6 +109,8 @@ final class Backend {
     private final Pictures pictures;
     private final SecureRandom random = new SecureRandom();
     private String domain = "autalk.example";
+    /** Number of the next channel. Its id is "C" (a channel) or "L" (a local channel) and the
+     * number: the app tells the kinds of room apart by that first letter, as "F" for a user. */
     private long nextChannelId = 8100001;
 
     Backend(Pictures pictures) {
@@ -225,7 +228,7 @@ final class Backend {
                 c.invites.put(backend.seedUser(invite.getKey()).id, backend.seedUser(invite.getValue()).id);
             }
             backend.channels.put(c.id, c);
-            backend.nextChannelId = Math.max(backend.nextChannelId, Long.parseLong(c.id) + 1);
+            backend.nextChannelId = Math.max(backend.nextChannelId, Long.parseLong(c.id.substring(1)) + 1);
         }
         return backend;
     }
@@ -513,7 +516,7 @@ final class Backend {
         if (current.isEmpty()) {
             // No local channel covers this place yet: one is opened for its 0.01-degree cell.
             Channel c = new Channel();
-            c.id = String.valueOf(nextChannelId++);
+            c.id = "L" + nextChannelId++;
             c.local = true;
             c.lat = Math.round(here[0] * 100) / 100.0;
             c.lng = Math.round(here[1] * 100) / 100.0;
@@ -598,7 +601,7 @@ final class Backend {
         checkChannelFields(subject, description, type);
         Channel c = new Channel();
         c.photo = photo == null ? "" : picture("Channel", photo, false);
-        c.id = String.valueOf(nextChannelId++);
+        c.id = "C" + nextChannelId++;
         c.subject = subject;
         c.description = description;
         c.type = type;
@@ -896,9 +899,20 @@ final class Backend {
         if (id.isEmpty()) {
             throw new Fail("203", "No channel was given.");
         }
-        Channel c = channels.get(id);
+        Channel c = DRIVING_ROOM.equals(id) ? drivingRoom() : channels.get(id);
         if (c == null) {
             throw new Fail("301", "This channel does not exist.");
+        }
+        return c;
+    }
+
+    /** The driving mode's room (the app's fixed D1000000000): public, every user a member. */
+    private Channel drivingRoom() {
+        Channel c = new Channel();
+        c.id = DRIVING_ROOM;
+        c.subject = "드라이빙";
+        for (String id : users.keySet()) {
+            c.members.put(id, true);
         }
         return c;
     }

@@ -276,7 +276,7 @@ class CallEventHandler extends Handler {
                         // go out for one call.
                         if (btn_call_status) {
                             AppUtils.updateEventSubscription(
-                                    new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REMOVE, callInfo.remoteContact),
+                                    new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REMOVE, callInfo.callInfoId),
                             true);
                          }
 

@@ -665,9 +665,6 @@ public class SipUaReceiver extends Callback {
                                 if (now - callSession.lastSignalTime > 5000) {
                                     isSessionEnded = true;
                                     hangupInBackground(key);
-                                    synchronized (sessions) {
-                                        sessions.remove(key);
-                                    }
                                     if (currentSession != null) {
                                         if (currentSession.getCallId() == key) {
                                             currentSession = null;
@@ -691,9 +688,6 @@ public class SipUaReceiver extends Callback {
                             if (currentSession.getCallId() == key) {
                                 currentSession = null;
                             }
-                        }
-                        synchronized (sessions) {
-                            sessions.remove(key);
                         }
                         hangupInBackground(key);
                         AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REMOVE, callSession.callInfoId), true);

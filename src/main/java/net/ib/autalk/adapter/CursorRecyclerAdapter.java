@@ -104,6 +104,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             return null;
         }
         Cursor oldCursor = this.cursor;
+        int oldCount = getItemCount();
         if (oldCursor != null) {
             if (contentObserver != null) oldCursor.unregisterContentObserver(contentObserver);
             if (dataSetObserver != null) oldCursor.unregisterDataSetObserver(dataSetObserver);
@@ -119,7 +120,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             // Throws IllegalArgumentException if the new cursor lacks an _id column.
             idColumn = cursor.getColumnIndexOrThrow("_id");
             dataValid = true;
-            if(notify) notifyItemRangeChanged(0, this.cursor.getCount());
+            // Rows can only be told as changed while their count stays; otherwise all are redrawn.
+            if(notify && oldCount == cursor.getCount()) notifyItemRangeChanged(0, this.cursor.getCount());
             else notifyDataSetChanged();    // notify the observers about the new cursor
 
         } else {

@@ -41,11 +41,12 @@ public class CallPlayer extends MediaPlayer {
 	}
 
 	/**
-	 * Appends every unread record to the queue. Records are marked read only when played, so
-	 * calling this twice before playback queues the same records twice.
+	 * Queues every unread record, oldest first. Records are marked read only when played, so the
+	 * ones still queued are among them: the queue is read again rather than added to.
 	 */
 	public void enqueueRecordedCalls() {
 		List<SipCallSession> playList = RecordStore.getUnreadRecords(service.getContext());
+		queue.clear();
 		Logger.error("CallPlayer", "playList size = " + playList.size());
 		for(SipCallSession myCallInfo : playList){
 			queue.offer(myCallInfo);

@@ -369,10 +369,10 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 				if (response.isSuccess()) {
 					Logger.debug("getChannelInfo success [", new Gson().toJson(response).toString(), "]");
 					onRequestSucceeded();
+					AppUtils.showToast(getAppContext(), R.string.done );
 				} else {
 					AppUtils.showToast(getAppContext(), response.getErrorMessage());
 				}
-				AppUtils.showToast(getAppContext(), R.string.done );
 				hideProgress();
 			}
 		}, new Response.ErrorListener() {

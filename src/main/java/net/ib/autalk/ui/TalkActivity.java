@@ -841,7 +841,8 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
       if(bundle!=null && !TextUtils.isEmpty(channelId)){       
          showTalkFragment(bundle, false);
          if(isCallByPush){
-            showTalkFromPush(bundle);            
+            // A copy of its own: the talk fragment rewrites its arguments from the channel's row.
+            showTalkFromPush(getIntent().getExtras());
          }
          
          try {

@@ -356,7 +356,9 @@ public class AppUtils {
 	}
 
 	public static void updateEventSubscription(ActionEvent event, boolean state) {
-		if (de.greenrobot.event.EventBus.getDefault().hasSubscriberForEvent(ActionEvent.class)) {
+		// A sticky event is posted even when nobody subscribes yet: the main tabs, stopped behind
+		// another screen, get it when they register again (e.g. the logout from Settings).
+		if (state || de.greenrobot.event.EventBus.getDefault().hasSubscriberForEvent(ActionEvent.class)) {
 			if (state) {
 				de.greenrobot.event.EventBus.getDefault().postSticky(event);
 			} else {

@@ -117,7 +117,7 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
         if (!TextUtils.isEmpty(data.gender)) {
             if (data.gender.equals("M")) {
                 genderText.setText(R.string.man);
-            } else if (data.gender.equals("W")) {
+            } else if (data.gender.equals("F")) {
                 genderText.setText(R.string.woman);
             }
         }

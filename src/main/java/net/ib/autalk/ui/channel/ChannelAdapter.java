@@ -126,6 +126,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_channel_listview_row_layout, parent, false);
             view.setOnClickListener(itemClickListener);
+            view.setOnLongClickListener(itemLongClickListener);
         }
         return new ChannelViewHolder(this, view);
     }

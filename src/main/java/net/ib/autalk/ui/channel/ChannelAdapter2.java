@@ -12,6 +12,7 @@ import java.util.Date;
 import net.ib.autalk.R;
 import net.ib.autalk.adapter.CursorRecyclerAdapter;
 import net.ib.autalk.api.VolleyManager;
+import net.ib.autalk.model.ActionResponse;
 import net.ib.autalk.model2.ChannelItem;
 import net.ib.autalk.utils.AppUtils;
 
@@ -59,14 +60,37 @@ public class ChannelAdapter2 extends CursorRecyclerAdapter implements com.yqritc
     }
 
     /**
-     * Holders are reused across rows, so the animation and text are set on every bind. These rows
-     * have no receive toggle: the row's on/off button and progress stay hidden.
+     * Holders are reused across rows, so the animation and text are set on every bind. Joined rows
+     * have the receive toggle of NeighborhoodAdapter; invited rows, not yet in the channel, none.
      */
-    public void bindRow(NeighborhoodViewHolder holder, Cursor cursor, int position) {
+    public void bindRow(final NeighborhoodViewHolder holder, Cursor cursor, int position) {
         final ChannelItem item = ChannelItem.fromCursor(cursor);
 
         holder.progressBar.setVisibility(View.GONE);
-        holder.onOffButton.setVisibility(View.GONE);
+        holder.onOffButton.setVisibility(item.subType == 0 ? View.GONE : View.VISIBLE);
+        holder.onOffButton.setSelected(item.receive);
+        holder.onOffButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                holder.progressBar.setVisibility(View.VISIBLE);
+                holder.onOffButton.setVisibility(View.GONE);
+                fragment.requestChannelStatus(item.id, !item.receive ? "ON" : "OFF", new com.android.volley.Response.Listener<ActionResponse>() {
+                    @Override
+                    public void onResponse(ActionResponse response) {
+                        if (response.isSuccess()) {
+                            item.receive = !item.receive;
+                            fragment.getContext().getContentResolver().update(fragment.getContentUri(),
+                                    item.toContentValues(), "cid=?", new String[] { item.id });
+                            fragment.reloadCursor();
+                        } else {
+                            AppUtils.showToast(fragment.getContext(), response.getErrorMessage());
+                        }
+                        holder.onOffButton.setVisibility(View.VISIBLE);
+                        holder.progressBar.setVisibility(View.GONE);
+                    }
+                });
+            }
+        });
 
         // Invited rows (subtype 0) show who invited; joined rows show the time since the last talk.
         if (item.subType == 0) {

@@ -363,7 +363,7 @@ public class ChannelListFragment extends RecyclerListFragment
         }
     };
 
-    private void requestChannelStatus(String channelId, String joinType, Response.Listener<ActionResponse> listener) {
+    void requestChannelStatus(String channelId, String joinType, Response.Listener<ActionResponse> listener) {
         // The fields are the stored id, password and auth key, plus the channel id and action
         // type, sent as POST parameters.
         final String QUERY_URL = String.format("%s/chStatus.php", "https://autalk.example/API");

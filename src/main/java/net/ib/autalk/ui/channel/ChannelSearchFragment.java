@@ -78,7 +78,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
                             @Override
                             public void onResponse(ActionResponse response) {
                                 if (response.isSuccess()) {
-                                    loadPage(null, page);
+                                    loadData();
                                 } else {
                                     AppUtils.showToast(getAppContext(), response.getErrorMessage());
                                 }

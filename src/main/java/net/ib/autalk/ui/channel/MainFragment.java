@@ -133,11 +133,12 @@ public class MainFragment extends ProgressFragment {
 
     /**
      * Registration and removal share the same EventBus.getDefault().isRegistered(this) check, so a repeated call skips the
-     * second step.
+     * second step. Registered sticky, so an update posted while the tabs were stopped (a channel
+     * joined in another screen) arrives on the next start; each handler then removes it.
      */
     protected void registerBus() {
         if(!EventBus.getDefault().isRegistered(this)) {
-           EventBus.getDefault().register(this);
+           EventBus.getDefault().registerSticky(this);
         }
     }
 

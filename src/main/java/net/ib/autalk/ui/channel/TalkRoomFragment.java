@@ -332,6 +332,7 @@ public class TalkRoomFragment extends ProgressFragment {
         topLayout = getView().findViewById(R.id.top_layout);
         bottomLayout = getView().findViewById(R.id.bottom_layout);
         inCallIcon = (ImageView) getView().findViewById(R.id.in_call);
+        callOverlay = getView().findViewById(R.id.call_overlay);
 
         bottomLayout.setOnClickListener(new View.OnClickListener() {
 
