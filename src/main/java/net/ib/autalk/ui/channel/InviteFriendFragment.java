@@ -142,8 +142,9 @@ public class InviteFriendFragment extends RecyclerListFragment implements QueryL
                                 if (response.isSuccess()) {
                                     Logger.error(TAG, "sendInvites success " + channelId);
                                     if (newChannel) {
-                                        // AddChannelActivity finishes on AT_ACTION_CLOSE.
-                                        AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CLOSE), true);
+                                        // AddChannelActivity, running, finishes on AT_ACTION_CLOSE. Not sticky: that
+                                        // would replace the sticky channel update that the tabs read on return.
+                                        AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CLOSE), false);
                                     } else if (isAdded()) {
                                         getFragmentManager().popBackStack();
                                     }

@@ -175,7 +175,8 @@ public class ChannelSearchAndCreateTest {
 
     @Test
     public void createAPrivateChannelWithAPhotoThenInviteAFriendWhoSeesTheInvitation() throws Exception {
-        AddChannelActivity add = addChannel(ListHost.loggedIn(ALICE, ALICE_PW));
+        ActivityController<MainActivity> main = ListHost.loggedIn(ALICE, ALICE_PW);
+        AddChannelActivity add = addChannel(main);
         View dialog = createDialog(add);
         ((EditText) dialog.findViewById(R.id.et_name)).setText("Night Owls");
         ((EditText) dialog.findViewById(R.id.et_description)).setText("Late drivers");
@@ -198,6 +199,13 @@ public class ChannelSearchAndCreateTest {
         friends.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkbox).performClick();
         shadowOf(add).clickMenuItem(R.id.ic_add_invite_friend);
         waitFor("closed", add::isFinishing);
+        // Back on the tabs, the channels tab lists the new channel without switching tabs.
+        main.restart().resume();
+        RecyclerView mine = fragment(main.get(), ChannelListFragment.class).recyclerView;
+        waitFor("new channel listed", () -> column(mine, "name").contains("Night Owls"));
+        assertEquals(string(R.string.invited_channel) + ": Busan Night Riders, Airport Shuttle; "
+                + string(R.string.joined_channel) + ": Seoul Drivers, Han River Cyclists, Alice's Family, Night Owls",
+                sections(mine, "name"));
 
         JsonObject invited = api(ListHost.sessionOf("bob@autalk.example", "bob12345"), "chList")
                 .getAsJsonArray("InvitedCH").get(0).getAsJsonObject();
