@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.Arrays;
+
 /**
  * One SharedPreferences store behind every accessor, so a key written under one name is read
  * under any other. Strings read "" when unset; getLong and getPrefInt read -1, which their callers
@@ -15,6 +17,9 @@ public class PrefUtils {
     private static final String[] ACCOUNT_KEYS = {
             "pref_id", "pref_pw", "pref_auth_key", "pref_domain", "pref_name", "pref_account_id"
     };
+
+    /** The keys of the device, not of an account, that clearPreferences keeps. */
+    private static final String[] DEVICE_KEYS = {"pref_gcm_id", "pref_app_version", "pref_guide_closed"};
 
     private static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -80,7 +85,14 @@ public class PrefUtils {
         editor.apply();
     }
 
+    /** Clears every key but the device's own (push registration, guide closed). */
     public static void clearPreferences(Context context) {
-        prefs(context).edit().clear().apply();
+        SharedPreferences.Editor editor = prefs(context).edit();
+        for (String key : prefs(context).getAll().keySet()) {
+            if (!Arrays.asList(DEVICE_KEYS).contains(key)) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,7 @@ import net.ib.autalk.ui.channel.AccountSettingsFragment;
 import net.ib.autalk.ui.channel.AlertSettingsFragment;
 import net.ib.autalk.ui.channel.AudioSettingsFragment;
 import net.ib.autalk.ui.channel.ChangePasswdDialog;
+import net.ib.autalk.ui.channel.GuideFragment;
 import net.ib.autalk.ui.channel.HistorySettingsFragment;
 import net.ib.autalk.ui.channel.LoginDialog;
 import net.ib.autalk.ui.channel.LoginFragment;
@@ -245,16 +247,35 @@ public class SettingsTest {
         }
     }
 
-    /** The inquiries the stand-in server holds (it has no call that lists them). */
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, String>> inquiries() throws Exception {
+    /** A field of the stand-in server's state (it has no call that lists inquiries or push ids). */
+    private static Object held(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static Object backend() throws Exception {
         Field field = StubServer.class.getDeclaredField("backend");
         field.setAccessible(true);
-        Object backend = field.get(null);
-        Field list = backend.getClass().getDeclaredField("inquiries");
-        list.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** The inquiries the stand-in server holds. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, String>> inquiries() throws Exception {
+        Object backend = backend();
         synchronized (backend) {
-            return new ArrayList<>((List<Map<String, String>>) list.get(backend));
+            return new ArrayList<>((List<Map<String, String>>) held(backend, "inquiries"));
+        }
+    }
+
+    /** The push id the stand-in server holds for a user, as sent with the user's last login. */
+    @SuppressWarnings("unchecked")
+    private static String deviceToken(String id) throws Exception {
+        Object backend = backend();
+        synchronized (backend) {
+            Object user = ((Map<String, Object>) held(backend, "users")).get(id);
+            return ((Map<String, String>) held(user, "device")).get("DeviceToken");
         }
     }
 
@@ -630,9 +651,11 @@ public class SettingsTest {
      */
 
     @Test
-    public void logoutTellsTheServerClearsLocalDataStopsSipAndShowsTheLogin() {
+    public void logoutTellsTheServerClearsLocalDataStopsSipAndShowsTheLogin() throws Exception {
         ActivityController<MainActivity> main = mainLoggedIn();
         waitFor("friends stored", () -> count(FriendContract.CONTENT_URI) > 0);
+        waitFor("push id", () -> !PrefUtils.getString(app, "pref_gcm_id").isEmpty());
+        String pushId = PrefUtils.getString(app, "pref_gcm_id");
         Map<String, String> session = session();
         SettingsActivity settings = openSettingsOver(main);
         openPage(settings, 0, AccountSettingsFragment.class);
@@ -646,6 +669,12 @@ public class SettingsTest {
         assertEquals("", PrefUtils.getString(app, "pref_id") + PrefUtils.getString(app, "pref_auth_key"));
         assertEquals(0, count(FriendContract.CONTENT_URI) + count(ChannelContract.CONTENT_URI));
         assertFalse(pjsua.acc_is_registered(0));
+
+        // The device's push id and guide flag stay: the next user's login sends the id, no guide shows.
+        AppHost.submitLogin(main.get(), "bob@autalk.example", "bob12345");
+        waitFor("bob logged in", () -> "F1002".equals(PrefUtils.getString(app, "pref_id")));
+        assertEquals(pushId, deviceToken("F1002"));
+        assertNull(fragment(AppHost.launch().get(), GuideFragment.class));
     }
 
     @Test
