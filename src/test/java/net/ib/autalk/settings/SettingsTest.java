@@ -66,6 +66,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import net.ib.autalk.AppHost;
+import net.ib.autalk.ListHost;
 import net.ib.autalk.R;
 import net.ib.autalk.provider.contract.ChannelContract;
 import net.ib.autalk.provider.contract.ChannelContract2;
@@ -247,13 +248,7 @@ public class SettingsTest {
         }
     }
 
-    /** A field of the stand-in server's state (it has no call that lists inquiries or push ids). */
-    private static Object held(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
+    /** The stand-in server's state (it has no call that lists inquiries or push ids). */
     private static Object backend() throws Exception {
         Field field = StubServer.class.getDeclaredField("backend");
         field.setAccessible(true);
@@ -265,7 +260,7 @@ public class SettingsTest {
     private static List<Map<String, String>> inquiries() throws Exception {
         Object backend = backend();
         synchronized (backend) {
-            return new ArrayList<>((List<Map<String, String>>) held(backend, "inquiries"));
+            return new ArrayList<>((List<Map<String, String>>) ListHost.field(backend, "inquiries"));
         }
     }
 
@@ -274,8 +269,8 @@ public class SettingsTest {
     private static String deviceToken(String id) throws Exception {
         Object backend = backend();
         synchronized (backend) {
-            Object user = ((Map<String, Object>) held(backend, "users")).get(id);
-            return ((Map<String, String>) held(user, "device")).get("DeviceToken");
+            Object user = ((Map<String, Object>) ListHost.field(backend, "users")).get(id);
+            return ((Map<String, String>) ListHost.field(user, "device")).get("DeviceToken");
         }
     }
 
