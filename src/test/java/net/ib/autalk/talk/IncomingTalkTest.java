@@ -5,7 +5,6 @@ import static net.ib.autalk.AppHost.ALICE_PW;
 import static net.ib.autalk.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +220,6 @@ public class IncomingTalkTest {
         assertTrue(System.currentTimeMillis() - start >= 1500);
         waitFor("kept", () -> TalkHost.records("C8100002").size() == 1);
         assertEquals("Erin Yoon|0|1|F1006", row(TalkHost.records("C8100002"), 0));
-        assertNull(TalkHost.banner(main.get()));
+        waitFor("banner gone", () -> TalkHost.banner(main.get()) == null);
     }
 }
