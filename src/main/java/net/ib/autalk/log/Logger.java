@@ -100,27 +100,6 @@ public class Logger {
         }
     }
 
-    /**
-     * Same as error(String).
-     */
-    public static void log(String msg) {
-        error(msg);
-    }
-
-    /**
-     * Same as error(Object...).
-     */
-    public static void logAll(Object... msgs) {
-        error(msgs);
-    }
-
-    /**
-     * Same as error(Object...).
-     */
-    public static void errorParts(Object... msgs) {
-        error(msgs);
-    }
-
     public static String stackTraceToString(Throwable e) {
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw));

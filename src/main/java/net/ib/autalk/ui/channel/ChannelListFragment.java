@@ -118,7 +118,7 @@ public class ChannelListFragment extends RecyclerListFragment
                 // Reset so later reloads in the same order pass true again.
                 sortChanged = false;
 
-                Logger.log("onQueryComplete = " + token + " count = " + adapter5.getItemCount() + " mCursor.getColumnCount() = " + this.cursor.getColumnCount() + " count = " + this.cursor.getCount());
+                Logger.error("onQueryComplete = " + token + " count = " + adapter5.getItemCount() + " mCursor.getColumnCount() = " + this.cursor.getColumnCount() + " count = " + this.cursor.getCount());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -167,7 +167,7 @@ public class ChannelListFragment extends RecyclerListFragment
                             if (result) {
                                 reloadCursor();
                             }
-                            Logger.logAll("syncChannel success = ", result, " [", message, "]");
+                            Logger.error("syncChannel success = ", result, " [", message, "]");
                         }
                     });
                 }

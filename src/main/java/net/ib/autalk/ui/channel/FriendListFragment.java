@@ -200,7 +200,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
                         if(success) {
                             reloadFriends();
                         }
-                        Logger.errorParts("syncFriends success = ", success, " [", result, "]");
+                        Logger.error("syncFriends success = ", success, " [", result, "]");
                     }
                 });
             }
