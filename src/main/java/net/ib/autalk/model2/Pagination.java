@@ -3,7 +3,8 @@ package net.ib.autalk.model2;
 import java.io.Serializable;
 
 /**
- * Mutable paging parameters; size has a setter but is read only through the public field.
+ * A row's section and list type, and a page size; size has a setter but is read only through
+ * the public field.
  */
 public class Pagination implements Serializable {
 

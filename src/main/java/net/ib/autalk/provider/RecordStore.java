@@ -49,7 +49,7 @@ public class RecordStore {
                     long date = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
 
                     int iType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
-                    // Type 0 is the value insertRecord writes when e() is true.
+                    // Type 0 is the value insertRecord writes when isIncoming() is true.
                     boolean isIncoming = iType == 0 ? true : false;
 
                     callSession.recordId = id;
@@ -85,7 +85,7 @@ public class RecordStore {
         values.put("path", callSession.recordPath);
         values.put("type", callSession.isIncoming() ? 0 : 1);
 
-        // When e() is false, the user fields come from this device's stored profile and the row is
+        // When isIncoming() is false, the user fields come from this device's stored profile and the row is
         // stored as read, so getUnreadRecords never returns it.
         if (!callSession.isIncoming()) {
             String userId = PrefUtils.getPrefString(context, "pref_id");
@@ -102,7 +102,7 @@ public class RecordStore {
             String thumb = callSession.thumbUrl;
             String userId = callSession.userId;
 
-            // A null or empty y falls back to A. user_id is NOT NULL, and a null there makes the
+            // A null or empty userId falls back to callInfoId. user_id is NOT NULL, and a null there makes the
             // insert fail.
             if (TextUtils.isEmpty(userId)) {
                 userId = callSession.callInfoId;

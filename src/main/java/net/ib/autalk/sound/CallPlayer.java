@@ -111,8 +111,8 @@ public class CallPlayer extends MediaPlayer {
 			String addTitle = "";
 			String thumb = nextPlay.thumbUrl;
 			long members = 1;
-			// A must be non-null. When A differs from y, the channel with cid A supplies the
-			// description and member count; with no such row they stay "" and 1.
+			// callInfoId must be non-null. When it differs from userId, the channel with that cid
+			// supplies the description and member count; with no such row they stay "" and 1.
 			if (!nextPlay.callInfoId.equals(nextPlay.userId)) {
 				addTitle = "";
 				try {

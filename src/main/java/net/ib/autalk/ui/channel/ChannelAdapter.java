@@ -29,7 +29,7 @@ public class ChannelAdapter extends RecyclerView.Adapter {
 
     public ChannelAdapter(ChannelSearchFragment fragment, View.OnClickListener listener, View.OnLongClickListener longListener) {
         this.fragment = fragment;
-        // item ids are stable (see b(int))
+        // item ids are stable (see getItemId(int))
         setHasStableIds(true);
         itemClickListener = listener;
         itemLongClickListener = longListener;

@@ -222,7 +222,7 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
   }
 
   /**
-   * Paired with the setRefreshing(true) calls in the load callbacks once the request completes.
+   * Paired with the setContentShown(true) calls in the load callbacks once the request completes.
    */
   @Override public void refreshData() {
     setContentShown(false);
