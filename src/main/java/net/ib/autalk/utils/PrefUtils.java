@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * One SharedPreferences store behind every accessor, so a key written under one name is read
@@ -19,7 +20,7 @@ public class PrefUtils {
     };
 
     /** The keys of the device, not of an account, that clearPreferences keeps. */
-    private static final String[] DEVICE_KEYS = {"pref_gcm_id", "pref_app_version", "pref_guide_closed"};
+    private static final List<String> DEVICE_KEYS = Arrays.asList("pref_gcm_id", "pref_app_version", "pref_guide_closed");
 
     private static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -89,7 +90,7 @@ public class PrefUtils {
     public static void clearPreferences(Context context) {
         SharedPreferences.Editor editor = prefs(context).edit();
         for (String key : prefs(context).getAll().keySet()) {
-            if (!Arrays.asList(DEVICE_KEYS).contains(key)) {
+            if (!DEVICE_KEYS.contains(key)) {
                 editor.remove(key);
             }
         }

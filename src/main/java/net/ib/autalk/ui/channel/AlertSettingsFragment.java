@@ -22,13 +22,17 @@ public class AlertSettingsFragment extends ProgressFragment {
         return new AlertSettingsFragment();
     }
 
-    private void bindSwitch(int viewId, final String key) {
-        SwitchCompat switcher = (SwitchCompat) getView().findViewById(viewId);
-        switcher.setChecked(PrefUtils.getInt(getAppContext(), key, 1) == 1);
+    /**
+     * Shows the int preference key (1 on, the default) on the fragment's switch and writes it back
+     * on each change. HistorySettingsFragment binds its switch here too.
+     */
+    static void bindSwitch(final ProgressFragment fragment, int viewId, final String key) {
+        SwitchCompat switcher = (SwitchCompat) fragment.getView().findViewById(viewId);
+        switcher.setChecked(PrefUtils.getInt(fragment.getAppContext(), key, 1) == 1);
         switcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PrefUtils.putInt(getAppContext(), key, isChecked ? 1 : 0);
+                PrefUtils.putInt(fragment.getAppContext(), key, isChecked ? 1 : 0);
             }
         });
     }
@@ -42,7 +46,7 @@ public class AlertSettingsFragment extends ProgressFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        bindSwitch(R.id.new_alert_switch, "pref_new_alert");
-        bindSwitch(R.id.stop_ring_switch, "pref_stop_ring");
+        bindSwitch(this, R.id.new_alert_switch, "pref_new_alert");
+        bindSwitch(this, R.id.stop_ring_switch, "pref_stop_ring");
     }
 }

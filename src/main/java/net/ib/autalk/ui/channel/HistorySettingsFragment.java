@@ -1,11 +1,9 @@
 package net.ib.autalk.ui.channel;
 
 import android.os.Bundle;
-import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -13,7 +11,6 @@ import java.io.File;
 import net.ib.autalk.R;
 import net.ib.autalk.fragment.ProgressFragment;
 import net.ib.autalk.utils.AppUtils;
-import net.ib.autalk.utils.PrefUtils;
 import net.ib.autalk.utils.StorageUtils;
 
 /**
@@ -54,14 +51,7 @@ public class HistorySettingsFragment extends ProgressFragment {
 
         sizeText = (TextView) getView().findViewById(R.id.history_size);
 
-        SwitchCompat saveSwitch = (SwitchCompat) getView().findViewById(R.id.save_history_switch);
-        saveSwitch.setChecked(PrefUtils.getInt(getAppContext(), "pref_save_history", 1) == 1);
-        saveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PrefUtils.putInt(getAppContext(), "pref_save_history", isChecked ? 1 : 0);
-            }
-        });
+        AlertSettingsFragment.bindSwitch(this, R.id.save_history_switch, "pref_save_history");
 
         loadHistorySize();
     }

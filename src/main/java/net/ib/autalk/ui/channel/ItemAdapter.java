@@ -89,16 +89,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
      * The invite parameter, in chKick's format: ids F1002 and F1006 give "[F1002,F1006]".
      */
     public String getSelectedIds() {
-        StringBuffer ids = new StringBuffer();
-        ids.append("[");
-        int size = selectedIds.size();
-        for (int i = 0; i < size; ++i) {
-            ids.append(selectedIds.get(i));
-            if (i < size - 1) {
-                ids.append(",");
-            }
-        }
-        return ids.append("]").toString();
+        return "[" + TextUtils.join(",", selectedIds) + "]";
     }
 
     public boolean hasSelection() {
