@@ -110,11 +110,6 @@ public class SipService extends Service {
         return service != null && service.receiveSystemMessage(text);
     }
 
-    /** How long the server takes for each step of a call or registration (100 ms by default). */
-    public static void setStepDelay(long ms) {
-        pjsua.set_step_delay(ms);
-    }
-
     // ---- service ----
 
     @Override
@@ -192,7 +187,7 @@ public class SipService extends Service {
     }
 
     /** A receiver on the stack; a new one after stop(), as a stopped one cannot start again. */
-    private synchronized SipUaReceiver startReceiver() {
+    private synchronized void startReceiver() {
         if (receiver == null) {
             final SipUaReceiver r = new SipUaReceiver();
             r.initService(callService);
@@ -204,7 +199,6 @@ public class SipService extends Service {
                 }
             });
         }
-        return receiver;
     }
 
     private int addAccount(SipProfile profile) {
@@ -325,16 +319,20 @@ public class SipService extends Service {
         }
     }
 
-    private int receiveTalk(String name, String userId, String channelId, String thumbUrl) {
-        SipProfile account = null;
+    /** The account that the server reaches first: the first registered one, or null. */
+    private SipProfile firstRegisteredAccount() {
         synchronized (accounts) {
             for (SipProfile a : accounts.values()) {
                 if (pjsua.acc_is_registered(a.id)) {
-                    account = a;
-                    break;
+                    return a;
                 }
             }
         }
+        return null;
+    }
+
+    private int receiveTalk(String name, String userId, String channelId, String thumbUrl) {
+        SipProfile account = firstRegisteredAccount();
         if (account == null) {
             AppLog.warn(TAG, "no registered account for an incoming talk");
             return -1;
@@ -351,15 +349,7 @@ public class SipService extends Service {
     }
 
     private boolean receiveSystemMessage(String text) {
-        SipProfile account = null;
-        synchronized (accounts) {
-            for (SipProfile a : accounts.values()) {
-                if (pjsua.acc_is_registered(a.id)) {
-                    account = a;
-                    break;
-                }
-            }
-        }
+        SipProfile account = firstRegisteredAccount();
         if (account == null) {
             return false;
         }
@@ -438,7 +428,8 @@ public class SipService extends Service {
 
         @Override
         public void adjustSpeakerLevel(int port, float level) {
-            callService.mediaManager.setSpeakerLevel(level);
+            // No sound device behind the fake stack: the level is only logged.
+            AppLog.debug(TAG, "adjustSpeakerLevel " + port + " " + level);
         }
 
         @Override

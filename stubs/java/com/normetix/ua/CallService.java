@@ -40,8 +40,6 @@ public class CallService {
     public IdleListener idleListener;
 
     private final Map<Integer, Recorder> recorders = new HashMap<Integer, Recorder>();
-    private String natType;
-    private int natStatus;
 
     private static class Recorder {
         final File file;
@@ -141,9 +139,7 @@ public class CallService {
     }
 
     public void setDetectedNatType(String type, int status) {
-        natType = type;
-        natStatus = status;
-        AppLog.debug(TAG, "NAT type " + natType + " status " + natStatus);
+        AppLog.debug(TAG, "NAT type " + type + " status " + status);
     }
 
     public long getSignalLevel(int confPort) {

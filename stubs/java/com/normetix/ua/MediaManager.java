@@ -7,13 +7,12 @@ import com.normetix.api.MediaState;
 
 /**
  * Stand-in for the SIP engine's audio manager: puts the phone's audio in call mode while a talk
- * plays and back afterwards. There is no sound device behind the fake stack, so levels are only
- * kept.
+ * plays and back afterwards. There is no sound device behind the fake stack, so there are no
+ * levels to set.
  */
 public class MediaManager {
     private final AudioManager audioManager;
     private int savedMode = -1;
-    private float speakerLevel = 1f;
 
     public MediaManager(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -34,14 +33,6 @@ public class MediaManager {
     public synchronized void resetAudio() {
         audioManager.setMode(savedMode == -1 ? AudioManager.MODE_NORMAL : savedMode);
         savedMode = -1;
-    }
-
-    public synchronized void setSpeakerLevel(float level) {
-        speakerLevel = level;
-    }
-
-    public synchronized float getSpeakerLevel() {
-        return speakerLevel;
     }
 
     public MediaState getMediaState() {

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * which is not rebuilt here. A fake stack in plain Java: an in-memory account and call table, and
  * callbacks delivered one at a time on one stack thread. Nothing calls back from inside a caller's
  * request, and work asked for from inside a callback is queued behind it. The far end answers as
- * the SIP server would, one step every {@link #set_step_delay step delay}. There is no audio: the
+ * the SIP server would, one step every {@link #STEP_DELAY_MS} milliseconds. There is no audio: the
  * conference bridge links nothing, and a call's signal level is whether its far end talks.
  */
 public class pjsua {
@@ -42,7 +42,8 @@ public class pjsua {
     private static int nextCallId = 0;
     private static ScheduledExecutorService stack;
 
-    private static volatile long stepDelay = 100;
+    /** How long the far end takes for each step of a call or registration. */
+    private static final long STEP_DELAY_MS = 100;
     private static volatile Callback callback;
     private static volatile Callback monitor;
     private static volatile EarlyLockCallback earlyLockCallback;
@@ -113,11 +114,6 @@ public class pjsua {
         monitor = cb;
     }
 
-    /** How long the far end takes for each step of a call or registration. */
-    public static void set_step_delay(long ms) {
-        stepDelay = Math.max(0, ms);
-    }
-
     /** Runs the task on the stack thread after the work queued so far. */
     public static void stack_post(Runnable task) {
         post(task, 0);
@@ -152,14 +148,9 @@ public class pjsua {
                     a.registered = renew != 0;
                     a.statusCode = 200;
                 }
-                deliver(new Delivery() {
-                    @Override
-                    public void to(Callback cb) {
-                        cb.on_reg_state(accId);
-                    }
-                });
+                deliverRegState(accId);
             }
-        }, stepDelay);
+        }, STEP_DELAY_MS);
         return PJ_SUCCESS;
     }
 
@@ -192,12 +183,7 @@ public class pjsua {
             if (a == null || !a.registered) {
                 failCode = 503;
             }
-            callId = nextCallId++;
-            StackCall c = new StackCall();
-            c.callId = callId;
-            c.accId = accId;
-            c.remoteContact = remoteContact;
-            calls.put(callId, c);
+            callId = newCall(accId, remoteContact).callId;
         }
         if (failCode >= 300) {
             runSteps(callId, Arrays.asList(new Step(CALLING, 0, ""),
@@ -263,13 +249,8 @@ public class pjsua {
                         }
                     }
                 }
-                for (final int accId : registered) {
-                    deliver(new Delivery() {
-                        @Override
-                        public void to(Callback cb) {
-                            cb.on_reg_state(accId);
-                        }
-                    });
+                for (int accId : registered) {
+                    deliverRegState(accId);
                 }
                 done.run();
             }
@@ -315,15 +296,11 @@ public class pjsua {
             if (stack == null || a == null || !a.registered) {
                 return -1;
             }
-            callId = nextCallId++;
-            StackCall c = new StackCall();
-            c.callId = callId;
-            c.accId = accId;
+            StackCall c = newCall(accId, remoteContact);
+            callId = c.callId;
             c.incoming = true;
-            c.remoteContact = remoteContact;
             c.remoteTalking = true;
             c.rdata = rdata;
-            calls.put(callId, c);
         }
         post(new Runnable() {
             @Override
@@ -463,6 +440,25 @@ public class pjsua {
     }
 
     /** Applies the steps one by one, the first after delay, the others a step delay apart. */
+    /** A new call in the call table, under the next call id. The caller holds LOCK. */
+    private static StackCall newCall(int accId, String remoteContact) {
+        StackCall c = new StackCall();
+        c.callId = nextCallId++;
+        c.accId = accId;
+        c.remoteContact = remoteContact;
+        calls.put(c.callId, c);
+        return c;
+    }
+
+    private static void deliverRegState(final int accId) {
+        deliver(new Delivery() {
+            @Override
+            public void to(Callback cb) {
+                cb.on_reg_state(accId);
+            }
+        });
+    }
+
     private static void runSteps(final int callId, final List<Step> steps, long delay) {
         if (steps.isEmpty()) {
             return;
@@ -471,7 +467,7 @@ public class pjsua {
             @Override
             public void run() {
                 if (apply(callId, steps.get(0))) {
-                    runSteps(callId, steps.subList(1, steps.size()), stepDelay);
+                    runSteps(callId, steps.subList(1, steps.size()), STEP_DELAY_MS);
                 }
             }
         }, delay);

@@ -576,7 +576,7 @@ final class Backend {
 
     private void chInfo(Map<String, String> p, Map<String, Object> out) {
         User me = auth(p);
-        Channel c = visibleChannel(p, me);
+        Channel c = visibleChannel(p.get("CH_ID"), me);
         List<Object> friends = new ArrayList<>();
         for (String id : c.members.keySet()) {
             if (me.friends.containsKey(id)) {
@@ -600,7 +600,7 @@ final class Backend {
         String type = nz(p.get("Type"));
         checkChannelFields(subject, description, type);
         Channel c = new Channel();
-        c.photo = photo == null ? "" : picture("Channel", photo, false);
+        c.photo = picture("Channel", photo, false);
         c.id = "C" + nextChannelId++;
         c.subject = subject;
         c.description = description;
@@ -613,7 +613,7 @@ final class Backend {
 
     private void chEdit(Map<String, String> p, byte[] photo) {
         User me = auth(p);
-        Channel c = channel(p);
+        Channel c = channel(p.get("CH_ID"));
         if (!c.owner.equals(me.id)) {
             throw new Fail("302", "Only the owner can change this channel.");
         }
@@ -646,7 +646,7 @@ final class Backend {
 
     private void chStatus(Map<String, String> p) {
         User me = auth(p);
-        Channel c = channel(p);
+        Channel c = channel(p.get("CH_ID"));
         String type = nz(p.get("Type"));
         boolean member = c.members.containsKey(me.id);
         switch (type) {
@@ -684,7 +684,7 @@ final class Backend {
 
     private void chMembers(Map<String, String> p, Map<String, Object> out) {
         User me = auth(p);
-        Channel c = visibleChannel(p, me);
+        Channel c = visibleChannel(p.get("CH_ID"), me);
         List<Object> online = new ArrayList<>();
         List<Object> offline = new ArrayList<>();
         for (String id : c.members.keySet()) {
@@ -697,7 +697,7 @@ final class Backend {
 
     private void chKick(Map<String, String> p) {
         User me = auth(p);
-        Channel c = channel(p);
+        Channel c = channel(p.get("CH_ID"));
         if (!c.owner.equals(me.id)) {
             throw new Fail("302", "Only the owner can remove members.");
         }
@@ -717,7 +717,7 @@ final class Backend {
     /** Invites users (Invite = "[F1002,F1003]", like chKick's Kick) to a channel the caller is in. */
     private void chInvite(Map<String, String> p) {
         User me = auth(p);
-        Channel c = channel(p);
+        Channel c = channel(p.get("CH_ID"));
         if (c.local) {
             throw new Fail("302", "Local channels take no invitations.");
         }
@@ -756,9 +756,7 @@ final class Backend {
             out.put("Online", online(u) ? "1" : "0");
             out.put("LastTalk", link != null && link.lastTalk > 0 ? String.valueOf(link.lastTalk) : "");
         } else {
-            Map<String, String> q = new HashMap<>();
-            q.put("CH_ID", roomId);
-            Channel c = visibleChannel(q, me);
+            Channel c = visibleChannel(roomId, me);
             out.put("Title", c.subject);
             out.put("Thumbnail", thumb(c.photo));
             out.put("Online", String.valueOf(onlineCount(c)));
@@ -894,9 +892,8 @@ final class Backend {
         return u;
     }
 
-    private Channel channel(Map<String, String> p) {
-        String id = nz(p.get("CH_ID"));
-        if (id.isEmpty()) {
+    private Channel channel(String id) {
+        if (nz(id).isEmpty()) {
             throw new Fail("203", "No channel was given.");
         }
         Channel c = DRIVING_ROOM.equals(id) ? drivingRoom() : channels.get(id);
@@ -918,8 +915,8 @@ final class Backend {
     }
 
     /** A channel the caller may look into: public, or private with the caller in it or invited. */
-    private Channel visibleChannel(Map<String, String> p, User me) {
-        Channel c = channel(p);
+    private Channel visibleChannel(String id, User me) {
+        Channel c = channel(id);
         if ("P".equals(c.type) && !c.members.containsKey(me.id) && !c.invites.containsKey(me.id)) {
             throw new Fail("302", "This channel is private.");
         }
