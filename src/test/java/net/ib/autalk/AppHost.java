@@ -30,7 +30,6 @@ import net.ib.autalk.api.VolleyManager;
 import net.ib.autalk.sound.SoundPlayer;
 import net.ib.autalk.ui.MainActivity;
 import net.ib.autalk.ui.channel.LoginDialog;
-import net.ib.autalk.ui.channel.MainFragment;
 import net.ib.autalk.utils.PrefUtils;
 import net.ib.autalk.utils.SipCallRegistry;
 import net.ib.autalk.utils.StorageUtils;
@@ -176,11 +175,7 @@ public final class AppHost {
 
     /** A new user past the guide, logged in through the login dialog; the tabs are showing. */
     public static MainActivity loggedIn(String email, String password) {
-        MainActivity activity = launchPastGuide();
-        submitLogin(activity, email, password);
-        waitFor("main tabs", () -> fragment(activity, MainFragment.class) != null
-                && fragment(activity, MainFragment.class).getView() != null);
-        return activity;
+        return ListHost.loggedIn(email, password).get();
     }
 
     /** The text of the last toast the app showed (the app's toasts carry their own view). */

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -38,7 +37,6 @@ import net.ib.autalk.ui.channel.ChannelListFragment;
 import net.ib.autalk.ui.channel.FriendListFragment;
 import net.ib.autalk.ui.channel.MainFragment;
 import net.ib.autalk.ui.channel.TalkFragment;
-import net.ib.autalk.utils.PrefUtils;
 
 import org.pjsip.pjsua.pjsua;
 import org.robolectric.Robolectric;
@@ -83,11 +81,7 @@ public final class TalkHost {
         // A new process has no banners waiting yet; Crouton's queue is process-wide.
         Crouton.cancelAllCroutons();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(playMs, 0));
-        PrefUtils.putInt(RuntimeEnvironment.getApplication(), "pref_guide_closed", 1);
-        ActivityController<MainActivity> main = AppHost.launch();
-        AppHost.submitLogin(main.get(), email, password);
-        waitFor("main tabs", () -> fragment(main.get(), MainFragment.class) != null
-                && fragment(main.get(), MainFragment.class).getView() != null);
+        ActivityController<MainActivity> main = ListHost.loggedIn(email, password);
         waitFor("sip account registered", () -> pjsua.acc_is_registered(0));
         return main;
     }
@@ -183,7 +177,7 @@ public final class TalkHost {
 
     public static int playCount(int raw) {
         SoundPool pool = pool();
-        SparseIntArray ids = (SparseIntArray) field(shadowOf(pool), "idToRes");
+        SparseIntArray ids = (SparseIntArray) ListHost.field(shadowOf(pool), "idToRes");
         List<Integer> fresh = new ArrayList<>();
         synchronized (ids) {
             for (int i = 0; i < ids.size(); i++) {
@@ -203,22 +197,7 @@ public final class TalkHost {
     }
 
     private static SoundPool pool() {
-        return (SoundPool) field(SoundPlayer.getInstance(), "soundPool");
-    }
-
-    private static Object field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field f = type.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // the field is the super class's
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException(name);
+        return (SoundPool) ListHost.field(SoundPlayer.getInstance(), "soundPool");
     }
 
     /** The talk banner showing in the activity, as "title / desc", or null when none shows. */

@@ -18,20 +18,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 
-import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.normetix.api.ISipService;
 import com.normetix.service.SipService;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.ib.autalk.AppHost;
+import net.ib.autalk.ListHost;
 import net.ib.autalk.R;
 import net.ib.autalk.TalkHost;
 import net.ib.autalk.controller.GcmIntentService;
@@ -70,33 +63,9 @@ public class PushTest {
     }
 
     /** Another user's app calls the server: logs in as that user, then makes the call. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> asUser(String email, String password, String call, String... params) throws Exception {
-        Map<String, Object> login = post("userLogin", "Email", email, "Passwd", password);
-        String[] all = new String[params.length + 6];
-        System.arraycopy(new String[] {"ID", (String) login.get("ID"), "PW", (String) login.get("PW"),
-                "Auth", (String) login.get("Auth")}, 0, all, 0, 6);
-        System.arraycopy(params, 0, all, 6, params.length);
-        Map<String, Object> answer = post(call, all);
-        assertEquals(answer.toString(), Boolean.TRUE, answer.get("Success"));
-        return answer;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> post(String call, String... params) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/API/" + call + ".php").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(in, LinkedHashMap.class);
-        }
+    private static void asUser(String email, String password, String call, String... params) {
+        JsonObject answer = ListHost.api(ListHost.sessionOf(email, password), call, params);
+        assertTrue(answer.toString(), answer.get("Success").getAsBoolean());
     }
 
     /** The server's push reaches the device as the RECEIVE broadcast; the system runs the service it starts. */
@@ -155,7 +124,7 @@ public class PushTest {
         asUser("bob@autalk.example", "bob12345", "chEdit", "CH_ID", "C8100002", "Subject", "Han River Riders",
                 "Description", "Weekend rides along the river", "Type", "T");
         push("C", "Han River Riders was changed.", "F1002");
-        waitFor("the channel's new name", () -> TalkHost.row(opened.get(), 1, "Han River Riders") != null);
+        TalkHost.row(opened.get(), 1, "Han River Riders");
         assertTrue(has(ChannelContract.CONTENT_URI, "type=1", "Han River Riders"));
         shown = shadowOf(notifications).getNotification(10);
         opened.pause().stop();

@@ -51,15 +51,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -81,7 +75,6 @@ import net.ib.autalk.ui.channel.GuideFragment;
 import net.ib.autalk.ui.channel.HistorySettingsFragment;
 import net.ib.autalk.ui.channel.LoginDialog;
 import net.ib.autalk.ui.channel.LoginFragment;
-import net.ib.autalk.ui.channel.MainFragment;
 import net.ib.autalk.ui.channel.ReportProblemFragment;
 import net.ib.autalk.ui.channel.SettingsListFragment;
 import net.ib.autalk.ui.channel.SupportFragment;
@@ -140,10 +133,7 @@ public class SettingsTest {
 
     /** Alice logged in with her SIP account registered, as a controller whose screen can go to the back. */
     private ActivityController<MainActivity> mainLoggedIn() {
-        PrefUtils.putInt(app, "pref_guide_closed", 1);
-        ActivityController<MainActivity> main = AppHost.launch();
-        AppHost.submitLogin(main.get(), ALICE, ALICE_PW);
-        waitFor("main tabs", () -> fragment(main.get(), MainFragment.class) != null);
+        ActivityController<MainActivity> main = ListHost.loggedIn(ALICE, ALICE_PW);
         waitFor("sip account registered", () -> pjsua.acc_is_registered(0));
         return main;
     }
@@ -212,40 +202,14 @@ public class SettingsTest {
      * What the server and the device hold.
      */
 
-    /** The logged-in user's session, as the app sends it. */
-    private Map<String, String> session() {
-        Map<String, String> p = new HashMap<>();
-        p.put("ID", PrefUtils.getString(app, "pref_id"));
-        p.put("PW", PrefUtils.getString(app, "pref_pw"));
-        p.put("Auth", PrefUtils.getString(app, "pref_auth_key"));
-        return p;
-    }
-
-    private static Map<String, String> login(String email, String password) {
-        Map<String, String> p = new HashMap<>();
-        p.put("Email", email);
-        p.put("Passwd", password);
-        return p;
+    private static String[] login(String email, String password) {
+        return new String[] {"Email", email, "Passwd", password};
     }
 
     /** Asks the stand-in server as another client would; its answer as a map. */
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> api(String call, Map<String, String> params) {
-        try {
-            StringBuilder form = new StringBuilder();
-            for (Map.Entry<String, String> e : params.entrySet()) {
-                form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8"))
-                        .append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("https://app.example/API/" + call + ".php").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-            try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-                return new Gson().fromJson(in, Map.class);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    private static Map<String, Object> api(String[] session, String call) {
+        return new Gson().fromJson(ListHost.api(session, call), Map.class);
     }
 
     /** The stand-in server's state (it has no call that lists inquiries or push ids). */
@@ -371,7 +335,7 @@ public class SettingsTest {
         assertEquals("1985", text(again, R.id.birth_text));
         assertEquals("English, Japanese", text(again, R.id.lang_text));
         assertFalse(((SwitchCompat) again.getView().findViewById(R.id.switcher1)).isChecked());
-        Map<String, Object> held = api("getProfile", session());
+        Map<String, Object> held = api(ListHost.session(), "getProfile");
         assertEquals("Alice Park|Cycling to work|M|1985|Y|[en, ja]", held.get("Name") + "|" + held.get("About") + "|"
                 + held.get("Gender") + "|" + held.get("Birth") + "|" + held.get("HideRecommend") + "|" + held.get("Language"));
     }
@@ -393,7 +357,7 @@ public class SettingsTest {
             assertEquals(c[0], c[2], lastToast());
         }
         AppHost.settle(300);
-        assertEquals("Alice Kim", api("getProfile", session()).get("Name"));
+        assertEquals("Alice Kim", api(ListHost.session(), "getProfile").get("Name"));
 
         page.getView().findViewById(R.id.lang).performClick();
         MaterialDialog first = dialog();
@@ -428,7 +392,7 @@ public class SettingsTest {
         waitFor("picked photo uploaded", () -> !PrefUtils.getString(app, "pref_thumb_url").isEmpty());
         assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
         String first = PrefUtils.getString(app, "pref_thumb_url");
-        assertEquals(first, api("getProfile", session()).get("Photo"));
+        assertEquals(first, api(ListHost.session(), "getProfile").get("Photo"));
         assertEquals(40, servedWidth(first));
 
         page.getView().findViewById(R.id.photo_picker).performClick();
@@ -439,7 +403,7 @@ public class SettingsTest {
         shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor("camera photo uploaded", () -> !first.equals(PrefUtils.getString(app, "pref_thumb_url")));
         assertEquals(50, ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight());
-        assertEquals(30, servedWidth((String) api("getProfile", session()).get("Photo")));
+        assertEquals(30, servedWidth((String) api(ListHost.session(), "getProfile").get("Photo")));
     }
 
     /*
@@ -467,8 +431,8 @@ public class SettingsTest {
         submitPasswords(openPasswordDialog(settings), ALICE_PW, "spring2026", "spring2026");
         waitFor("changed", () -> string(R.string.changed).equals(lastToast()));
         waitFor("dialog closed", () -> fragment(settings, ChangePasswdDialog.class) == null);
-        assertEquals(Boolean.TRUE, api("userLogin", login(ALICE, "spring2026")).get("Success"));
-        assertEquals(Boolean.FALSE, api("userLogin", login(ALICE, ALICE_PW)).get("Success"));
+        assertEquals(Boolean.TRUE, api(login(ALICE, "spring2026"), "userLogin").get("Success"));
+        assertEquals(Boolean.FALSE, api(login(ALICE, ALICE_PW), "userLogin").get("Success"));
     }
 
     @Test
@@ -484,7 +448,7 @@ public class SettingsTest {
         submitPasswords(dialog, "not-her-password", "spring2026", "spring2026");
         waitFor("the server's refusal", () -> "The current password is wrong.".equals(lastToast()));
         assertNotNull(fragment(settings, ChangePasswdDialog.class));
-        assertEquals(Boolean.TRUE, api("userLogin", login(ALICE, ALICE_PW)).get("Success"));
+        assertEquals(Boolean.TRUE, api(login(ALICE, ALICE_PW), "userLogin").get("Success"));
     }
 
     /*
@@ -651,7 +615,7 @@ public class SettingsTest {
         waitFor("friends stored", () -> count(FriendContract.CONTENT_URI) > 0);
         waitFor("push id", () -> !PrefUtils.getString(app, "pref_gcm_id").isEmpty());
         String pushId = PrefUtils.getString(app, "pref_gcm_id");
-        Map<String, String> session = session();
+        String[] session = ListHost.session();
         SettingsActivity settings = openSettingsOver(main);
         openPage(settings, 0, AccountSettingsFragment.class);
         tapMenu(settings, R.id.ic_logout);
@@ -660,7 +624,7 @@ public class SettingsTest {
         waitFor("login screen", () -> fragment(main.get(), LoginFragment.class) != null
                 && fragment(main.get(), LoginDialog.class) != null);
 
-        assertEquals(Boolean.FALSE, api("getProfile", session).get("Success"));
+        assertEquals(Boolean.FALSE, api(session, "getProfile").get("Success"));
         assertEquals("", PrefUtils.getString(app, "pref_id") + PrefUtils.getString(app, "pref_auth_key"));
         assertEquals(0, count(FriendContract.CONTENT_URI) + count(ChannelContract.CONTENT_URI));
         assertFalse(pjsua.acc_is_registered(0));
@@ -681,7 +645,7 @@ public class SettingsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHost.settle(300);
         assertFalse(settings.isFinishing());
-        assertEquals(Boolean.TRUE, api("getProfile", session()).get("Success"));
+        assertEquals(Boolean.TRUE, api(ListHost.session(), "getProfile").get("Success"));
 
         tapMenu(settings, R.id.ic_delete_account);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -690,6 +654,6 @@ public class SettingsTest {
         waitFor("login screen", () -> fragment(main.get(), LoginFragment.class) != null
                 && fragment(main.get(), LoginDialog.class) != null);
         assertEquals("", PrefUtils.getString(app, "pref_id"));
-        assertEquals("201", api("userLogin", login(ALICE, ALICE_PW)).get("ErrorCode"));
+        assertEquals("201", api(login(ALICE, ALICE_PW), "userLogin").get("ErrorCode"));
     }
 }

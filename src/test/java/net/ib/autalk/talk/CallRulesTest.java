@@ -147,7 +147,7 @@ public class CallRulesTest {
         waitFor("direct talk shown", () -> "김민지 / Direct Talk".equals(TalkHost.banner(main.get())));
         assertTrue(TalkHost.played(R.raw.inbound_start));
         SipService.remoteBye(answered);
-        waitFor("kept", () -> TalkHost.records("F1003").size() == 1);
+        waitFor("kept and ended", () -> TalkHost.records("F1003").size() == 1 && finalCodes.containsKey(answered));
         assertEquals(200, (int) finalCodes.get(answered));
         assertEquals("김민지|0|1|F1003|http://media.example/_Storage/Member/minji_T.png",
                 String.join("|", TalkHost.records("F1003").get(0)).replaceAll("\\|/.*$", ""));

@@ -84,7 +84,7 @@ public class DrivingModeTest {
         AppHost.settle(1000);
         button.performClick();
         waitFor("talk over", () -> pjsua.call_get_count() == 0 && TalkHost.played(R.raw.outbound_finish)
-                && button.isEnabled() && !button.isSelected());
+                && button.isEnabled() && !button.isSelected() && !TalkHost.records("D1000000000").isEmpty());
         assertEquals(1, TalkHost.records("D1000000000").size());
 
         tapCell(channels, 0);
