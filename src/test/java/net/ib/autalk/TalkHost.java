@@ -24,8 +24,10 @@ import android.widget.TextView;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.ib.autalk.adapter.CursorRecyclerAdapter;
@@ -68,6 +70,9 @@ public final class TalkHost {
     }
 
     private static final Set<Integer> loaded = new HashSet<>();
+    /** Tones loaded but not yet complete, each with the pool's listener from before its load. */
+    private static final Map<Integer, Object> pending = new HashMap<>();
+    private static Object lastListener;
 
     private TalkHost() {
     }
@@ -78,6 +83,8 @@ public final class TalkHost {
      */
     public static ActivityController<MainActivity> loggedIn(String email, String password, int playMs) {
         loaded.clear();
+        pending.clear();
+        lastListener = null;
         // A new process has no banners waiting yet; Crouton's queue is process-wide.
         Crouton.cancelAllCroutons();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(playMs, 0));
@@ -177,15 +184,25 @@ public final class TalkHost {
 
     public static int playCount(int raw) {
         SoundPool pool = pool();
+        // The app sets the pool's listener just after each load, on its own thread: a load
+        // completes once a listener newer than the one from before it is set.
+        Object listener = ListHost.field(shadowOf(pool), "listener");
         SparseIntArray ids = (SparseIntArray) ListHost.field(shadowOf(pool), "idToRes");
         List<Integer> fresh = new ArrayList<>();
         synchronized (ids) {
             for (int i = 0; i < ids.size(); i++) {
-                if (loaded.add(ids.valueAt(i))) {
-                    fresh.add(ids.valueAt(i));
+                int res = ids.valueAt(i);
+                if (!loaded.contains(res) && !pending.containsKey(res)) {
+                    pending.put(res, lastListener);
+                }
+                if (pending.containsKey(res) && listener != null && listener != pending.get(res)) {
+                    pending.remove(res);
+                    loaded.add(res);
+                    fresh.add(res);
                 }
             }
         }
+        lastListener = listener;
         for (int res : fresh) {
             shadowOf(pool).notifyResourceLoaded(res, true);
         }
