@@ -264,7 +264,7 @@ public class SettingsTest {
     private static void talkFromBob() {
         int call = SipService.injectIncomingTalk("Bob Lee", "F1002", "F1002", null);
         assertTrue(call >= 0);
-        AppHost.settle(600);
+        waitFor("talk answered", () -> pjsua.get_call(call) != null && pjsua.get_call(call).state == 5);
         SipService.remoteBye(call);
         waitFor("talk ended", () -> pjsua.get_call(call) == null);
         AppHost.settle(300);
@@ -526,7 +526,7 @@ public class SettingsTest {
     public void historySavingSizeAndDeletingAllHistory() {
         SettingsActivity settings = openSettingsOver(mainLoggedIn());
         talkFromBob();
-        assertEquals(1, count(ChannelContract2.CONTENT_URI));
+        waitFor("talk kept", () -> count(ChannelContract2.CONTENT_URI) == 1);
         assertEquals(1, recordFiles().length);
 
         HistorySettingsFragment page = openPage(settings, 2, HistorySettingsFragment.class);
