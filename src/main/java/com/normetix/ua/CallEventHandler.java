@@ -74,6 +74,7 @@ class CallEventHandler extends Handler {
                             // should be hung up, return here and send no call state event.
                             sipUaReceiver.applyCallInfo(callInfo, null);
                             if (sipUaReceiver.shouldHangupCall(callInfo)) {
+                               sipUaReceiver.unlockCpu();
                                return;
                             }
                         } else {
@@ -97,6 +98,7 @@ class CallEventHandler extends Handler {
                         if(!callInfo.isIncoming()){
                             sipUaReceiver.applyCallInfo(callInfo, null);
                             if (sipUaReceiver.shouldHangupCall(callInfo)) {
+                               sipUaReceiver.unlockCpu();
                                return;
                             }
                         } else {

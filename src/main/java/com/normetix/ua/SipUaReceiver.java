@@ -358,6 +358,7 @@ public class SipUaReceiver extends Callback {
 
                 } else {
                     if (hangupMatchingCalls(callInfo) || callInfo.isOngoing()) {
+                        unlockCpu();
                         return;
                     }
                     if (service.mediaManager != null) {
@@ -385,6 +386,7 @@ public class SipUaReceiver extends Callback {
             Message msg = eventHandler.obtainMessage(3, callInfo);
             eventHandler.sendMessage(msg);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         unlockCpu();
     }
@@ -644,6 +646,7 @@ public class SipUaReceiver extends Callback {
             for (int i = 0; i < sessions.size(); i++) {
                 int key = sessions.keyAt(i);
                 SipCallSessionImpl callSession = getSession(key);
+                boolean silenceEnded = false;
                 long duration = now - callSession.startTime;
                 int cmid = callSession.getConfPort();
                 int mediaStatus = callSession.getMediaStatus();
@@ -663,7 +666,7 @@ public class SipUaReceiver extends Callback {
                             } else {
                                 // stop call
                                 if (now - callSession.lastSignalTime > 5000) {
-                                    isSessionEnded = true;
+                                    isSessionEnded = silenceEnded = true;
                                     hangupInBackground(key);
                                     if (currentSession != null) {
                                         if (currentSession.getCallId() == key) {
@@ -681,7 +684,7 @@ public class SipUaReceiver extends Callback {
                 }
 
                 // 최대 재생 시간 체크
-                if (!isSessionEnded) {
+                if (!silenceEnded) {
                     if (duration >= SWApplication.maxSpeakTime) {
                         isSessionEnded = true;
                         if (currentSession != null) {
@@ -803,6 +806,7 @@ public class SipUaReceiver extends Callback {
         if (checkTimer == null) {
             AppLog.error("SIP UA Receiver", "-------------------------------------------------------------startCheckSession----------------------------");
             checkTimer = new Timer(true);
+            checkTask = new CheckSessionTask(this);
             checkTimer.schedule(checkTask, 5000L, 1000L);
         }
     }

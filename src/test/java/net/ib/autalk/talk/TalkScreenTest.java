@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.List;
 
 import net.ib.autalk.AppHost;
+import net.ib.autalk.ListHost;
 import net.ib.autalk.R;
 import net.ib.autalk.TalkHost;
 import net.ib.autalk.ui.MainActivity;
@@ -110,6 +112,16 @@ public class TalkScreenTest {
         assertEquals(1, rows.size());
         assertEquals("Alice Kim|1|1|F1001", String.join("|", rows.get(0)[0], rows.get(0)[1], rows.get(0)[2], rows.get(0)[3]));
         assertTrue("a recording with sound", new File(rows.get(0)[5]).length() > 44);
+
+        // A tap that ends before the talk connects hangs it up, and the call code frees the CPU.
+        TalkHost.touch(button, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        TalkHost.touch(button, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        AppHost.settle(1500);
+        waitFor("tap hung up", () -> pjsua.call_get_count() == 0);
+        Object receiver = ListHost.field(ListHost.field(AppHost.sipBinder(), "this$0"), "receiver");
+        assertFalse(((PowerManager.WakeLock) ListHost.field(receiver, "inEventLock")).isHeld());
     }
 
     @Test
