@@ -20,7 +20,8 @@ class CursorDataObserver extends DataSetObserver{
 
     @Override
     public void onInvalidated() {
+        int count = adapter.getItemCount();
         adapter.dataValid = false;
-        adapter.notifyItemRangeRemoved(0, adapter.getItemCount());
+        adapter.notifyItemRangeRemoved(0, count);
     }
 }

@@ -60,8 +60,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         return cursor == null ? "" : cursor.toString();
     }
 
-    public void replaceCursor(Cursor cursor, boolean closePrevious) {
-        Cursor oldCursor = swapCursor(cursor, closePrevious);
+    public void replaceCursor(Cursor cursor, boolean notify) {
+        Cursor oldCursor = swapCursor(cursor, notify);
         if (oldCursor != null) {
             oldCursor.close();
         }
@@ -127,7 +127,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         } else {
             idColumn = -1;
             dataValid = false;
-            if(notify) notifyItemRangeRemoved(0, getItemCount());
+            if(notify) notifyItemRangeRemoved(0, oldCount);
             else notifyDataSetChanged();
         }
         return oldCursor;

@@ -26,7 +26,7 @@ public class VolleyManager {
         if (imageLoader == null) {
             final int memClass = ((ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
             // Use 1/8th of the available memory for this memory cache.
-            final int cacheSize = 1024 * 1024 * memClass / 8;
+            final int cacheSize = 1024 * memClass / 8;
             imageLoader = new ImageLoader(getRequestQueue(applicationContext), new BitmapCache(cacheSize));
         }
 

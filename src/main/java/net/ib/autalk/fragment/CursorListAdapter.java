@@ -48,8 +48,9 @@ public class CursorListAdapter extends CursorAdapter {
     @Override
     protected void onContentChanged() {
         // Changes on a missing or closed cursor are ignored. CursorAdapter's own onContentChanged
-        // handling is not invoked.
+        // requeries the cursor when the adapter was made with autoRequery.
         if(getCursor() != null && !getCursor().isClosed()) {
+            super.onContentChanged();
             if(changeListener != null) changeListener.onCursorContentChanged(this);
         }
     }

@@ -170,12 +170,12 @@ public class CallPlayer extends MediaPlayer {
 							new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REMOVE_BY_RECORD, nextPlay.callInfoId),
 							false);
 					Logger.error("onCompletion [", path, "]");
-					// Exceptions from reset or the next play are swallowed here, ending the chain
-					// without any log.
+					// Exceptions from reset or the next play are logged here and end the chain.
 					try {
 						reset();
 						playNext();
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			});

@@ -46,8 +46,8 @@ public class SoundFileManager {
 	}
 
 	/**
-	 * Copies once: an existing file is kept whatever its size or content, so a changed resource or
-	 * a partial earlier copy is never replaced.
+	 * Copies once: an existing file is kept whatever its size or content, so a changed resource is
+	 * never replaced. A copy that fails partway is deleted, so the next start copies again.
 	 */
 	private void copyRawResource(Context context, int resourceId, String fileName) {
 		File file = new File(context.getFilesDir() + File.separator + fileName);
@@ -72,6 +72,7 @@ public class SoundFileManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
 			} finally {
 				// Each stream is closed in its own try, so a failure closing one still closes the
 				// other.

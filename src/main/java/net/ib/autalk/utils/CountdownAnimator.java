@@ -3,6 +3,16 @@ package net.ib.autalk.utils;
 import android.widget.TextView;
 
 public class CountdownAnimator implements Runnable {
+	public CountdownAnimator(TextView view, float startValue, float endValue, long intervalMs, float step, boolean countDown, CountdownListener listener) {
+		this.view = view;
+		this.current = startValue;
+		this.endValue = endValue;
+		this.intervalMs = intervalMs;
+		this.step = step;
+		this.countDown = countDown;
+		this.listener = listener;
+	}
+
 	private TextView view;
 	private float current;
 	private float endValue;

@@ -22,8 +22,8 @@ public class StorageUtils {
     public static void initPaths(Context context) {
 
         Logger.error("MyStorage", "init");
-        // Prefers the last writable external files dir. The internal files dir is used only when
-        // the entry left after the scan is null, as with an empty array.
+        // Prefers the last writable external files dir. The internal files dir is used when no
+        // external dir is writable, as with an empty array.
         if (TextUtils.isEmpty(defaultPath)) {
             File[] variousFiles = ContextCompat.getExternalFilesDirs(context, null);
             File validFile = null;
@@ -35,7 +35,7 @@ public class StorageUtils {
                 }
             }
 
-            if (null == validFile) {
+            if (null == validFile || !validFile.canWrite()) {
                 defaultPath = context.getFilesDir().getAbsolutePath();
             } else {
                 defaultPath = validFile.getAbsolutePath();

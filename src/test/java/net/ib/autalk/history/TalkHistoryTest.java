@@ -112,6 +112,12 @@ public class TalkHistoryTest {
         list.getChildAt(0).findViewById(R.id.onoff_btn).performClick();
         waitFor("playing", () -> playing(0));
         waitFor("played to the end", () -> !playing(0));
+
+        // A talk kept while the history shows joins it at the top.
+        int call = SipService.injectIncomingTalk("Bob Lee", "F1002", "C8100001", null);
+        waitFor("heard", () -> TalkHost.banner(talk.get()) != null);
+        SipService.remoteBye(call);
+        waitFor("listed", () -> list.getChildCount() == 3 && name(0).equals("Bob Lee"));
     }
 
     @Test
