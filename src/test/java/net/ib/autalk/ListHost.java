@@ -36,6 +36,9 @@ import net.ib.autalk.utils.PrefUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StubServer;
 
 /**
  * The channel and friend tests' part of the host: the main screen kept as a controller (another
@@ -163,6 +166,23 @@ public final class ListHost {
         Application app = RuntimeEnvironment.getApplication();
         return new String[] {"ID", PrefUtils.getString(app, "pref_id"), "PW", PrefUtils.getString(app, "pref_pw"),
                 "Auth", PrefUtils.getString(app, "pref_auth_key")};
+    }
+
+    /** The stand-in server stops, and the list, scrolled to its end, asks in vain for its next page. */
+    public static void nextPageFails(RecyclerView list) {
+        StubServer.stop();
+        int toasts = ShadowToast.shownToastCount();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor("next page failed", () -> ShadowToast.shownToastCount() > toasts);
+    }
+
+    /** The stand-in server, stopped, starts again from its seed; the app's user logs in anew, as at a new session. */
+    public static void serverBack(String email, String password) throws Exception {
+        StubServer.start();
+        String[] again = sessionOf(email, password);
+        Application app = RuntimeEnvironment.getApplication();
+        PrefUtils.setString(app, "pref_pw", again[3]);
+        PrefUtils.setString(app, "pref_auth_key", again[5]);
     }
 
     /** Another user's session, logged in at the server (another device). */

@@ -43,6 +43,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
     int page = 1;
     int maxPage = 1;
     String keyword;
+    Request<?> pageRequest;
     Friend moreItem = new Friend();
     Friend searchItem = new Friend();
     EditText searchInput;
@@ -155,8 +156,12 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
                                 try {
                                     Logger.logException(error);
                                     AppUtils.showExceptionToast(getAppContext(), error);
+                                    // The failed page is asked again on the next scroll.
+                                    if (page > 1) {
+                                        BuddySearchFragment.this.page = page - 1;
+                                    }
                                     setContentShown(true);
-                                    setContentEmpty(true);
+                                    setContentEmpty(buddies.isEmpty());
                                     stopRefreshing();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -166,6 +171,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
                 )
                 ;
         request.setParams(params);
+        pageRequest = request;
         VolleyManager.addToRequestQueue(getAppContext(), request);
     }
 
@@ -208,6 +214,10 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
 
     @Override
     public void loadData() {
+        // A page still on its way belongs to the earlier list: it is dropped, not appended.
+        if (pageRequest != null) {
+            pageRequest.cancel();
+        }
         setContentShown(false);
         buddies.clear();
         page = 1;

@@ -43,6 +43,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
     int page = 1;
     int maxPage = 1;
     String keyword;
+    Request<?> pageRequest;
     Channel moreItem = new Channel();
     Channel searchItem = new Channel();
     EditText searchInput;
@@ -171,8 +172,12 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
                                 try {
                                     Logger.logException(error);
                                     AppUtils.showExceptionToast(getAppContext(), error);
+                                    // The failed page is asked again on the next scroll.
+                                    if (page > 1) {
+                                        ChannelSearchFragment.this.page = page - 1;
+                                    }
                                     setContentShown(true);
-                                    setContentEmpty(true);
+                                    setContentEmpty(channels.isEmpty());
                                     stopRefreshing();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -183,6 +188,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
 
                 ;
         request.setParams(params);
+        pageRequest = request;
         VolleyManager.addToRequestQueue(getAppContext(), request);
     }
 
@@ -240,6 +246,10 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
 
     @Override
     public void loadData() {
+        // A page still on its way belongs to the earlier list: it is dropped, not appended.
+        if (pageRequest != null) {
+            pageRequest.cancel();
+        }
         setContentShown(false);
         channels.clear();
         page = 1;

@@ -96,12 +96,17 @@ public class ChannelSearchAndCreateTest {
         throw new AssertionError(subject + " not in " + subjects(search));
     }
 
-    @Test
-    public void searchByKeywordLoadsTheNextPageOnScrollAndBackFirstClearsTheKeyword() {
+    /** Bob's channels "Ride 01" to "Ride 24". */
+    private static void rides() {
         String[] bob = ListHost.sessionOf("bob@autalk.example", "bob12345");
         for (int i = 1; i <= 24; i++) {
             api(bob, "chCreate", "Subject", String.format("Ride %02d", i), "Description", "", "Type", "T");
         }
+    }
+
+    @Test
+    public void searchByKeywordLoadsTheNextPageOnScrollAndBackFirstClearsTheKeyword() throws Exception {
+        rides();
         AddChannelActivity add = addChannel(ListHost.loggedIn(ALICE, ALICE_PW));
         ChannelSearchFragment search = fragment(add, ChannelSearchFragment.class);
         waitFor("all channels", () -> search.channels.size() == 22);
@@ -111,6 +116,13 @@ public class ChannelSearchAndCreateTest {
         waitFor("page 1", () -> subjects(search).startsWith("[search], Han River Cyclists, Ride 01"));
         assertTrue(subjects(search), subjects(search).endsWith("Ride 19, [more]"));
 
+        // Page 2 fails on the way: page 1 stays shown, and the next scroll asks for page 2 again.
+        ListHost.nextPageFails(search.recyclerView);
+        assertTrue(search.recyclerView.isShown());
+        ListHost.serverBack(ALICE, ALICE_PW);
+        rides();
+        search.recyclerView.scrollToPosition(0);
+        settle(100);
         search.recyclerView.scrollToPosition(search.channels.size() - 1);
         waitFor("page 2", () -> subjects(search).endsWith("Ride 19, Ride 20, Ride 21, Ride 22, Ride 23, Ride 24"));
         assertEquals(26, search.recyclerView.getAdapter().getItemCount());

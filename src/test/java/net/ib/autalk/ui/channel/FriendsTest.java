@@ -191,6 +191,12 @@ public class FriendsTest {
         keyword.setText("rider");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("page 1", () -> people(search).endsWith("Rider 19, Rider 20, [more]"));
+        // Page 2 fails on the way: page 1 stays shown, and the next scroll asks for page 2 again.
+        ListHost.nextPageFails(search.recyclerView);
+        assertTrue(search.recyclerView.isShown());
+        ListHost.serverBack(ALICE, ALICE_PW);
+        search.recyclerView.scrollToPosition(0);
+        AppHost.settle(100);
         search.recyclerView.scrollToPosition(search.buddies.size() - 1);
         waitFor("page 2", () -> people(search).endsWith("Rider 20, Rider 21, Rider 22, Rider 23, Rider 24, Rider 25"));
 
@@ -199,6 +205,17 @@ public class FriendsTest {
         rider.findViewById(R.id.onoff_btn).performClick();
         waitFor("requested", () -> string(R.string.requested).equals(text(person(search, "Rider 25"), R.id.btn_title)));
         assertEquals("Alice Kim", names(api(sessionOf("rider25@autalk.example", "rider1234"), "buddyList"), "Request", "Name"));
+
+        // A search sent before the last one answered shows only the last one's results.
+        search.recyclerView.scrollToPosition(0);
+        AppHost.settle(100);
+        keyword.setText("rider");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        keyword.setText("bob");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("Bob", () -> people(search).equals("[search], Bob Lee"));
+        AppHost.settle(300);
+        assertEquals("[search], Bob Lee", people(search));
     }
 
     @Test
