@@ -73,6 +73,12 @@ public class Friend extends Pagination {
         return relation;
     }
     /**
+     * Sets the Relation code the server sends (F friend, R asked you, W you asked).
+     */
+    public void setRelation(String relation) {
+        this.relation = relation;
+    }
+    /**
      * Sets the relation group (0 new, 1 request, 2 friend), which is the row's section.
      */
     public void setRelation(int relation) {

@@ -192,6 +192,10 @@ public class MemberListAdapter extends com.tonicartos.widget.stickygridheaders.S
                   holder.actionButton.setTextColor(fragment.getResources().getColor(R.color.textcolor_003654));
                   holder.actionButton.setText(R.string.requested);
                   holder.actionButton.setOnClickListener(null);
+                  // The holder may show another member by now: the member keeps the change and
+                  // every row is bound again from its own member.
+                  friend.setRelation("W");
+                  notifyDataSetChanged();
                 } else {
                   AppUtils.showToast(fragment.getAppContext(), response.getErrorMessage());
                 }
@@ -218,6 +222,8 @@ public class MemberListAdapter extends com.tonicartos.widget.stickygridheaders.S
                 if (response.isSuccess()) {
                   // Hide action button
                   holder.actionLayout.setVisibility(View.GONE);
+                  friend.setRelation("F");
+                  notifyDataSetChanged();
                 } else {
                   Toast.makeText(fragment.getAppContext(), response.getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }

@@ -120,7 +120,8 @@ public class ChannelTalkScreenTest {
         String[] carol = sessionOf("carol@autalk.example", "carol1234");
         api(dan, "chStatus", "CH_ID", "C8100001", "Type", "JOIN");
         api(carol, "chStatus", "CH_ID", "C8100001", "Type", "JOIN");
-        ChannelMembersFragment members = members(talkScreen(ListHost.loggedIn(ALICE, ALICE_PW), "Seoul Drivers"), 5);
+        TalkActivity talk = talkScreen(ListHost.loggedIn(ALICE, ALICE_PW), "Seoul Drivers");
+        ChannelMembersFragment members = members(talk, 5);
         assertEquals("Online: Alice Kim, Dan Jung, Carol Choi; Offline: Bob Lee, Erin Yoon", sections(members));
         assertEquals(string(R.string.requested), text(member(members, "Erin Yoon"), R.id.onoff_btn));
         assertEquals(View.GONE, member(members, "Bob Lee").findViewById(R.id.onoff_layout).getVisibility());
@@ -135,6 +136,14 @@ public class ChannelTalkScreenTest {
         waitFor("requested", () -> string(R.string.requested).equals(text(member(members, "Carol Choi"), R.id.onoff_btn)));
         assertFalse(member(members, "Carol Choi").findViewById(R.id.onoff_btn).isEnabled());
         assertEquals("Alice Kim", names(api(carol, "buddyList"), "Request", "Name"));
+
+        // Bound again (kick mode opened and cancelled), the rows keep the answers.
+        shadowOf(talk).clickMenuItem(R.id.ic_kick_member);
+        waitFor("selection", () -> members.actionMode != null);
+        members.actionMode.getMenu().performIdentifierAction(R.id.ic_cancel, 0);
+        AppHost.settle(100);
+        assertEquals(View.GONE, member(members, "Dan Jung").findViewById(R.id.onoff_layout).getVisibility());
+        assertEquals(string(R.string.requested), text(member(members, "Carol Choi"), R.id.onoff_btn));
     }
 
     @Test
