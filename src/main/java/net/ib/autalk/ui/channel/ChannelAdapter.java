@@ -65,8 +65,12 @@ public class ChannelAdapter extends RecyclerView.Adapter {
 
         Channel item = fragment.channels.get(position);
         String text;
+        // The row's earlier channel's picture, if still loading, must not land on this channel's row.
+        if (holder.thumbRequest != null) {
+            holder.thumbRequest.cancelRequest();
+        }
         if (!TextUtils.isEmpty(item.getThumbnail())) {
-            VolleyManager.getImageLoader(fragment.getAppContext()).get(item.getThumbnail(), ImageLoader.getImageListener(holder.thumbView, R.drawable.img_group, R.drawable.img_group));
+            holder.thumbRequest = VolleyManager.getImageLoader(fragment.getAppContext()).get(item.getThumbnail(), ImageLoader.getImageListener(holder.thumbView, R.drawable.img_group, R.drawable.img_group));
         } else {
             holder.thumbView.setImageResource(R.drawable.img_group);
         }

@@ -65,8 +65,12 @@ public class ChannelDetailAdapter extends ArrayAdapter<Friend> {
 
     final Friend item = fragment.items.get(position);
     holder.title.setText(item.getName());
+    // The row's earlier member's picture, if still loading, must not land on this member's row.
+    if (holder.thumbnailRequest != null) {
+      holder.thumbnailRequest.cancelRequest();
+    }
     if (!TextUtils.isEmpty(item.getThumbnail())) {
-      VolleyManager.getImageLoader(getContext()).get(item.getThumbnail(), ImageLoader.getImageListener(holder.thumbnail,
+      holder.thumbnailRequest = VolleyManager.getImageLoader(getContext()).get(item.getThumbnail(), ImageLoader.getImageListener(holder.thumbnail,
           R.drawable.img_single, R.drawable.img_single));
     } else {
       // Resets recycled rows so a member without a thumbnail does not show the previous occupant's

@@ -3,6 +3,8 @@ package net.ib.autalk.ui.channel;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
+
 /**
  * Caches a row's image and text views so recycled rows skip findViewById.
  */
@@ -16,4 +18,5 @@ public class ChannelDetailViewHolder {
 
   public ImageView thumbnail;
   public TextView title;
+  public ImageLoader.ImageContainer thumbnailRequest;
 }

@@ -5,6 +5,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
+
 import net.ib.autalk.R;
 
 /**
@@ -15,6 +17,7 @@ public class ChannelViewHolder extends android.support.v7.widget.RecyclerView.Vi
     final ChannelAdapter adapter;
 
     public ImageView thumbView;
+    public ImageLoader.ImageContainer thumbRequest;
     public TextView countView;
     public TextView subjectView;
     public TextView descriptionView;

@@ -116,14 +116,19 @@ public class HistoryCursorAdapter extends CursorListAdapter implements StickyLis
         });
 
         // The thumbnail loads through Volley, with img_single as both placeholder and error image.
-        // An empty thumb uses img_single directly.
+        // An empty thumb uses img_single directly. A recycled row's earlier thumbnail, if still
+        // loading, is cancelled so it cannot land on this row.
+        ImageLoader.ImageContainer earlier = (ImageLoader.ImageContainer) imageView.getTag();
+        if (earlier != null) {
+            earlier.cancelRequest();
+        }
         if (!TextUtils.isEmpty(thumb)) {
             ImageLoader imageLoader = VolleyManager.getImageLoader(getContext());
             ImageLoader.ImageListener listener =
                     ImageLoader.getImageListener(imageView,
                             R.drawable.img_single,
                             R.drawable.img_single);
-            imageLoader.get(thumb, listener);
+            imageView.setTag(imageLoader.get(thumb, listener));
         } else {
             imageView.setImageResource(R.drawable.img_single);
         }

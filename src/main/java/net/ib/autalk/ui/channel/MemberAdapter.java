@@ -66,8 +66,11 @@ public class MemberAdapter extends ArrayAdapter<Friend>
         holder.textView.setText(friend.getName());
         // A null or empty thumbnail sets the placeholder directly, which clears a recycled cell.
         // Otherwise Volley shows the same placeholder while loading and on error.
+        // The cell's earlier member's picture, if still loading, must not land on this member's cell.
+        if(holder.imageRequest != null)
+            holder.imageRequest.cancelRequest();
         if(!TextUtils.isEmpty(friend.getThumbnail()))
-            VolleyManager.getImageLoader(getContext()).get(friend.getThumbnail(), ImageLoader.getImageListener(holder.imageView, R.drawable.img_single, R.drawable.img_single));
+            holder.imageRequest = VolleyManager.getImageLoader(getContext()).get(friend.getThumbnail(), ImageLoader.getImageListener(holder.imageView, R.drawable.img_single, R.drawable.img_single));
         else
             holder.imageView.setImageResource(R.drawable.img_single);
         return view;

@@ -99,8 +99,12 @@ public class MemberGridAdapter extends StickyGridHeadersSimpleArrayAdapter<Frien
         holder.owner.setVisibility(View.GONE);
         holder.onoffLayout.setVisibility(View.GONE);
 
+        // The cell's earlier member's picture, if still loading, must not land on this member's cell.
+        if (holder.thumbRequest != null) {
+            holder.thumbRequest.cancelRequest();
+        }
         if (!TextUtils.isEmpty(item.getThumbnail())) {
-            VolleyManager.getImageLoader(fragment.getAppContext()).get(item.getThumbnail(), ImageLoader.getImageListener(holder.thumb, R.drawable.img_empty, R.drawable.img_empty));
+            holder.thumbRequest = VolleyManager.getImageLoader(fragment.getAppContext()).get(item.getThumbnail(), ImageLoader.getImageListener(holder.thumb, R.drawable.img_empty, R.drawable.img_empty));
         } else {
             // no thumbnail: pick a random colored placeholder
             int thumbRes;
@@ -124,6 +128,8 @@ public class MemberGridAdapter extends StickyGridHeadersSimpleArrayAdapter<Frien
                     thumbRes = R.drawable.bt_friends_red;
             }
             holder.thumb.setBackgroundResource(thumbRes);
+            // A recycled cell drops the earlier member's photo, which would cover the colour.
+            holder.thumb.setImageDrawable(null);
         }
 
         holder.subject.setText(item.getName());

@@ -5,6 +5,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
+
 /**
  * Caches the child views of one member grid row. The fields are filled once in
  * MemberGridAdapter.getView.
@@ -14,6 +16,8 @@ public class MemberViewHolder2 {
     final MemberGridAdapter adapter;
 
     public ImageView thumb;
+
+    public ImageLoader.ImageContainer thumbRequest;
 
     public ImageView owner;
 

@@ -3,6 +3,8 @@ package net.ib.autalk.ui.channel;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
+
 /**
  * Caches a cell's image and text views so that recycled cells skip findViewById.
  */
@@ -12,6 +14,7 @@ public class MemberViewHolder3
     final MemberAdapter adapter;
     public ImageView imageView;
     public TextView textView;
+    public ImageLoader.ImageContainer imageRequest;
 
     public MemberViewHolder3(MemberAdapter memberadapter)
     {
