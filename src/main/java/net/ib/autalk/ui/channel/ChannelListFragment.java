@@ -290,6 +290,13 @@ public class ChannelListFragment extends RecyclerListFragment
 
     @Override
     public void onDestroy() {
+        // A query still running is dropped, and the last one's cursor goes with the screen.
+        if (queryHandler != null) {
+            queryHandler.cancelOperation(0);
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
         super.onDestroy();
     }
 

@@ -123,6 +123,10 @@ public class TalkHistoryFragment extends StickyListFragment
             }
             playTask = null;
         }
+        // The last query's cursor goes with the screen.
+        if (cursor != null) {
+            cursor.close();
+        }
         super.onDestroy();
     }
 
