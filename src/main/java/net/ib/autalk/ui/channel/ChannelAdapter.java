@@ -120,8 +120,11 @@ public class ChannelAdapter extends RecyclerView.Adapter {
                     Logger.debug(ChannelSearchFragment.TAG, "OnKeyListener: " + keyCode + " - " + KeyEvent.KEYCODE_ENTER);
                     boolean handled = false;
                     if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_ENTER) {
-                        Editable input = fragment.searchInput.getText();
-                        fragment.search(input.toString());
+                        // The key's down and up both come here: one search, on the up.
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            Editable input = fragment.searchInput.getText();
+                            fragment.search(input.toString());
+                        }
                         handled = true;
                     }
                     return handled;
