@@ -65,8 +65,8 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
 
     /**
      * Posts a channel status change with the stored credentials. onOff is sent unchanged as Type,
-     * and callers here pass "ON", "OFF" or "EXIT". Request errors are only logged, so listener
-     * runs only when a response arrives.
+     * and callers here pass "ON", "OFF" or "EXIT". A request error is logged and shown, and ends
+     * the progress; listener runs only when a response arrives.
      */
     void requestChannelStatus(String channelId, final String onOff, final com.android.volley.Response.Listener<ActionResponse> listener) {
         String url = String.format("%s/chStatus.php", "https://api.service.example/API");
@@ -84,6 +84,8 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                     @Override
                     public void onErrorResponse(com.android.volley.VolleyError error) {
                         Logger.logException(error);
+                        AppUtils.showExceptionToast(getAppContext(), error);
+                        hideProgress();
                     }
                 }
         );

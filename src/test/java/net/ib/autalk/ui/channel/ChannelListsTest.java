@@ -3,6 +3,7 @@ package net.ib.autalk.ui.channel;
 import static net.ib.autalk.AppHost.ALICE;
 import static net.ib.autalk.AppHost.ALICE_PW;
 import static net.ib.autalk.AppHost.fragment;
+import static net.ib.autalk.AppHost.lastToast;
 import static net.ib.autalk.AppHost.string;
 import static net.ib.autalk.AppHost.waitFor;
 import static net.ib.autalk.ListHost.api;
@@ -38,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StubServer;
 
 /**
  * The nearby and my-channels tabs: what they list, receiving on and off, leaving by long press.
@@ -85,6 +89,13 @@ public class ChannelListsTest {
         waitFor("Haeundae", () -> column(list, "name").startsWith("Haeundae Beach"));
         assertEquals(SEEN_HERE + ": Haeundae Beach; " + SEEN_BEFORE + ": Gangnam Station, Seoul City Hall",
                 sections(list, "name"));
+
+        StubServer.stop();
+        leave(fragment(main, NeighborhoodFragment.class), "Gangnam Station");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor("a failed leave ends its wait", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(lastToast().isEmpty());
+        assertTrue(column(list, "name").contains("Gangnam Station"));
     }
 
     @Test
