@@ -136,8 +136,8 @@ public class MainActivity extends BrandedActivity implements EventListener {
     }
 
     /**
-     * Every fragment but the header is removed, the tab pages MainFragment adds to this manager
-     * included, so that nothing of the previous screen stays alive.
+     * Every fragment but the header is removed, and the pages of the tabs and of the guide, held
+     * in their own fragment's manager, go with it, so that nothing of the previous screen stays alive.
      */
     private void showContent(Fragment fragment) {
         FragmentManager fm = getSupportFragmentManager();

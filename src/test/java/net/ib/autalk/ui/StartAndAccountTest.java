@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +36,7 @@ import net.ib.autalk.provider.contract.FriendContract;
 import net.ib.autalk.ui.channel.ChannelListFragment;
 import net.ib.autalk.ui.channel.FriendListFragment;
 import net.ib.autalk.ui.channel.GuideFragment;
+import net.ib.autalk.ui.channel.GuideSub1Fragment;
 import net.ib.autalk.ui.channel.LoginDialog;
 import net.ib.autalk.ui.channel.LoginFragment;
 import net.ib.autalk.ui.channel.MainFragment;
@@ -85,6 +87,10 @@ public class StartAndAccountTest {
         assertNotNull(guide);
         View close = guide.getView().findViewById(R.id.close_btn);
         assertEquals(View.GONE, close.getVisibility());
+        ViewPager pages = viewAnew(activity, guide);
+        assertEquals(3, pages.getAdapter().getCount());
+        waitFor("the guide's pages in its new view", () -> shownIn(pages, fragment(activity, GuideSub1Fragment.class)));
+        close = guide.getView().findViewById(R.id.close_btn);
 
         ((ViewPager) guide.getView().findViewById(R.id.pager)).setCurrentItem(2, false);
         assertEquals(View.VISIBLE, close.getVisibility());
@@ -110,6 +116,21 @@ public class StartAndAccountTest {
         waitFor("my channels", () -> column(ChannelContract.CONTENT_URI, "type=1", "name").contains("Seoul Drivers"));
         waitFor("friends", () -> column(FriendContract.CONTENT_URI, "subtype=2", "name").contains("Bob Lee"));
         assertTrue(column(ChannelContract.CONTENT_URI, "type=1 AND subtype=0", "name").contains("Busan Night Riders"));
+
+        ViewPager tabs = viewAnew(activity, fragment(activity, MainFragment.class));
+        assertEquals(3, tabs.getAdapter().getCount());
+        waitFor("the tabs in the new view", () -> shownIn(tabs, fragment(activity, ChannelListFragment.class)));
+    }
+
+    /** The fragment's view made anew on the same instance, as on a return from the back stack. */
+    private static ViewPager viewAnew(MainActivity activity, Fragment fragment) {
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        return (ViewPager) fragment.getView().findViewById(R.id.pager);
+    }
+
+    private static boolean shownIn(ViewPager pager, Fragment page) {
+        return page.getView() != null && page.getView().getParent() == pager;
     }
 
     @Test

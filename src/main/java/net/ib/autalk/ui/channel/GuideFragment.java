@@ -41,6 +41,7 @@ public class GuideFragment extends ProgressFragment {
         super.onActivityCreated(savedInstanceState);
 
         Log.e(TAG, "onActivityCreated savedInstanceState = " + savedInstanceState);
+        fragments.clear();
         fragments.add(GuideSub1Fragment.newInstance());
         fragments.add(GuideSub2Fragment.newInstance());
         fragments.add(GuideSub3Fragment.newInstance());
@@ -58,7 +59,7 @@ public class GuideFragment extends ProgressFragment {
         });
 
         CircleIndicator indicator = (CircleIndicator)getView().findViewById(R.id.indicator);
-        pagerAdapter = new TabFragmentAdapter(getFragmentManager(), fragments, getResources().getStringArray(R.array.title_list));
+        pagerAdapter = new TabFragmentAdapter(getChildFragmentManager(), fragments, getResources().getStringArray(R.array.title_list));
         pager.setAdapter(pagerAdapter);
 
         indicator.setViewPager(pager);

@@ -162,6 +162,7 @@ public class MainFragment extends ProgressFragment {
         channelFragment = ChannelListFragment.newInstance();
         friendsFragment = FriendListFragment.newInstance();
 
+        fragments.clear();
         fragments.add(localFragment);
         fragments.add(channelFragment);
         fragments.add(friendsFragment);
@@ -170,7 +171,7 @@ public class MainFragment extends ProgressFragment {
         // A limit of 3 with three pages keeps every page alive, so onMessage and loadData can
         // reach a fragment that is not on screen.
         pager.setOffscreenPageLimit(3);
-        adapter = new TabFragmentAdapter(getFragmentManager(), fragments,
+        adapter = new TabFragmentAdapter(getChildFragmentManager(), fragments,
                                          getResources().getStringArray(R.array.title_list));
         pager.setAdapter(adapter);
 
