@@ -328,6 +328,7 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
                 // 카메라
                 try {
                     String path = getPhotoPath();
+                    photoFile = null;
                     if (path != null && com.ipaulpro.afilechooser.utils.FileUtils.isLocal(path)) {
                         photoFile = new File(path);
                     }
@@ -351,6 +352,7 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
                 try {
                     Uri uri = data.getData();
                     String path = com.ipaulpro.afilechooser.utils.FileUtils.getPath(getAppContext(), uri);
+                    photoFile = null;
                     if (path != null && com.ipaulpro.afilechooser.utils.FileUtils.isLocal(path)) {
                         photoFile = new File(path);
                     }

@@ -266,7 +266,7 @@ public class ChannelInfoFragment2 extends DialogProgressFragment {
                                         }
                                     }
                                 });
-                            } else {
+                            } else if (!profile.isSuccess()) {
                                 profile.logRegisterFailure();
                                 AppUtils.showToast(getAppContext(), profile.getErrorMessage());
                             }

@@ -314,7 +314,7 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
     @Override public boolean onActionItemClicked(android.support.v7.view.ActionMode actionMode, MenuItem item) {
 
       // Only logged; the switch below still handles the item.
-      if(Resources.getSystem().getIdentifier("action_mode_close_button", "action","android") == item.getItemId()) {
+      if(Resources.getSystem().getIdentifier("action_mode_close_button", "id","android") == item.getItemId()) {
         Logger.error(TAG, "onActionItemClicked action_mode_close_button");
       }
 

@@ -138,7 +138,7 @@ public class LoginDialog extends DialogProgressFragment implements View.OnClickL
                             } else if (error instanceof AuthFailureError) {
                                 AppUtils.showToast(getAppContext(), "AuthFailureError");
                             } else if (error instanceof ServerError) {
-                                AppUtils.showToast(getAppContext(), "TimeoutError");
+                                AppUtils.showToast(getAppContext(), "ServerError");
                             } else if (error instanceof NetworkError) {
                                 AppUtils.showToast(getAppContext(), "NetworkError");
                             } else if (error instanceof ParseError) {

@@ -402,7 +402,8 @@ public class TalkFragment extends ProgressFragment {
                                 response.logRegisterFailure();
                                 AppUtils.showToast(getAppContext(), response.getErrorMessage());
                             }
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         } finally {
                             dismissProgress();
                         }
