@@ -112,7 +112,8 @@ public class AddChannelActivity extends BrandedActivity implements
         searchFragment = ChannelSearchFragment.newInstance();
         getSupportFragmentManager().beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .replace(R.id.content_frame, searchFragment).commitAllowingStateLoss();
+                .replace(R.id.content_frame, searchFragment,
+                        ChannelSearchFragment.class.getSimpleName()).commitAllowingStateLoss();
 
         FlurryAgent.onEvent("Search Channel");
     }
@@ -290,8 +291,20 @@ public class AddChannelActivity extends BrandedActivity implements
         // We must redraw the options menu items
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 
-        // Add channel search fragment
-        showSearchChannels();
+        // Add channel search fragment. A recreated activity keeps the restored fragments and back
+        // stack, and takes up their fields, title and menu again.
+        if (savedInstanceState == null) {
+            showSearchChannels();
+        } else {
+            FragmentManager fm = getSupportFragmentManager();
+            searchFragment = (ChannelSearchFragment) fm.findFragmentByTag(
+                    ChannelSearchFragment.class.getSimpleName());
+            infoFragment = (ChannelDetailFragment) fm.findFragmentByTag(
+                    ChannelDetailFragment.class.getSimpleName());
+            inviteFragment = (InviteFriendFragment) fm.findFragmentByTag(
+                    InviteFriendFragment.class.getSimpleName());
+            onBackStackChanged();
+        }
     }
 
     @Override

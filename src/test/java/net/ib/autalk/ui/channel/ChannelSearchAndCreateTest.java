@@ -161,9 +161,16 @@ public class ChannelSearchAndCreateTest {
         assertEquals("Airport Shuttle / Carol Choi", text(detail, R.id.tv_subject) + " / " + text(detail, R.id.tv_owner));
         detail.findViewById(R.id.btn_join).performClick();
         waitFor("join sent", () -> detail.findViewById(R.id.btn_join).getVisibility() == View.GONE);
-        add.onBackPressed();
-        add.onBackPressed();
-        assertTrue(add.isFinishing());
+        // Turned while the detail shows: the detail stays on top, and back returns to the search.
+        add.recreate();
+        settle(300);
+        AddChannelActivity turned = (AddChannelActivity) ((ActivityController<?>) ListHost.field(shadowOf(add), "controller")).get();
+        assertTrue(fragment(turned, ChannelDetailFragment.class).isVisible());
+        turned.onBackPressed();
+        assertTrue(fragment(turned, ChannelSearchFragment.class).isVisible());
+        assertFalse(turned.isFinishing());
+        turned.onBackPressed();
+        assertTrue(turned.isFinishing());
 
         main.restart().resume();
         waitFor("listed as joined", () -> mine.getAdapter().getItemCount() == 5 && column(mine, "subtype").equals("1, 1, 1, 1, 1"));
