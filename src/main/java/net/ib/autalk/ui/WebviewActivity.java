@@ -68,6 +68,11 @@ public class WebviewActivity extends BaseActionBarActivity implements EventListe
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Log.e("WebviewActivity", "onNewIntent");
+
+		// A reused instance shows the new intent's page in place of the old one.
+		setIntent(intent);
+		webviewFragment = WebFragment.newInstance(intent.getExtras().getString("extra_url"));
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, webviewFragment, WebFragment.class.getSimpleName()).commitAllowingStateLoss();
 	}
 	
 	@Override

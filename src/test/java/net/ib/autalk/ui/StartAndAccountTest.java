@@ -160,10 +160,19 @@ public class StartAndAccountTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), intent.getComponent().getClassName());
 
-        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<WebviewActivity> shown =
+                Robolectric.buildActivity(WebviewActivity.class, intent).setup();
+        WebviewActivity page = shown.get();
         WebFragment web = fragment(page, WebFragment.class);
         WebView view = (WebView) web.getView().findViewById(R.id.webview);
         assertEquals("https://app.example/ResetPasswd.php", shadowOf(view).getLastLoadedUrl());
+
+        // Started again with another page while it is on top: the same screen shows that page.
+        WebviewActivity.start(page, "https://app.example/Privacy.php");
+        shown.newIntent(AppHost.nextStartedAnywhere(page));
+        AppHost.settle(100);
+        WebView again = (WebView) fragment(page, WebFragment.class).getView().findViewById(R.id.webview);
+        assertEquals("https://app.example/Privacy.php", shadowOf(again).getLastLoadedUrl());
     }
 
     @Test
