@@ -239,7 +239,10 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 		PrefUtils.clearPreferences(getAppContext());
 
 		try {
-			getSipService().stop();
+			// With the service not connected there is no binding to stop it through.
+			if (getSipService() != null) {
+				getSipService().stop();
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
