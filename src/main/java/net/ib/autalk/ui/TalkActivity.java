@@ -123,10 +123,10 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
          @Override
          public void run() {
             // Any banner still showing is cleared first, so at most one banner is tracked in
-            // crouton.
+            // crouton, and the id is this banner's again.
             if(crouton!=null) {
                Crouton.clearCroutonsForActivity(TalkActivity.this);
-               showCroutonId = "";
+               showCroutonId = bundle.getString("extra_sip_id");
             }
             
             crouton = AppUtils.createCrouton(TalkActivity.this, bundle, new SipIdCallback() {
@@ -984,19 +984,19 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                         talkFragment.clearCallIfMatches(session11.callInfoId);
                      }
                   }
-                  hideCrouton(session11.callInfoId);
+                  hideCrouton(session11 != null ? session11.callInfoId : null);
                } catch (RemoteException e) {
                   e.printStackTrace();
                }
                
                break;
                
-            // Falls through on purpose: the session is attached to the talk fragment first, then
-            // the banner is shown as for AT_ACTION_TALK_INCOMING_CALL_BY_RECORD.
+            // The session is attached to the talk fragment. It carries none of the banner's
+            // fields, so no banner is shown for it.
             case AT_ACTION_TALK_CALL:
                SipCallSession session1 = (SipCallSession)event.obj;
                talkFragment.setCallSession(session1);
-               // falls through
+               break;
                
             case AT_ACTION_TALK_INCOMING_CALL_BY_RECORD:
                showTalkFromPush((Bundle)event.obj);
@@ -1009,15 +1009,15 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                      if(getSipService() != null){
                         getSipService().setAccountRegistration((int)accountId, 1);
                      }else{
-                        // Posting the same event again delivers it back to this subscriber while
-                        // it stays registered. The registration request therefore repeats until
-                        // the service is bound or the call stops throwing.
-                        EventBus.getDefault().post(event);
+                        // Once bound, onServiceConnected registers the account through
+                        // registerAccount.
+                        bindSipService();
                      }
                   }
                } catch (RemoteException e) {
                   e.printStackTrace();
-                  // Same retry as above, taken when the service call throws.
+                  // Posting the same event again delivers it back to this subscriber while it
+                  // stays registered, so the request repeats until the call stops throwing.
                   EventBus.getDefault().post(event);
                }              
                
@@ -1128,11 +1128,13 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
       
       if(bundle!=null){
          isCallByPush = bundle.getBoolean("extra_push_talk", false);
+         channelId = bundle.getString("extra_sip_id");
       }
       
-      // The talk fragment is rebuilt from the new extras. isCallByPush keeps its previous value
-      // when the intent carries no extras.
+      // The talk fragment is rebuilt from the new extras. isCallByPush and channelId keep their
+      // previous values when the intent carries no extras.
       showTalkFragment(intent.getExtras(), true);
+      supportInvalidateOptionsMenu();
       
       if(isCallByPush){
          showTalkFromPush(bundle);

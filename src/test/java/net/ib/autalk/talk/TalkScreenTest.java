@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -30,6 +31,7 @@ import net.ib.autalk.R;
 import net.ib.autalk.TalkHost;
 import net.ib.autalk.ui.MainActivity;
 import net.ib.autalk.ui.TalkActivity;
+import net.ib.autalk.ui.channel.ChannelMembersFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +88,15 @@ public class TalkScreenTest {
         assertEquals("Bob Lee", TalkHost.text(friend.get(), R.id.tv_title));
         assertEquals("offline, as the server says", "0", TalkHost.text(friend.get(), R.id.tv_count));
         assertEquals("45 " + string(R.string.min_ago), TalkHost.text(friend.get(), R.id.tv_time));
+
+        // The same screen, reused for a channel from its row: its pages are that channel's.
+        main.start().resume();
+        Intent seoul = TalkHost.tapRow(main.get(), 1, "Seoul Drivers");
+        main.pause().stop();
+        friend.newIntent(seoul);
+        shadowOf(friend.get()).clickMenuItem(R.id.ic_info);
+        waitFor("members", () -> AppHost.fragment(friend.get(), ChannelMembersFragment.class) != null);
+        assertEquals("C8100001", AppHost.fragment(friend.get(), ChannelMembersFragment.class).getArguments().getString("extra_sip_id"));
     }
 
     @Test
