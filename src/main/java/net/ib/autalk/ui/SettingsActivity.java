@@ -74,6 +74,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 	Boolean syncing = false;
 	
 	ISipService sipService = null;
+	private boolean sipBound = false;
 	private ServiceConnection sipConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -290,7 +291,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 			Intent sipServiceIntent = new Intent("com.normetix.service.SipService");
 			sipServiceIntent.setPackage(getPackageName());
 			try {
-				bindService(sipServiceIntent, sipConnection, Context.BIND_AUTO_CREATE);
+				sipBound = bindService(sipServiceIntent, sipConnection, Context.BIND_AUTO_CREATE);
 			} catch (Exception e) {
 				e.printStackTrace();
 				sipService = null;
@@ -299,9 +300,10 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 	}
 	
 	private void unbindSipService(){
-        if(sipService != null){
+        if(sipBound){
             unbindService(sipConnection);
-            sipConnection = null;
+            sipBound = false;
+            sipService = null;
         }
 	}
 

@@ -459,6 +459,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
    }
     
    ISipService sipService = null;
+   private boolean sipBound = false;
    
    private void bindSipService(){
       if(sipService == null){
@@ -466,13 +467,13 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
          // setPackage limits the bind to a service inside this app's package. Newer Android
          // versions reject fully implicit service intents.
          intent.setPackage(getPackageName());
-         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+         sipBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
    }
    
    private void unbindSipService(){
-      // Unbinds only after a connection has been received.
-      if(sipService != null){
+      // Unbinds whenever a bind was made, whether or not its connection has arrived.
+      if(sipBound){
          unbindService(serviceConnection);
          serviceConnection = null;
       }
