@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.ib.autalk.adapter.CursorRecyclerAdapter;
-import net.ib.autalk.provider.contract.ChannelContract2;
+import net.ib.autalk.provider.contract.RecordContract;
 import net.ib.autalk.sound.SoundPlayer;
 import net.ib.autalk.ui.MainActivity;
 import net.ib.autalk.ui.TalkActivity;
@@ -241,7 +241,7 @@ public final class TalkHost {
      */
     public static List<String[]> records(String purposeId) {
         List<String[]> out = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ChannelContract2.CONTENT_URI,
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(RecordContract.CONTENT_URI,
                 null, "purpose_id=?", new String[] {purposeId}, "date ASC")) {
             while (c.moveToNext()) {
                 String[] row = new String[6];

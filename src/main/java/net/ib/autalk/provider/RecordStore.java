@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.ib.autalk.log.Logger;
-import net.ib.autalk.provider.contract.ChannelContract2;
+import net.ib.autalk.provider.contract.RecordContract;
 import net.ib.autalk.utils.AppUtils;
 import net.ib.autalk.utils.PrefUtils;
 
@@ -31,7 +31,7 @@ public class RecordStore {
         String sortOrder = "date" + " ASC";
         // A null projection returns every column, which the getColumnIndexOrThrow calls below rely
         // on. A missing column throws.
-        Cursor cursor = context.getContentResolver().query(ChannelContract2.CONTENT_URI, null, selection, selectionArgs, sortOrder);
+        Cursor cursor = context.getContentResolver().query(RecordContract.CONTENT_URI, null, selection, selectionArgs, sortOrder);
 
         List<SipCallSession> records = new ArrayList<>();
 
@@ -117,7 +117,7 @@ public class RecordStore {
 
         // If any NOT NULL column is null, the provider gets -1 and returns a URI ending in -1
         // instead of throwing.
-        context.getContentResolver().insert(ChannelContract2.CONTENT_URI, values);
+        context.getContentResolver().insert(RecordContract.CONTENT_URI, values);
 
         Logger.error("insertRecordInfo = " + values.toString());
         Logger.error("insertRecordInfo callSession = " + callSession.toString());
@@ -133,7 +133,7 @@ public class RecordStore {
 
         String selection = "_id" + "=?";
         String[] selectionArgs = { String.valueOf( callSession.recordId)};
-        context.getContentResolver().update(ChannelContract2.CONTENT_URI, values, selection, selectionArgs);
+        context.getContentResolver().update(RecordContract.CONTENT_URI, values, selection, selectionArgs);
     }
 
 }

@@ -43,7 +43,7 @@ import net.ib.autalk.model2.ActionEvent;
 import net.ib.autalk.model2.ActionEventType;
 import net.ib.autalk.model2.ActionType;
 import net.ib.autalk.provider.contract.ChannelContract;
-import net.ib.autalk.provider.contract.ChannelContract2;
+import net.ib.autalk.provider.contract.RecordContract;
 import net.ib.autalk.provider.contract.FriendContract;
 import net.ib.autalk.ui.channel.AccountSettingsFragment;
 import net.ib.autalk.ui.channel.AlertSettingsFragment;
@@ -92,7 +92,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 		synchronized (syncing) {
 			if (!syncing) {
 				syncing = true;
-				getContentResolver().delete(ChannelContract2.CONTENT_URI, null, null);
+				getContentResolver().delete(RecordContract.CONTENT_URI, null, null);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {

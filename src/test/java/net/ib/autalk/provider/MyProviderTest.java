@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.ib.autalk.provider.contract.ChannelContract;
-import net.ib.autalk.provider.contract.ChannelContract2;
+import net.ib.autalk.provider.contract.RecordContract;
 import net.ib.autalk.provider.contract.FriendContract;
 
 import org.junit.Before;
@@ -114,10 +114,10 @@ public class MyProviderTest {
             record.put("date", dates[i]);
             record.put("display_name", "User " + i);
             record.put("read_mark", i == 2 ? 1 : 0);
-            last = resolver.insert(ChannelContract2.CONTENT_URI, record);
+            last = resolver.insert(RecordContract.CONTENT_URI, record);
         }
         assertEquals(List.of("u1", "u0"),
-                strings(ChannelContract2.CONTENT_URI, "user_id", "read_mark=?", new String[] {"0"}, "date ASC"));
+                strings(RecordContract.CONTENT_URI, "user_id", "read_mark=?", new String[] {"0"}, "date ASC"));
 
         ContentValues unread = new ContentValues();
         unread.put("read_mark", 0);
@@ -125,7 +125,7 @@ public class MyProviderTest {
         assertEquals(List.of("u2"), strings(last, "user_id", null, null, null));
 
         // Deleting the whole history, as the history settings do.
-        assertEquals(3, resolver.delete(ChannelContract2.CONTENT_URI, null, null));
+        assertEquals(3, resolver.delete(RecordContract.CONTENT_URI, null, null));
     }
 
     @Test

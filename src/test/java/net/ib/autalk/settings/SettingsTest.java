@@ -63,7 +63,7 @@ import net.ib.autalk.AppHost;
 import net.ib.autalk.ListHost;
 import net.ib.autalk.R;
 import net.ib.autalk.provider.contract.ChannelContract;
-import net.ib.autalk.provider.contract.ChannelContract2;
+import net.ib.autalk.provider.contract.RecordContract;
 import net.ib.autalk.provider.contract.FriendContract;
 import net.ib.autalk.ui.MainActivity;
 import net.ib.autalk.ui.SettingsActivity;
@@ -526,7 +526,7 @@ public class SettingsTest {
     public void historySavingSizeAndDeletingAllHistory() {
         SettingsActivity settings = openSettingsOver(mainLoggedIn());
         talkFromBob();
-        waitFor("talk kept", () -> count(ChannelContract2.CONTENT_URI) == 1);
+        waitFor("talk kept", () -> count(RecordContract.CONTENT_URI) == 1);
         assertEquals(1, recordFiles().length);
 
         HistorySettingsFragment page = openPage(settings, 2, HistorySettingsFragment.class);
@@ -537,7 +537,7 @@ public class SettingsTest {
         tapMenu(settings, R.id.delete_all_history);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("size after deleting", () -> "0 MB".equals(text(page, R.id.history_size)));
-        assertEquals(0, count(ChannelContract2.CONTENT_URI));
+        assertEquals(0, count(RecordContract.CONTENT_URI));
         assertEquals(0, recordFiles().length);
 
         SwitchCompat save = (SwitchCompat) page.getView().findViewById(R.id.save_history_switch);
@@ -545,7 +545,7 @@ public class SettingsTest {
         save.performClick();
         assertEquals(0, PrefUtils.getInt(app, "pref_save_history", 1));
         talkFromBob();
-        assertEquals(0, count(ChannelContract2.CONTENT_URI));
+        assertEquals(0, count(RecordContract.CONTENT_URI));
     }
 
     /*

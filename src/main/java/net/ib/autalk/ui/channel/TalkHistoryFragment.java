@@ -18,7 +18,7 @@ import net.ib.autalk.fragment.StickyListFragment;
 import net.ib.autalk.fragment.StickyViewCallback;
 import net.ib.autalk.fragmentevent.Event;
 import net.ib.autalk.log.Logger;
-import net.ib.autalk.provider.contract.ChannelContract2;
+import net.ib.autalk.provider.contract.RecordContract;
 import net.ib.autalk.utils.QueryListener;
 import net.ib.autalk.utils.WeakQueryHandler;
 
@@ -80,7 +80,7 @@ public class TalkHistoryFragment extends StickyListFragment
     }
 
     public Uri getContentUri() {
-        return ChannelContract2.CONTENT_URI;
+        return RecordContract.CONTENT_URI;
     }
 
     protected void reloadCursor() {
@@ -202,7 +202,7 @@ public class TalkHistoryFragment extends StickyListFragment
                                     f.delete();
                                 }
                                 String key = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
-                                long count = getContext().getContentResolver().delete(ChannelContract2.CONTENT_URI, "_id=?", new String[]{key});
+                                long count = getContext().getContentResolver().delete(RecordContract.CONTENT_URI, "_id=?", new String[]{key});
                                 reloadCursor();
                             }
                         }

@@ -4,9 +4,9 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 /**
- * Same authority as ChannelContract, but this URI addresses the record path, not channels.
+ * Contract for the record table (talk records); same authority as ChannelContract, only the path differs.
  */
-public class ChannelContract2 implements BaseColumns {
+public class RecordContract implements BaseColumns {
 	public static final Uri CONTENT_URI = Uri
 			.parse("content://" + "net.ib.autalk.db" + "/" + "record");
 }
