@@ -362,7 +362,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 		params.put("OSVer", AppUtils.getOsVersion());
 		params.put("AppVer", getString(R.string.version));
 		params.put("DeviceToken", AppUtils.getRegistrationId(getAppContext()));
-		params.put("DeviceID", AppUtils.getDeviceId2(getAppContext()));
+		params.put("DeviceID", AppUtils.getDeviceId(getAppContext()));
 		params.put("OS", "Android");
 		
 

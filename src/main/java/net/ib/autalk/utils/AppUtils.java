@@ -198,7 +198,7 @@ public class AppUtils {
 		return text;
 	}
 
-	public static String getDeviceId2(Context ctx) {
+	public static String getDeviceId(Context ctx) {
 		String uuid;
 		final TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		final String tmDevice, androidId;

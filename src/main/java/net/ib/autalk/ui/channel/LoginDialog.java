@@ -91,7 +91,7 @@ public class LoginDialog extends DialogProgressFragment implements View.OnClickL
             params.put("Passwd", passwd);
             params.put("OS", "Android");
             params.put("DeviceToken", AppUtils.getRegistrationId(getAppContext()));
-            params.put("DeviceID", AppUtils.getDeviceId2(getAppContext()));
+            params.put("DeviceID", AppUtils.getDeviceId(getAppContext()));
             params.put("AppVer", getString(R.string.version));
             // 비밀번호는 로그에 남기지 않는다
             Map<String, String> loggedParams = new HashMap<>(params);
