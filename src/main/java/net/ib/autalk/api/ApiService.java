@@ -2,6 +2,7 @@ package net.ib.autalk.api;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -37,7 +38,7 @@ public class ApiService {
         params.put("PW", PrefUtils.getPref(context, "pref_pw"));
         params.put("Auth", PrefUtils.getPref(context, "pref_auth_key"));
         params.put("CH_ID", chId);
-        GsonRequest gsonRequest = new GsonRequest<PresenceResponse>(1, url, PresenceResponse.class, null,
+        GsonRequest gsonRequest = new GsonRequest<PresenceResponse>(Request.Method.POST, url, PresenceResponse.class, null,
                 new Response.Listener<PresenceResponse>() {
                     @Override
                     public void onResponse(PresenceResponse response) {
@@ -91,7 +92,7 @@ public class ApiService {
         params.put("Auth", PrefUtils.getPref(context, "pref_auth_key"));
         params.put("Language", context.getResources().getConfiguration().locale.getLanguage());
 
-        GsonRequest gsonRequest = new GsonRequest<ChannelListResponse>(1, url, ChannelListResponse.class, null,
+        GsonRequest gsonRequest = new GsonRequest<ChannelListResponse>(Request.Method.POST, url, ChannelListResponse.class, null,
                 new Response.Listener<ChannelListResponse>() {
                     @Override
                     public void onResponse(ChannelListResponse response) {
@@ -149,7 +150,7 @@ public class ApiService {
         params.put("Language", language);
         params.put("RoomID", chId);
 
-        GsonRequest gsonRequest = new GsonRequest<RoomInfo>(1, url, RoomInfo.class, null,
+        GsonRequest gsonRequest = new GsonRequest<RoomInfo>(Request.Method.POST, url, RoomInfo.class, null,
                 new Response.Listener<RoomInfo>() {
                     @Override
                     public void onResponse(RoomInfo response) {

@@ -111,7 +111,7 @@ public class StickyListFragment extends com.devspark.progressfragment.ProgressFr
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onStickyHeaderOffsetChanged(StickyListHeadersListView l, View header, int offset) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             stickyList.setAlpha(1 - (float) offset / stickyList.getMeasuredHeight());
@@ -119,7 +119,7 @@ public class StickyListFragment extends com.devspark.progressfragment.ProgressFr
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onStickyHeaderChanged(StickyListHeadersListView l, View header, int itemPosition, long headerId) {
         stickyList.setAlpha(1);
     }

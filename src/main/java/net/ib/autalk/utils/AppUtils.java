@@ -58,7 +58,7 @@ public class AppUtils {
 		StatFs stat = new StatFs(rootDirPath.getAbsolutePath());
 		long blockSize;
 		// getBlockSizeLong exists only from API 18; older releases use the int version.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			blockSize = stat.getBlockSizeLong();
 		} else {
 			blockSize = stat.getBlockSize();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -77,7 +78,7 @@ public class SyncManager {
             // The Response.Listener handler gets the parsed ChannelHistoryResponse and the Response.ErrorListener handler gets request
             // failures; both end by clearing the flag.
             GsonRequest<ChannelHistoryResponse> req = new GsonRequest<>(
-                    1,
+                    Request.Method.POST,
                     LOCAL_CHANNEL_URL,
                     ChannelHistoryResponse.class, null,
                     new Response.Listener<ChannelHistoryResponse>() {
@@ -167,7 +168,7 @@ public class SyncManager {
             params.put("Language", context.getResources().getConfiguration().locale.getLanguage());
 
             GsonRequest<FriendRequestsResponse> req = new GsonRequest<>(
-                    1,
+                    Request.Method.POST,
                     BUDDY_LIST_URL,
                     FriendRequestsResponse.class, null,
                     new Response.Listener<FriendRequestsResponse>() {
@@ -255,7 +256,7 @@ public class SyncManager {
             params.put("Language", context.getResources().getConfiguration().locale.getLanguage());
 
             GsonRequest<ChannelListResponse> req = new GsonRequest<>(
-                    1,
+                    Request.Method.POST,
                     CHANNEL_LIST_URL,
                     ChannelListResponse.class, null,
                     new Response.Listener<ChannelListResponse>() {
