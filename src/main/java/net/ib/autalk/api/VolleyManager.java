@@ -41,7 +41,7 @@ public class VolleyManager {
         final String DEFAULT_TAG = "VolleyPatterns";
 
         if (req.getTag() == null) {
-            req.setTag((Object) DEFAULT_TAG);
+            req.setTag(DEFAULT_TAG);
         }
         getRequestQueue(context).add(req);
     }

@@ -103,8 +103,7 @@ public class Logger {
     public static String stackTraceToString(Throwable e) {
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw));
-        String traceStr = sw.toString();
-        return traceStr;
+        return sw.toString();
     }
 
     /**

@@ -199,7 +199,6 @@ public class AppUtils {
 	}
 
 	public static String getDeviceId(Context ctx) {
-		String uuid;
 		final TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		final String tmDevice, androidId;
 		// Order of preference is the telephony device id, then ANDROID_ID, then the literal
@@ -210,8 +209,7 @@ public class AppUtils {
 		} else {
 			androidId = tmDevice;
 		}
-		uuid = TextUtils.isEmpty(androidId) ? "no_device_id" : androidId;
-		return uuid;
+		return TextUtils.isEmpty(androidId) ? "no_device_id" : androidId;
 	}
 
 	public static String getTimeAgo(Context ctx, long now, long createdAt) {

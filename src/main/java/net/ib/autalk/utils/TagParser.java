@@ -83,8 +83,7 @@ public class TagParser {
      */
     public static String stripDelimiters(String raw) {
         if (!TextUtils.isEmpty(raw)) {
-            String[] tokens = STRIP_TOKENS;
-            for (String token : tokens) {
+            for (String token : STRIP_TOKENS) {
                 raw = raw.replace(token, "");
             }
         }
