@@ -31,7 +31,7 @@ public abstract class RecyclerListFragment extends com.devspark.progressfragment
     public LinearLayoutManager layoutManager;
     private ProgressDialog progressDialog;
     private EventListener callbacks;
-    public android.support.v7.view.ActionMode helper = null;
+    public android.support.v7.view.ActionMode actionMode = null;
 
     protected EventListener getCallbacks() {
         return callbacks;

@@ -28,7 +28,7 @@ public class StickyListFragment extends com.devspark.progressfragment.ProgressFr
     protected View rootView;
     private ProgressDialog progressDialog;
     private EventListener callbacks;
-    public android.support.v7.view.ActionMode helper;
+    public android.support.v7.view.ActionMode actionMode;
 
     protected EventListener getCallbacks() {
         return callbacks;

@@ -132,9 +132,9 @@ public class TalkHistoryTest {
         float y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        waitFor("long press", () -> history.helper != null);
+        waitFor("long press", () -> history.actionMode != null);
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        Menu actions = history.helper.getMenu();
+        Menu actions = history.actionMode.getMenu();
         ((MenuBuilder) actions).performItemAction(actions.findItem(R.id.ic_remove), 0);
 
         waitFor("row gone", () -> list.getChildCount() == 1);

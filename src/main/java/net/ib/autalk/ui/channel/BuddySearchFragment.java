@@ -89,7 +89,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
 
         @Override
         public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
-            helper = null;
+            actionMode = null;
             selectedView.setSelected(false);
         }
 
@@ -226,8 +226,8 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
 
     @Override
     public boolean hasMore() {
-        if (helper != null) {
-            helper.finish();
+        if (actionMode != null) {
+            actionMode.finish();
             return false;
         }
         return true;
@@ -293,7 +293,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
 
     @Override
     public boolean onLongClick(View view) {
-        if (helper != null) {
+        if (actionMode != null) {
             return false;
         }
 
@@ -301,7 +301,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
         int position = recyclerView.getChildAdapterPosition(view);
         view.setTag((Friend) buddies.get(position));
         view.setSelected(true);
-        helper = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
+        actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
         return true;
     }
 

@@ -60,9 +60,9 @@ public class ChannelListFragment extends RecyclerListFragment
                 this.cursor = cursor;
                 // Any open action mode is ended. Its selected view holds a row index and item from
                 // the previous cursor.
-                if (helper != null) {
-                    helper.finish();
-                    helper = null;
+                if (actionMode != null) {
+                    actionMode.finish();
+                    actionMode = null;
                 }
                 if (adapter != null) {
                     recyclerView.removeItemDecoration(adapter);
@@ -178,8 +178,8 @@ public class ChannelListFragment extends RecyclerListFragment
     @Override
     public boolean hasMore() {
         // While an action mode is open, hasMore reports false.
-        if (helper != null) {
-            helper.finish();
+        if (actionMode != null) {
+            actionMode.finish();
             return false;
         }
         return true;
@@ -247,7 +247,7 @@ public class ChannelListFragment extends RecyclerListFragment
     @Override
     public void onClick(View v) {
         // Taps are ignored while an action mode is open.
-        if (helper == null && cursor != null) {
+        if (actionMode == null && cursor != null) {
             int index = recyclerView.getChildAdapterPosition(v);
             if (cursor != null && cursor.moveToPosition(index)) {
                 ChannelItem item = ChannelItem.fromCursor(cursor);
@@ -272,7 +272,7 @@ public class ChannelListFragment extends RecyclerListFragment
     public boolean onLongClick(View v) {
         // Only one action mode can be open at a time. Returning false leaves the long press
         // unhandled.
-        if (helper != null) {
+        if (actionMode != null) {
             return false;
         }
         int index = recyclerView.getChildAdapterPosition(v);
@@ -283,7 +283,7 @@ public class ChannelListFragment extends RecyclerListFragment
             v.setTag(item);
             v.setSelected(true);
             contextCallback.bindView(v);
-            helper = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(contextCallback);
+            actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(contextCallback);
         }
         return true;
     }
@@ -307,7 +307,7 @@ public class ChannelListFragment extends RecyclerListFragment
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            helper = null;
+            actionMode = null;
             selectedView.setSelected(false);
         }
 

@@ -102,7 +102,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
 
         @Override
         public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
-            helper = null;
+            actionMode = null;
             selectedView.setSelected(false);
         }
 
@@ -258,8 +258,8 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
 
     @Override
     public boolean hasMore() {
-        if (helper != null) {
-            helper.finish();
+        if (actionMode != null) {
+            actionMode.finish();
             return false;
         }
         return true;
@@ -325,7 +325,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
 
     @Override
     public boolean onLongClick(View view) {
-        if (helper != null) {
+        if (actionMode != null) {
             return false;
         }
 
@@ -333,7 +333,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
         int position = recyclerView.getChildAdapterPosition(view);
         view.setTag((Channel) channels.get(position));
         view.setSelected(true);
-        helper = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
+        actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
         return true;
     }
 

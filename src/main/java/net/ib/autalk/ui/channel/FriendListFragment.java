@@ -81,11 +81,11 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
             if (token == 0 && cursor != null) {
                 this.cursor = cursor;
 
-                // helper is set only while a long-pressed row is selected. It is cleared here
+                // actionMode is set only while a long-pressed row is selected. It is cleared here
                 // because row positions change with the new cursor.
-                if (helper != null) {
-                    helper.finish();
-                    helper = null;
+                if (actionMode != null) {
+                    actionMode.finish();
+                    actionMode = null;
                 }
                 if(adapter != null) {
                     recyclerView.removeItemDecoration(adapter);
@@ -209,9 +209,9 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
 
     @Override
     public boolean hasMore() {
-        // While a row is long-press selected, this calls helper.finish() and reports false.
-        if(helper != null) {
-            helper.finish();
+        // While a row is long-press selected, this calls actionMode.finish() and reports false.
+        if(actionMode != null) {
+            actionMode.finish();
             return false;
         }
         return true;
@@ -268,7 +268,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
 
     @Override
     public void onClick(View view) {
-        if(helper == null) {
+        if(actionMode == null) {
             int pos = recyclerView.getChildAdapterPosition(view);
             if(cursor != null && cursor.moveToPosition(pos)) {
                 FriendItem item = FriendItem.fromCursor(cursor);
@@ -297,7 +297,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
     @Override
     public boolean onLongClick(View view) {
         // This returns false when a selection already exists, so the press is left unconsumed.
-        if(helper != null) return false;
+        if(actionMode != null) return false;
 
         actionCallback.bindView(view);
         int pos = recyclerView.getChildAdapterPosition(view);
@@ -310,7 +310,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
             view.setSelected(true);
             actionCallback.bindView(view);
             // getActivity() must be an android.support.v7.app.AppCompatActivity, or this cast throws.
-            helper = ((android.support.v7.app.AppCompatActivity)getActivity()).startSupportActionMode(actionCallback);
+            actionMode = ((android.support.v7.app.AppCompatActivity)getActivity()).startSupportActionMode(actionCallback);
         }
         return true;
     }
@@ -321,8 +321,8 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
         // action mode closed
         @Override
         public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
-            // Clearing helper lets onClick and onLongClick respond again.
-            helper = null;
+            // Clearing actionMode lets onClick and onLongClick respond again.
+            actionMode = null;
             selectedView.setSelected(false);
         }
 

@@ -157,9 +157,9 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
 
         @Override
         public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
-            // Clearing helper lets onClick and onLongClick respond again; both ignore taps while
+            // Clearing actionMode lets onClick and onLongClick respond again; both ignore taps while
             // it is set.
-            helper = null;
+            actionMode = null;
             selectedView.setSelected(false);
         }
     };
@@ -187,9 +187,9 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                     recyclerView.removeItemDecoration(adapter);
                 mCursor = cursor;
                 // A pending selection refers to a row of the old cursor, so it is dropped.
-                if(helper != null) {
-                    helper.finish();
-                    helper = null;
+                if(actionMode != null) {
+                    actionMode.finish();
+                    actionMode = null;
                 }
 
                 // A new cursor can move the section boundaries, so the header adapter is rebuilt
@@ -312,9 +312,9 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     @Override
     public boolean hasMore() {
         boolean hasMore = true;
-        // Returns false only while helper is set.
-        if(helper != null) {
-            helper.finish();
+        // Returns false only while actionMode is set.
+        if(actionMode != null) {
+            actionMode.finish();
             hasMore = false;
         }
         return hasMore;
@@ -411,7 +411,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     @Override
     public void onClick(View view) {
         // Taps are ignored while a row is selected.
-        if(helper == null) {
+        if(actionMode == null) {
             int position = recyclerView.getChildAdapterPosition(view);
             // If mCursor cannot move to the position, for example when the cursor is stale,
             // nothing opens.
@@ -449,7 +449,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     @Override
     public boolean onLongClick(View view) {
         boolean ret = false;
-        if(helper == null) {
+        if(actionMode == null) {
             int pos = recyclerView.getChildAdapterPosition(view);
             if(mCursor != null && mCursor.moveToPosition(pos)) {
                 ChannelItem item = ChannelItem.fromCursor(mCursor);
@@ -460,7 +460,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                     view.setTag(item);
                     view.setSelected(true);
                     actionModeCallback.bindView(view);
-                    helper = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
+                    actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
                 }
             }
             // The long press is consumed whenever nothing is selected, even on rows that cannot be

@@ -161,8 +161,8 @@ public class TalkHistoryFragment extends StickyListFragment
         view.setTag(new Integer(position));
         view.setSelected(true);
         contextCallback.bindView(view);
-        // helper holds the open action mode and is cleared in onDestroyActionMode.
-        helper = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(contextCallback);
+        // actionMode holds the open action mode and is cleared in onDestroyActionMode.
+        actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(contextCallback);
         return true;
     }
 
@@ -171,7 +171,7 @@ public class TalkHistoryFragment extends StickyListFragment
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            helper = null;
+            actionMode = null;
             selectedView.setSelected(false);
         }
 

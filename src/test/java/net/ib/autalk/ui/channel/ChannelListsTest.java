@@ -156,7 +156,7 @@ public class ChannelListsTest {
 
     private static void leave(RecyclerListFragment list, String name) {
         row(list.recyclerView, "name", name).performLongClick();
-        list.helper.getMenu().performIdentifierAction(R.id.ic_remove, 0);
+        list.actionMode.getMenu().performIdentifierAction(R.id.ic_remove, 0);
     }
 
     @Test
@@ -166,7 +166,7 @@ public class ChannelListsTest {
         RecyclerView nearby = tab(main.get(), 0, NeighborhoodFragment.class);
         waitFor("nearby", () -> nearby.getAdapter().getItemCount() == 2);
         row(nearby, "name", "Seoul City Hall").performLongClick();
-        assertEquals(null, fragment(main.get(), NeighborhoodFragment.class).helper);
+        assertEquals(null, fragment(main.get(), NeighborhoodFragment.class).actionMode);
         leave(fragment(main.get(), NeighborhoodFragment.class), "Gangnam Station");
         waitFor("history left", () -> column(nearby, "name").equals("Seoul City Hall"));
 
@@ -174,8 +174,8 @@ public class ChannelListsTest {
         RecyclerView mine = tab(main.get(), 1, ChannelListFragment.class);
         waitFor("channels", () -> mine.getAdapter().getItemCount() == 5);
         row(mine, "name", "Seoul Drivers").performLongClick();
-        assertEquals(string(R.string.action_remove), channels.helper.getMenu().findItem(R.id.ic_remove).getTitle());
-        channels.helper.getMenu().performIdentifierAction(R.id.ic_cancel, 0);
+        assertEquals(string(R.string.action_remove), channels.actionMode.getMenu().findItem(R.id.ic_remove).getTitle());
+        channels.actionMode.getMenu().performIdentifierAction(R.id.ic_cancel, 0);
         leave(channels, "Han River Cyclists");
         waitFor("left", () -> !column(mine, "name").contains("Han River Cyclists"));
         assertEquals("Seoul Drivers, Alice's Family", names(api(session(), "chList"), "JoinedCH", "Subject"));
@@ -186,7 +186,7 @@ public class ChannelListsTest {
         ChannelSearchFragment search = fragment(add, ChannelSearchFragment.class);
         waitFor("results", () -> search.channels.size() == 5);
         ChannelSearchAndCreateTest.result(search, "Alice's Family").performLongClick();
-        search.helper.getMenu().performIdentifierAction(R.id.ic_remove, 0);
+        search.actionMode.getMenu().performIdentifierAction(R.id.ic_remove, 0);
         waitFor("search again", () -> search.channels.size() == 4);
         assertEquals("Seoul Drivers", names(api(session(), "chList"), "JoinedCH", "Subject"));
     }

@@ -114,7 +114,7 @@ public class FriendsTest {
         RecyclerView list = friendsTab(main, 4);
         row(list, "name", "김민지").performLongClick();
         FriendListFragment tab = fragment(main, FriendListFragment.class);
-        tab.helper.getMenu().performIdentifierAction(R.id.ic_remove, 0);
+        tab.actionMode.getMenu().performIdentifierAction(R.id.ic_remove, 0);
         waitFor("deleted", () -> column(list, "name").equals("Carol Choi, Dan Jung, Bob Lee"));
         assertEquals("Bob Lee", friends(session()));
         assertEquals("", friends(sessionOf("minji@autalk.example", "minji1234")));
