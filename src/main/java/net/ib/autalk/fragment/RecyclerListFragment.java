@@ -26,7 +26,7 @@ public abstract class RecyclerListFragment extends com.devspark.progressfragment
     private Context context;
     public RecyclerView recyclerView;
     protected MultiSwipeRefreshLayout swipeRefresh;
-    protected com.eowise.recyclerview.stickyheaders.StickyHeadersItemDecoration adapter;
+    protected com.eowise.recyclerview.stickyheaders.StickyHeadersItemDecoration headerDecoration;
     protected View rootView;
     public LinearLayoutManager layoutManager;
     private ProgressDialog progressDialog;

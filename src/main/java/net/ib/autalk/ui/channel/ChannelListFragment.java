@@ -64,8 +64,8 @@ public class ChannelListFragment extends RecyclerListFragment
                     actionMode.finish();
                     actionMode = null;
                 }
-                if (adapter != null) {
-                    recyclerView.removeItemDecoration(adapter);
+                if (headerDecoration != null) {
+                    recyclerView.removeItemDecoration(headerDecoration);
                 }
                 List<String> titles = new ArrayList<>();
                 // Subtype grouping uses two fixed titles, invited and then joined, which relies on
@@ -73,7 +73,7 @@ public class ChannelListFragment extends RecyclerListFragment
                 if (sortBySubtype) {
                     titles.add(getString(R.string.invited_channel));
                     titles.add(getString(R.string.joined_channel));
-                    adapter = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder()
+                    headerDecoration = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder()
                             .setAdapter(adapter5)
                             .setRecyclerView(recyclerView)
                             .setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, titles), false)
@@ -104,13 +104,13 @@ public class ChannelListFragment extends RecyclerListFragment
                             }
                         }
                     }
-                    adapter = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder()
+                    headerDecoration = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder()
                             .setAdapter(adapter5)
                             .setRecyclerView(recyclerView)
                             .setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, titles, ids), false)
                             .build();
                 }
-                recyclerView.addItemDecoration(adapter);
+                recyclerView.addItemDecoration(headerDecoration);
                 // The flag is false only on the first load after toggleSortOrder.
                 adapter5.replaceCursor(this.cursor, !sortChanged);
                 setContentEmpty(adapter5.getItemCount() == 0);

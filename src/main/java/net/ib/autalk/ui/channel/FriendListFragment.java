@@ -87,8 +87,8 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
                     actionMode.finish();
                     actionMode = null;
                 }
-                if(adapter != null) {
-                    recyclerView.removeItemDecoration(adapter);
+                if(headerDecoration != null) {
+                    recyclerView.removeItemDecoration(headerDecoration);
                 }
                 List<String> list = new ArrayList<String>();
                 // These titles are in ascending subtype order, to match "subtype ASC" from
@@ -98,7 +98,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
                     list.add(getString(R.string.new_request));
                     list.add(getString(R.string.talk_friends));
 
-                    adapter = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder().setAdapter(adapter6).setRecyclerView(recyclerView).setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, list), false).build();
+                    headerDecoration = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder().setAdapter(adapter6).setRecyclerView(recyclerView).setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, list), false).build();
                 }
                 else {
                     // firstLetters holds, for each cursor row, the index of its header in list.
@@ -138,9 +138,9 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
                         }
                         Logger.error(TAG, "firstLetters = " + firstLetters.size() + " count = " + count);
                     }
-                    adapter = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder().setAdapter(adapter6).setRecyclerView(recyclerView).setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, list, firstLetters), false).build();
+                    headerDecoration = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder().setAdapter(adapter6).setRecyclerView(recyclerView).setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, list, firstLetters), false).build();
                 }
-                recyclerView.addItemDecoration(adapter);
+                recyclerView.addItemDecoration(headerDecoration);
                 // The second argument is false only for the first result after toggleSortMode,
                 // because sortChanged is reset two lines below.
                 adapter6.replaceCursor(cursor, !sortChanged);

@@ -183,8 +183,8 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
             // Only loadChannels issues token 0. Any other token, or a null cursor, leaves the
             // current list as it is.
             if(token == 0 && cursor != null) {
-                if (adapter != null)
-                    recyclerView.removeItemDecoration(adapter);
+                if (headerDecoration != null)
+                    recyclerView.removeItemDecoration(headerDecoration);
                 mCursor = cursor;
                 // A pending selection refers to a row of the old cursor, so it is dropped.
                 if(actionMode != null) {
@@ -198,12 +198,12 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                 headerList.add(getAppContext().getString(R.string.driving_channel_header_title1));
                 headerList.add(getAppContext().getString(R.string.driving_channel_header_title2));
                 // rebuild the section headers for the new cursor
-                adapter = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder()
+                headerDecoration = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder()
                         .setAdapter(adapter2)
                         .setRecyclerView(recyclerView)
                         .setStickyHeadersAdapter(new StickyHeaderAdapter(mCursor, headerList), false)
                         .build();
-                recyclerView.addItemDecoration(adapter);
+                recyclerView.addItemDecoration(headerDecoration);
 
                 // mCursor and the adapter's cursor are the same object. onClick and onLongClick
                 // read rows from mCursor by adapter position, so the two must stay in step.
