@@ -68,17 +68,17 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void onBindViewHolder(VH VH, int position) {
+    public void onBindViewHolder(VH holder, int position) {
         if (!dataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
         if (!cursor.moveToPosition(position)) {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
-        onBindViewHolder(VH, cursor, position);
+        onBindViewHolder(holder, cursor, position);
     }
 
-    public abstract void onBindViewHolder(VH VH, Cursor cursor, int position);
+    public abstract void onBindViewHolder(VH holder, Cursor cursor, int position);
 
     @Override
     public long getItemId(int position) {

@@ -134,10 +134,10 @@ public class MyProvider extends ContentProvider {
                 break;
             case SPECIFIC_FRIENDS_LIST_URI_PREFERENCE_MATCH:
 
-                String frindsRowId = uri.getPathSegments().get(1);
+                String friendRowId = uri.getPathSegments().get(1);
 
                 numItemsDeleted = database.delete("friends",
-                        "_id=" + frindsRowId + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")"),
+                        "_id=" + friendRowId + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")"),
                         selectionArgs);
 
                 break;
@@ -218,13 +218,13 @@ public class MyProvider extends ContentProvider {
         long newRowId = database.insert(tableName, null, values);
         // The URI is built even on failure, so callers get ".../record/-1" and must check the id.
         // No notification is sent in that case.
-        Uri newNetworkUri = ContentUris.withAppendedId(uri, newRowId);
+        Uri newRowUri = ContentUris.withAppendedId(uri, newRowId);
 
         if (newRowId > -1) {
-            contentResolver.notifyChange(newNetworkUri, null);
+            contentResolver.notifyChange(newRowUri, null);
         }
 
-        return newNetworkUri;
+        return newRowUri;
 	}
 
 	/**
@@ -323,10 +323,10 @@ public class MyProvider extends ContentProvider {
                 queryBuilder.setTables("friends");
 
                 // Get the ID from the query URI.
-                String frindId = uri.getPathSegments().get(1);
+                String friendId = uri.getPathSegments().get(1);
 
                 // Create the WHERE clause.
-                queryBuilder.appendWhere(BaseColumns._ID + "=" + frindId);
+                queryBuilder.appendWhere(BaseColumns._ID + "=" + friendId);
 
                 // Querying the friends table with the above WHERE clause.
                 cursor = queryBuilder.query(database,
@@ -437,11 +437,11 @@ public class MyProvider extends ContentProvider {
             case SPECIFIC_FRIENDS_LIST_URI_PREFERENCE_MATCH:
 
                 // Get the ID from the query URI.
-                String rowId2 = uri.getPathSegments().get(1);
+                String friendRowId = uri.getPathSegments().get(1);
 
                 numItemsUpdated = database.update("friends",
                         values,
-                        "_id=" + rowId2 +
+                        "_id=" + friendRowId +
                                 (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")"),
                         selectionArgs);
                 break;
@@ -454,11 +454,11 @@ public class MyProvider extends ContentProvider {
             case SPECIFIC_CHANNELS_LIST_URI_PREFERENCE_MATCH:
 
                 // Get the ID from the query URI.
-                String rowId3 = uri.getPathSegments().get(1);
+                String channelRowId = uri.getPathSegments().get(1);
 
                 numItemsUpdated = database.update("channels",
                         values,
-                        "_id=" + rowId3 +
+                        "_id=" + channelRowId +
                                 (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")"),
                         selectionArgs);
                 break;

@@ -14,14 +14,14 @@ public class TagParser {
      * Returns the text between the first ':' and the next '@' with delimiters stripped, or null
      * when either is missing. For example, "x:ab@c" gives "ab".
      */
-    public static String extractSegment(String not) {
+    public static String extractSegment(String raw) {
         String extracted = null;
-        if (!TextUtils.isEmpty(not)) {
-            int start = not.indexOf(":");
+        if (!TextUtils.isEmpty(raw)) {
+            int start = raw.indexOf(":");
             if (start >= 0) {
-                int end = not.indexOf("@", start+1);
+                int end = raw.indexOf("@", start+1);
                 if (end > 0) {
-                    extracted = stripDelimiters(not.substring(start+1, end));
+                    extracted = stripDelimiters(raw.substring(start+1, end));
                 }
             }
         }

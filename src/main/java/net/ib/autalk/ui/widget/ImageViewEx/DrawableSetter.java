@@ -31,7 +31,7 @@ class DrawableSetter implements Runnable {
                 // drawables the failed cast is ignored.
                 try {
                     ((AnimationDrawable) view.getDrawable()).start();
-                } catch (Exception localException) {}
+                } catch (Exception ignored) {}
             }
         }
     }
