@@ -124,7 +124,7 @@ public class RecordStore {
     }
 
     /**
-     * Writes K as it stands, so this can also set a row back to unread. The update uses the table
+     * Writes mediaConnected as it stands, so this can also set a row back to unread. The update uses the table
      * URI, so observers of the whole table are notified.
      */
     public static void markRead(Context context, SipCallSession callSession) {

@@ -22,8 +22,8 @@ public class SipCallRegistry {
 
 	public static void addCall(SipCallSession callInfo) {
 		com.normetix.utils.AppLog.error("SIP UA Receiver", "add callInfo1 = " + callInfo);
-		// Removing first lets the new session replace any held one with an equal y, so the list
-		// keeps at most one entry per y.
+		// Removing first lets the new session replace any held one with an equal userId, so the list
+		// keeps at most one entry per userId.
 		removeCall(callInfo);
 		boolean contains = false;
 		synchronized (sessions) {
