@@ -54,7 +54,7 @@ public enum Event {
     action_logout,
 
     /**
-     * The receiving EventListener.onEvent2 gives each constant its meaning, including what its
+     * The receiving EventListener.onFragmentEvent gives each constant its meaning, including what its
      * Object argument must be.
      */
     reload_webview,

@@ -7,5 +7,5 @@ public interface EventListener {
     /**
      * 프래그먼트가 액티비티에게 이벤트전달
      */
-    void onEvent2(Event event, Object object);
+    void onFragmentEvent(Event event, Object object);
 }

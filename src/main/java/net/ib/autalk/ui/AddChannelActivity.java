@@ -169,7 +169,7 @@ public class AddChannelActivity extends BrandedActivity implements
     }
 
     @Override
-    public void onEvent2(Event event, final Object obj) {
+    public void onFragmentEvent(Event event, final Object obj) {
         switch (event) {
             case show_invite_friends: {
                 // obj must be the channel id String. It is shown 300 ms later on the main looper,

@@ -92,7 +92,7 @@ public class AddFriendActivity extends BrandedActivity implements
     }
 
     @Override
-    public void onEvent2(Event event, Object obj) {
+    public void onFragmentEvent(Event event, Object obj) {
         switch (event) {
             case show_friend_info:
                 showFriendInfo((String) obj);

@@ -287,8 +287,8 @@ public class MainActivity extends BrandedActivity implements EventListener {
     }
 
     @Override
-    public void onEvent2(Event event, Object obj) {
-        Logger.error(TAG, "onEvent2 event = " + event);
+    public void onFragmentEvent(Event event, Object obj) {
+        Logger.error(TAG, "onFragmentEvent event = " + event);
         switch (event) {
             case done_login:
                 hideProgress();

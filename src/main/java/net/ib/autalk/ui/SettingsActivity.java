@@ -308,7 +308,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 	}
 
 	@Override
-	public void onEvent2(Event event, Object param) {
+	public void onFragmentEvent(Event event, Object param) {
 		switch (event) {
 		case remove_all_history:
 			deleteAllHistory(true);

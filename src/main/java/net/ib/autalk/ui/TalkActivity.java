@@ -580,7 +580,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
    private SipCallSession[] callSessions = null;
 
    @Override
-   public void onEvent2(Event type, Object obj){
+   public void onFragmentEvent(Event type, Object obj){
       Logger.error(TAG, "onCallbackAction type = "+type);
       switch (type) {
       case clear_current_call:
@@ -928,7 +928,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                // Recall replays make_call with the last hung-up session. With none, the error
                // sound plays instead.
                if(lastCallSession!=null){
-                  onEvent2(Event.make_call, lastCallSession);
+                  onFragmentEvent(Event.make_call, lastCallSession);
                }else{
                   talkFragment.playErrorAndClear();
                }
@@ -1067,7 +1067,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                      talkFragment.clearCallIfMatches(sipCallSession1.callInfoId);
                      // The failed session is passed on to the regular hang-up path so it is
                      // recorded and ended.
-                     onEvent2(Event.call_hangup, sipCallSession1);
+                     onFragmentEvent(Event.call_hangup, sipCallSession1);
                   }                  
                }else{
                   if(talkFragment != null){

@@ -89,7 +89,7 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 	}
 
 	@Override
-	public void onEvent2(Event e, Object arg) {
+	public void onFragmentEvent(Event e, Object arg) {
 		switch(e) {
 		case pressed_home_botton:
 			// Home finishes only when neither drawer is open.

@@ -28,7 +28,7 @@ public class WebviewActivity extends BaseActionBarActivity implements EventListe
 	}
 	
 	@Override
-	public void onEvent2(Event e, Object arg) {
+	public void onFragmentEvent(Event e, Object arg) {
 		switch(e) {
 		case pressed_home_botton:
 			this.finish();

@@ -288,7 +288,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
         int position = recyclerView.getChildAdapterPosition(v);
         Friend item = buddies.get(position);
         AppUtils.hideKeyboardAfterDelay(getAppContext(), searchInput);
-        getCallbacks().onEvent2(Event.show_friend_info, item.getId());
+        getCallbacks().onFragmentEvent(Event.show_friend_info, item.getId());
     }
 
     @Override

@@ -70,7 +70,7 @@ public class ChangePasswdDialog extends DialogProgressFragment implements View.O
             AppUtils.showToast(getAppContext(), R.string.error_wrong_passwd);
 
         } else {
-            getCallbacks().onEvent2(Event.show_progress_bar, null);
+            getCallbacks().onFragmentEvent(Event.show_progress_bar, null);
 
             String url = String.format("%s/setPasswd.php", "https://app.example/API");
             Map<String, String> params = new HashMap<>();
@@ -96,7 +96,7 @@ public class ChangePasswdDialog extends DialogProgressFragment implements View.O
                                 AppUtils.showToast(getAppContext(), response.getErrorMessage());
                             }
 
-                            getCallbacks().onEvent2(Event.hide_progress_bar, null);
+                            getCallbacks().onFragmentEvent(Event.hide_progress_bar, null);
                         }
                     },
                     new Response.ErrorListener() {
@@ -104,7 +104,7 @@ public class ChangePasswdDialog extends DialogProgressFragment implements View.O
                         public void onErrorResponse(VolleyError error) {
                             Logger.logException(error);
                             AppUtils.showExceptionToast(getAppContext(), error);
-                            getCallbacks().onEvent2(Event.hide_progress_bar, null);
+                            getCallbacks().onFragmentEvent(Event.hide_progress_bar, null);
                         }
                     }
             );

@@ -129,7 +129,7 @@ public class ChannelEditDialog extends DialogProgressFragment implements View.On
                         if (response.isSuccess()) {
                             Logger.debug("getChannel success [", new Gson().toJson(response).toString(), "]");
                             AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CHANNEL_UPDATE), true);
-                            getCallbacks().onEvent2(Event.show_invite_friends, response.getChannelId());
+                            getCallbacks().onFragmentEvent(Event.show_invite_friends, response.getChannelId());
                             dismissAllowingStateLoss();
                         } else {
                             response.logRegisterFailure();
@@ -206,7 +206,7 @@ public class ChannelEditDialog extends DialogProgressFragment implements View.On
                             AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CHANNEL_UPDATE), true);
                             // The host gets update_channel_info with no payload and is expected to
                             // reload the channel itself.
-                            getCallbacks().onEvent2(Event.update_channel_info, null);
+                            getCallbacks().onFragmentEvent(Event.update_channel_info, null);
                             dismissAllowingStateLoss();
                         } else {
                             response.logRegisterFailure();

@@ -241,7 +241,7 @@ public class ChannelInfoFragment2 extends DialogProgressFragment {
                                             // Otherwise a new TalkActivity is started.
                                             if (fromTalk) {
                                                 dismissAllowingStateLoss();
-                                                getCallbacks().onEvent2(Event.show_talking_fragment, args);
+                                                getCallbacks().onFragmentEvent(Event.show_talking_fragment, args);
                                             } else {
                                                 TalkActivity.start(getAppContext(), args);
                                             }

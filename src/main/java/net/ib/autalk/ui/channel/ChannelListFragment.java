@@ -254,7 +254,7 @@ public class ChannelListFragment extends RecyclerListFragment
                 // Subtype 0 opens channel info. Any other subtype opens TalkActivity with the id,
                 // title, thumbnail, last talk time and online count.
                 if (item.subType == 0) {
-                    getCallbacks().onEvent2(Event.show_channel_info, item.id);
+                    getCallbacks().onFragmentEvent(Event.show_channel_info, item.id);
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putString("extra_sip_id", item.id);

@@ -289,7 +289,7 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
     if (actionMode == null) {
       Friend member = members.get(i);
       if (member != null) {
-        getCallbacks().onEvent2(Event.show_friend_info, member.getId());
+        getCallbacks().onFragmentEvent(Event.show_friend_info, member.getId());
       }
     }
   }

@@ -320,7 +320,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
         int position = recyclerView.getChildAdapterPosition(v);
         Channel item = channels.get(position);
         AppUtils.hideKeyboardAfterDelay(getAppContext(), searchInput);
-        getCallbacks().onEvent2(Event.show_channel_info, item);
+        getCallbacks().onFragmentEvent(Event.show_channel_info, item);
     }
 
     @Override

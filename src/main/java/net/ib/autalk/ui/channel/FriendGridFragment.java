@@ -178,7 +178,7 @@ public class FriendGridFragment extends GridFragment implements AdapterView.OnIt
           selectedChannel.description = item.thumb;
           selectedChannel.extra = PrefUtils.getPref(getAppContext(), "pref_domain");
           selectedChannel.title = item.id;
-          getCallbacks().onEvent2(Event.driving_change_channel, selectedChannel);
+          getCallbacks().onFragmentEvent(Event.driving_change_channel, selectedChannel);
         }
       }
     }

@@ -273,7 +273,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
             if(cursor != null && cursor.moveToPosition(pos)) {
                 FriendItem item = FriendItem.fromCursor(cursor);
                 if(item.subType == 1 || item.subType == 0) {
-                    getCallbacks().onEvent2(Event.show_friend_info,item.id);
+                    getCallbacks().onFragmentEvent(Event.show_friend_info,item.id);
                 }
                 else {
                     Bundle args = new Bundle();

@@ -54,7 +54,7 @@ public class GuideFragment extends ProgressFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getCallbacks().onEvent2(Event.close_guide_event,null);
+                getCallbacks().onFragmentEvent(Event.close_guide_event,null);
             }
         });
 

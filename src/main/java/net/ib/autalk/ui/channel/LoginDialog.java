@@ -80,7 +80,7 @@ public class LoginDialog extends DialogProgressFragment implements View.OnClickL
         } else {
             emailInput.setEnabled(false);
             passwordInput.setEnabled(false);
-            getCallbacks().onEvent2(Event.show_progress_bar, null);
+            getCallbacks().onFragmentEvent(Event.show_progress_bar, null);
             dismissAllowingStateLoss();
             PrefUtils.putString(getAppContext(), "pref_email", email);
 
@@ -115,15 +115,15 @@ public class LoginDialog extends DialogProgressFragment implements View.OnClickL
                                 PrefUtils.putString(getAppContext(), "pref_email", email);
                                 PrefUtils.putInt(getAppContext(), "pref_is_fb_login", 0);
 
-                                getCallbacks().onEvent2(Event.done_login, response);
+                                getCallbacks().onFragmentEvent(Event.done_login, response);
 
                             } else {
                                 response.logRegisterFailure();
                                 AppUtils.showToast(getAppContext(), response.getErrorMessage());
 
-                                getCallbacks().onEvent2(Event.error_login, null);
+                                getCallbacks().onFragmentEvent(Event.error_login, null);
 
-                                getCallbacks().onEvent2(Event.hide_progress_bar, null);
+                                getCallbacks().onFragmentEvent(Event.hide_progress_bar, null);
                             }
                         }
                     },
@@ -144,8 +144,8 @@ public class LoginDialog extends DialogProgressFragment implements View.OnClickL
                             } else if (error instanceof ParseError) {
                                 AppUtils.showToast(getAppContext(), "ParseError");
                             }
-                            getCallbacks().onEvent2(Event.hide_progress_bar, null);
-                            getCallbacks().onEvent2(Event.error_login, null);
+                            getCallbacks().onFragmentEvent(Event.hide_progress_bar, null);
+                            getCallbacks().onFragmentEvent(Event.error_login, null);
                         }
                     }
             );

@@ -225,7 +225,7 @@ public class MainFragment extends ProgressFragment {
                         // page.
                         lastPage = arg0;
                         // The page index is passed boxed as a Long.
-                        getCallbacks().onEvent2(Event.change_main_fragment, new Long(arg0));
+                        getCallbacks().onFragmentEvent(Event.change_main_fragment, new Long(arg0));
 
                         switch(arg0) {
                             case 0: FlurryAgent.onEvent("Local Channel");break;
@@ -245,11 +245,11 @@ public class MainFragment extends ProgressFragment {
                 public void onClick(View view) {
                     // Each tab maps to its own event, and any other index sends nothing.
                     if(getCurrentTab() == 0) {
-                        getCallbacks().onEvent2(Event.run_driving_mode, null);
+                        getCallbacks().onFragmentEvent(Event.run_driving_mode, null);
                     } else if(getCurrentTab() == 1) {
-                        getCallbacks().onEvent2(Event.add_channel, null);
+                        getCallbacks().onFragmentEvent(Event.add_channel, null);
                     } else if(getCurrentTab() == 2) {
-                        getCallbacks().onEvent2(Event.add_friend, null);
+                        getCallbacks().onFragmentEvent(Event.add_friend, null);
                     }
                 }
             });
@@ -362,7 +362,7 @@ public class MainFragment extends ProgressFragment {
                             friendsFragment.onMessage(sipId);
                         }
 
-                        getCallbacks().onEvent2(Event.show_talk_banner, ev.obj);
+                        getCallbacks().onFragmentEvent(Event.show_talk_banner, ev.obj);
                     }
                     break;
                     case AT_ACTION_TALK_REMOVE_BY_RECORD:
@@ -392,18 +392,18 @@ public class MainFragment extends ProgressFragment {
                             friendsFragment.loadData();
                         }
 
-                        getCallbacks().onEvent2(Event.hide_talk_banner, null);
+                        getCallbacks().onFragmentEvent(Event.hide_talk_banner, null);
                     }
                     break;
                     case AT_ACTION_LOGOUT: {
                         EventBus.getDefault().removeStickyEvent(ev);
                         localFragment.stopLocationUpdates();
-                        getCallbacks().onEvent2(Event.action_logout, null);
+                        getCallbacks().onFragmentEvent(Event.action_logout, null);
                     }
                     break;
                     case AT_ACTION_TALK_REG: {
                         EventBus.getDefault().removeStickyEvent(ev);
-                        getCallbacks().onEvent2(Event.action_reg, null);
+                        getCallbacks().onFragmentEvent(Event.action_reg, null);
                     }
                     break;
                     default:

@@ -136,7 +136,7 @@ public class MembersFragment extends GridFragment implements
             record.description = mModel.getThumbnail();
             record.extra = mModel.getDomain();
             record.title = mModel.getId();
-            getCallbacks().onEvent2(Event.driving_change_channel, record);
+            getCallbacks().onFragmentEvent(Event.driving_change_channel, record);
         }
     }
 

@@ -45,7 +45,7 @@ public class SettingsListFragment extends ProgressFragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getCallbacks().onEvent2(Event.show_settings_fragment, Integer.valueOf(position));
+                getCallbacks().onFragmentEvent(Event.show_settings_fragment, Integer.valueOf(position));
             }
         });
     }

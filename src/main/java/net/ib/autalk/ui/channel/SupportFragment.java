@@ -38,13 +38,13 @@ public class SupportFragment extends ProgressFragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.privacy_policy:
-                getCallbacks().onEvent2(Event.open_url_webview, String.format("%sPrivacy.php", "https://app.example/"));
+                getCallbacks().onFragmentEvent(Event.open_url_webview, String.format("%sPrivacy.php", "https://app.example/"));
                 break;
             case R.id.reset_passwd:
-                getCallbacks().onEvent2(Event.open_url_webview, String.format("%sResetPasswd.php", "https://app.example/"));
+                getCallbacks().onFragmentEvent(Event.open_url_webview, String.format("%sResetPasswd.php", "https://app.example/"));
                 break;
             case R.id.report_problem:
-                getCallbacks().onEvent2(Event.open_report_problem, null);
+                getCallbacks().onFragmentEvent(Event.open_report_problem, null);
                 break;
             default:
                 break;

@@ -67,7 +67,7 @@ public class TalkFragment extends ProgressFragment {
         public void run()
         {
             synchronized (sTouched) {
-                getCallbacks().onEvent2(Event.tick_init, null);
+                getCallbacks().onFragmentEvent(Event.tick_init, null);
                 // Released before the 400 ms tick: the toast and tick_stop come a further 500 ms
                 // later, so about 900 ms after the press.
                 if(sTouched == false){
@@ -75,7 +75,7 @@ public class TalkFragment extends ProgressFragment {
                         @Override
                         public void run() {
                             AppUtils.showToastWithDuration(getAppContext(), R.string.short_time_message, Toast.LENGTH_SHORT);
-                            getCallbacks().onEvent2(Event.tick_stop, callSession);
+                            getCallbacks().onFragmentEvent(Event.tick_stop, callSession);
                             if(callSession.isAfterEnded()){
                                 onErrorTalking(peerId);
                             }
@@ -261,7 +261,7 @@ public class TalkFragment extends ProgressFragment {
             @Override
             public void run() {
                 Logger.error(TAG, "onCallbackAction check_call_status");
-                getCallbacks().onEvent2(Event.check_call_status, null);
+                getCallbacks().onFragmentEvent(Event.check_call_status, null);
             }
         }, 20);
         titleView.setText(title);
@@ -300,7 +300,7 @@ public class TalkFragment extends ProgressFragment {
         Logger.error(TAG, "onDestroy");
         try {
             // Exceptions are logged so super.onDestroy always runs.
-            getCallbacks().onEvent2(Event.call_hangup, callSession);
+            getCallbacks().onFragmentEvent(Event.call_hangup, callSession);
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -317,7 +317,7 @@ public class TalkFragment extends ProgressFragment {
             @Override
             public void run() {
                 Logger.error(TAG, "onCallbackAction check_disconneted_call_status");
-                getCallbacks().onEvent2(Event.check_disconneted_call_status, null);
+                getCallbacks().onFragmentEvent(Event.check_disconneted_call_status, null);
             }
         }, 200l);
 
@@ -426,7 +426,7 @@ public class TalkFragment extends ProgressFragment {
         Logger.error(TAG, "onCallStateChange errorTalking fromId = " + userId);
         Logger.error(TAG, "onCallStateChange errorTalking callInfoId = " + callSession.callInfoId);
         try {
-            getCallbacks().onEvent2(Event.play_error_wav, callSession);
+            getCallbacks().onFragmentEvent(Event.play_error_wav, callSession);
             clearCallIfMatches(userId);
         } catch (Exception e) {
         }
@@ -435,7 +435,7 @@ public class TalkFragment extends ProgressFragment {
     public void makeCall() {
         Logger.error(TAG, "Make Call");
         try {
-            getCallbacks().onEvent2(Event.make_call, callSession);
+            getCallbacks().onFragmentEvent(Event.make_call, callSession);
             FlurryAgent.onEvent("Make Call");
         } catch (Exception e) {
             e.printStackTrace();
@@ -479,7 +479,7 @@ public class TalkFragment extends ProgressFragment {
             btnSpeak.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getCallbacks().onEvent2(Event.call_hangup, callSession);
+                    getCallbacks().onFragmentEvent(Event.call_hangup, callSession);
                 }
             }, hangupDelay);
         } catch (Exception e) {
@@ -510,7 +510,7 @@ public class TalkFragment extends ProgressFragment {
     public void playErrorAndClear() {
         Logger.error(TAG, "onCallStateChange errorTalking");
         try {
-            getCallbacks().onEvent2(Event.play_error_wav, callSession);
+            getCallbacks().onFragmentEvent(Event.play_error_wav, callSession);
             // Always matches, since it passes the session's own A.
             clearCallIfMatches(callSession.callInfoId);
         } catch (Exception e) {
@@ -523,7 +523,7 @@ public class TalkFragment extends ProgressFragment {
     public void playErrorKeepCall() {
         Logger.error(TAG, "onCallStateChange errorTalkingNoClear");
         try {
-            getCallbacks().onEvent2(Event.play_error_wav, callSession);
+            getCallbacks().onFragmentEvent(Event.play_error_wav, callSession);
         } catch (Exception e) {
         }
     }
@@ -545,7 +545,7 @@ public class TalkFragment extends ProgressFragment {
                 @Override
                 public void run() {
                     if (getCallbacks() != null)
-                        getCallbacks().onEvent2(Event.tick_stop, null);
+                        getCallbacks().onFragmentEvent(Event.tick_stop, null);
                 }
             }, 300L);
             timeView.postDelayed(new Runnable() {
@@ -594,7 +594,7 @@ public class TalkFragment extends ProgressFragment {
                 @Override
                 public void run() {
                     if (getCallbacks() != null)
-                        getCallbacks().onEvent2(Event.tick_stop, null);
+                        getCallbacks().onFragmentEvent(Event.tick_stop, null);
                 }
             }, 300L);
             btnSpeak.postDelayed(new Runnable() {
@@ -627,7 +627,7 @@ public class TalkFragment extends ProgressFragment {
         btnSpeak.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getCallbacks().onEvent2(Event.tick_stop, callSession);
+                getCallbacks().onFragmentEvent(Event.tick_stop, callSession);
             }
         }, 100);
         btnSpeak.post(new Runnable() {

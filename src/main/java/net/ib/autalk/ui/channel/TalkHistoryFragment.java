@@ -144,7 +144,7 @@ public class TalkHistoryFragment extends StickyListFragment
                 // Rows without a user id ignore the tap.
                 if (!TextUtils.isEmpty(userId)) {
                     {
-                        getCallbacks().onEvent2(Event.show_friend_info, userId);
+                        getCallbacks().onFragmentEvent(Event.show_friend_info, userId);
                     }
                 }
             } catch (Exception e) {

@@ -206,7 +206,7 @@ public class TalkRoomFragment extends ProgressFragment {
     final void makeCall() {
         try {
             if (currentChannel != null) {
-                getCallbacks().onEvent2(Event.make_call, currentChannel);
+                getCallbacks().onFragmentEvent(Event.make_call, currentChannel);
             }
         } catch (Exception e) {
             // do nothing here!!
@@ -216,7 +216,7 @@ public class TalkRoomFragment extends ProgressFragment {
     final void hangUp() {
         try {
             if (currentChannel != null) {
-                getCallbacks().onEvent2(Event.hangup, currentChannel);
+                getCallbacks().onFragmentEvent(Event.hangup, currentChannel);
             }
         } catch (Exception e) {}
     }

@@ -40,7 +40,7 @@ public class WebFragment extends ProgressFragment {
         getView().findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getCallbacks().onEvent2(Event.pressed_home_botton, null);
+                getCallbacks().onFragmentEvent(Event.pressed_home_botton, null);
             }
         });
 
