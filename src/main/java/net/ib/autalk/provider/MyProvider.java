@@ -29,7 +29,7 @@ public class MyProvider extends ContentProvider {
     /**
      * ID for the request to access a specific row of the Record table.
      */
-    private static final int SPECIFIC_RECORD_LIST_URI_PREFERENCE_MATCH = 2;
+    private static final int RECORD_ROW_URI_MATCH = 2;
 
     /**
      * ID for the request to access the Friends table.
@@ -39,7 +39,7 @@ public class MyProvider extends ContentProvider {
     /**
      * ID for the request to access a specific row of the Friends table.
      */
-    private static final int SPECIFIC_FRIENDS_LIST_URI_PREFERENCE_MATCH = 4;
+    private static final int FRIENDS_ROW_URI_MATCH = 4;
 
     /**
      * ID for the request to access the Channels table.
@@ -49,7 +49,7 @@ public class MyProvider extends ContentProvider {
     /**
      * ID for the request to access a specific row of the Channels table.
      */
-    private static final int SPECIFIC_CHANNELS_LIST_URI_PREFERENCE_MATCH = 6;
+    private static final int CHANNELS_ROW_URI_MATCH = 6;
 	
 	/*
 	 * Static block to add URIs to the URI_MATCHER.
@@ -59,11 +59,11 @@ public class MyProvider extends ContentProvider {
         // All URIs use authority net.ib.autalk.db. '#' matches only a numeric segment, so the id
         // read from segment 1 in the row branches is always digits.
         URI_MATCHER.addURI("net.ib.autalk.db", "record", RECORD_URI_MATCH);
-        URI_MATCHER.addURI("net.ib.autalk.db", "record/#", SPECIFIC_RECORD_LIST_URI_PREFERENCE_MATCH);
+        URI_MATCHER.addURI("net.ib.autalk.db", "record/#", RECORD_ROW_URI_MATCH);
         URI_MATCHER.addURI("net.ib.autalk.db", "friends", FRIENDS_URI_MATCH);
-        URI_MATCHER.addURI("net.ib.autalk.db", "friends/#", SPECIFIC_FRIENDS_LIST_URI_PREFERENCE_MATCH);
+        URI_MATCHER.addURI("net.ib.autalk.db", "friends/#", FRIENDS_ROW_URI_MATCH);
         URI_MATCHER.addURI("net.ib.autalk.db", "channels", CHANNELS_URI_MATCH);
-        URI_MATCHER.addURI("net.ib.autalk.db", "channels/#", SPECIFIC_CHANNELS_LIST_URI_PREFERENCE_MATCH);
+        URI_MATCHER.addURI("net.ib.autalk.db", "channels/#", CHANNELS_ROW_URI_MATCH);
     }
 	
 	// //////////////////////////
@@ -111,7 +111,7 @@ public class MyProvider extends ContentProvider {
                         selectionArgs);
 
                 break;
-            case SPECIFIC_RECORD_LIST_URI_PREFERENCE_MATCH:
+            case RECORD_ROW_URI_MATCH:
 
                 // Segment 0 is the table name and segment 1 is the row id, so record/7 gives "7".
                 String rowId = uri.getPathSegments().get(1);
@@ -132,7 +132,7 @@ public class MyProvider extends ContentProvider {
                         selectionArgs);
 
                 break;
-            case SPECIFIC_FRIENDS_LIST_URI_PREFERENCE_MATCH:
+            case FRIENDS_ROW_URI_MATCH:
 
                 String friendRowId = uri.getPathSegments().get(1);
 
@@ -148,7 +148,7 @@ public class MyProvider extends ContentProvider {
                         selectionArgs);
 
                 break;
-            case SPECIFIC_CHANNELS_LIST_URI_PREFERENCE_MATCH:
+            case CHANNELS_ROW_URI_MATCH:
 
                 String channelRowId = uri.getPathSegments().get(1);
 
@@ -285,7 +285,7 @@ public class MyProvider extends ContentProvider {
                 break;
             // appendWhere is combined with the caller's selection by AND. record/7 with
             // "read_mark=?" reads roughly WHERE (_id=7) AND (read_mark=?).
-            case SPECIFIC_RECORD_LIST_URI_PREFERENCE_MATCH:
+            case RECORD_ROW_URI_MATCH:
 
                 // Set the table to query.
                 queryBuilder.setTables("record");
@@ -317,7 +317,7 @@ public class MyProvider extends ContentProvider {
                         sortOrder);
 
                 break;
-            case SPECIFIC_FRIENDS_LIST_URI_PREFERENCE_MATCH:
+            case FRIENDS_ROW_URI_MATCH:
 
                 // Set the table to query.
                 queryBuilder.setTables("friends");
@@ -349,7 +349,7 @@ public class MyProvider extends ContentProvider {
                         sortOrder);
 
                 break;
-            case SPECIFIC_CHANNELS_LIST_URI_PREFERENCE_MATCH:
+            case CHANNELS_ROW_URI_MATCH:
 
                 // Set the table to query.
                 queryBuilder.setTables("channels");
@@ -415,7 +415,7 @@ public class MyProvider extends ContentProvider {
                         selection,
                         selectionArgs);
                 break;
-            case SPECIFIC_RECORD_LIST_URI_PREFERENCE_MATCH:
+            case RECORD_ROW_URI_MATCH:
 
                 // Get the ID from the query URI.
                 String rowId = uri.getPathSegments().get(1);
@@ -434,7 +434,7 @@ public class MyProvider extends ContentProvider {
                         selection,
                         selectionArgs);
                 break;
-            case SPECIFIC_FRIENDS_LIST_URI_PREFERENCE_MATCH:
+            case FRIENDS_ROW_URI_MATCH:
 
                 // Get the ID from the query URI.
                 String friendRowId = uri.getPathSegments().get(1);
@@ -451,7 +451,7 @@ public class MyProvider extends ContentProvider {
                         selection,
                         selectionArgs);
                 break;
-            case SPECIFIC_CHANNELS_LIST_URI_PREFERENCE_MATCH:
+            case CHANNELS_ROW_URI_MATCH:
 
                 // Get the ID from the query URI.
                 String channelRowId = uri.getPathSegments().get(1);
