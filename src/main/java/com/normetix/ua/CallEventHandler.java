@@ -79,7 +79,7 @@ class CallEventHandler extends Handler {
                             }
                         } else {
                             // Incoming calls only publish a talk lock event at this point.
-                            AppUtils.updateEventSubscription(
+                            AppUtils.postEvent(
                                     new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_LOCK, callInfo),
                             false);
                         }
@@ -102,7 +102,7 @@ class CallEventHandler extends Handler {
                                return;
                             }
                         } else {
-                            AppUtils.updateEventSubscription(
+                            AppUtils.postEvent(
                                     new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_LOCK, callInfo),
                             false);
                         }
@@ -132,7 +132,7 @@ class CallEventHandler extends Handler {
                                             sipUaReceiver.secondarySession.confConnected = false;
                                         }
                                     }
-                                    AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION,
+                                    AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION,
                                             ActionType.AT_ACTION_TALK_CALL, callInfo), false);
                             }
                         }
@@ -184,12 +184,12 @@ class CallEventHandler extends Handler {
                                             // "NO" is sent when the failed call matches the
                                             // secondary session's contact; otherwise the failed
                                             // contact itself is sent.
-                                            AppUtils.updateEventSubscription(new ActionEvent(
+                                            AppUtils.postEvent(new ActionEvent(
                                                             ActionEventType.AT_ACTION,
                                                             ActionType.AT_ACTION_TALK_FAILED, "NO"),
                                             false);
                                         } else {
-                                            AppUtils.updateEventSubscription(new ActionEvent(
+                                            AppUtils.postEvent(new ActionEvent(
                                                     ActionEventType.AT_ACTION,
                                                     ActionType.AT_ACTION_TALK_FAILED, callInfo.remoteContact),
                                             false);
@@ -216,12 +216,12 @@ class CallEventHandler extends Handler {
                                         if (sipUaReceiver.secondarySession != null
                                                 && sipUaReceiver.secondarySession.remoteContact
                                                 .equals(callInfo.remoteContact)) {
-                                            AppUtils.updateEventSubscription(new ActionEvent(
+                                            AppUtils.postEvent(new ActionEvent(
                                                             ActionEventType.AT_ACTION,
                                                             ActionType.AT_ACTION_TALK_FAILED, "NO"),
                                             false);
                                         } else {
-                                            AppUtils.updateEventSubscription(new ActionEvent(
+                                            AppUtils.postEvent(new ActionEvent(
                                                             ActionEventType.AT_ACTION,
                                                             ActionType.AT_ACTION_TALK_FAILED, callInfo.remoteContact),
                                             false);
@@ -240,12 +240,12 @@ class CallEventHandler extends Handler {
                                         if (sipUaReceiver.secondarySession != null
                                                 && sipUaReceiver.secondarySession.remoteContact
                                                         .equals(callInfo.remoteContact)) {
-                                            AppUtils.updateEventSubscription(new ActionEvent(
+                                            AppUtils.postEvent(new ActionEvent(
                                                             ActionEventType.AT_ACTION,
                                                             ActionType.AT_ACTION_TALK_FAILED, "NO"),
                                             false);
                                         } else {
-                                            AppUtils.updateEventSubscription(new ActionEvent(
+                                            AppUtils.postEvent(new ActionEvent(
                                                             ActionEventType.AT_ACTION,
                                                             ActionType.AT_ACTION_TALK_FAILED,
                                                     callInfo.remoteContact), false);
@@ -277,7 +277,7 @@ class CallEventHandler extends Handler {
                         // A failed call never also gets TALK_REMOVE, so the two events do not both
                         // go out for one call.
                         if (btn_call_status) {
-                            AppUtils.updateEventSubscription(
+                            AppUtils.postEvent(
                                     new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REMOVE, callInfo.callInfoId),
                             true);
                          }
@@ -345,7 +345,7 @@ class CallEventHandler extends Handler {
 
                 // As in the call state path, only incoming calls publish a talk lock event.
                 if(callInfo.isIncoming()){
-                    AppUtils.updateEventSubscription(
+                    AppUtils.postEvent(
                             new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_LOCK, callInfo),
                     false);
                 }

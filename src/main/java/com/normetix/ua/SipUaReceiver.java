@@ -216,7 +216,7 @@ public class SipUaReceiver extends Callback {
             service.answerCall(callId, state);
 
             if(state == pjsip_status_code.PJSIP_SC_OK.swigValue()){
-                AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_LOCK, call), false);
+                AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_LOCK, call), false);
             }
 
             if (isCalling) {
@@ -369,7 +369,7 @@ public class SipUaReceiver extends Callback {
                     playWaveFile("outbound_start.wav", call_id, 1);
                     pjsua.conf_connect(0, cmid);
                     AppLog.error("SIP UA Receiver", "on_call_media_state - conf_connect ------------------------------------ outbound_start");
-                    AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_START_CALL, null), false);
+                    AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_START_CALL, null), false);
                 }
 
                 if (recordingEnabled && service.canRecord(call_id) && !service.isRecording(call_id)) {
@@ -673,7 +673,7 @@ public class SipUaReceiver extends Callback {
                                             currentSession = null;
                                         }
                                     }
-                                    AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REMOVE, callSession.callInfoId), true);
+                                    AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REMOVE, callSession.callInfoId), true);
                                     AppLog.error("SIP UA Receiver", "checkSessions =========> hangupByThread callId = " + key);
                                 }
                             }
@@ -693,7 +693,7 @@ public class SipUaReceiver extends Callback {
                             }
                         }
                         hangupInBackground(key);
-                        AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REMOVE, callSession.callInfoId), true);
+                        AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REMOVE, callSession.callInfoId), true);
                         AppLog.error("SIP UA Receiver", "checkSessions =========> hangupByThread MaxSpeakTime callInfo = " + callSession);
                     }
                 }
@@ -874,7 +874,7 @@ public class SipUaReceiver extends Callback {
             data.putString("extra_thumb_url", callThumbUrl);
 
             if (de.greenrobot.event.EventBus.getDefault().hasSubscriberForEvent(ActionEvent.class)) {
-                AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_INCOMING_CALL, data), true);
+                AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_INCOMING_CALL, data), true);
             } else {
                 if (PrefUtils.getInt(ctx, "pref_new_alert", 1) == 1) {
                     data.putBoolean("extra_no_action", true);

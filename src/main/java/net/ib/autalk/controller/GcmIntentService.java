@@ -55,7 +55,7 @@ public class GcmIntentService extends IntentService {
                     }
 
                     ActionEvent event = new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REG);
-                    AppUtils.updateEventSubscription(event, true);
+                    AppUtils.postEvent(event, true);
 
                     AppUtils.showGcmNotification(getApplicationContext(), title, message, A, userIds, sound);
                 }

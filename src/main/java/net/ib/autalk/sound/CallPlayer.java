@@ -153,7 +153,7 @@ public class CallPlayer extends MediaPlayer {
 			data.putString("extra_desc", addTitle);
 			data.putLong("extra_count", members);
 			data.putString("extra_thumb_url", thumb);
-			AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION,
+			AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION,
 					ActionType.AT_ACTION_TALK_INCOMING_CALL_BY_RECORD, data), false);
 
 			// Marked read only after start succeeded, so a record that failed to prepare stays
@@ -166,7 +166,7 @@ public class CallPlayer extends MediaPlayer {
 				@Override
 				public void onCompletion(MediaPlayer mediaPlayer) {
 
-					AppUtils.updateEventSubscription(
+					AppUtils.postEvent(
 							new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REMOVE_BY_RECORD, nextPlay.callInfoId),
 							false);
 					Logger.error("onCompletion [", path, "]");

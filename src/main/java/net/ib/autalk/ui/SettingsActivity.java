@@ -250,7 +250,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 		getContentResolver().delete(ChannelContract.CONTENT_URI, null, null);
 		getContentResolver().delete(FriendContract.CONTENT_URI, null, null);
 		deleteAllHistory(false);
-		AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_LOGOUT), true);
+		AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_LOGOUT), true);
 		finish();
 		FlurryAgent.onEvent("Settings Logout");
 	}

@@ -353,11 +353,11 @@ public class AppUtils {
 		}
 	}
 
-	public static void updateEventSubscription(ActionEvent event, boolean state) {
+	public static void postEvent(ActionEvent event, boolean sticky) {
 		// A sticky event is posted even when nobody subscribes yet: the main tabs, stopped behind
 		// another screen, get it when they register again (e.g. the logout from Settings).
-		if (state || de.greenrobot.event.EventBus.getDefault().hasSubscriberForEvent(ActionEvent.class)) {
-			if (state) {
+		if (sticky || de.greenrobot.event.EventBus.getDefault().hasSubscriberForEvent(ActionEvent.class)) {
+			if (sticky) {
 				de.greenrobot.event.EventBus.getDefault().postSticky(event);
 			} else {
 				de.greenrobot.event.EventBus.getDefault().post(event);

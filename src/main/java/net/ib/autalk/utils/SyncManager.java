@@ -119,7 +119,7 @@ public class SyncManager {
                                     // stored. On this path the callback is not called at all.
                                     if (response.isErrorCode1xx()) {
                                         if (!TextUtils.isEmpty(PrefUtils.getPref(context, "pref_auth_key"))) {
-                                            AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_LOGOUT), true);
+                                            AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_LOGOUT), true);
                                         }
                                     } else {
                                         if (null != callback) {
@@ -210,7 +210,7 @@ public class SyncManager {
                                     // stored, and skips the callback.
                                     if (response.isErrorCode1xx()) {
                                         if (!TextUtils.isEmpty(PrefUtils.getPref(context, "pref_auth_key"))) {
-                                            AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_LOGOUT), true);
+                                            AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_LOGOUT), true);
                                         }
                                     } else {
                                         if (null != callback) {
@@ -294,7 +294,7 @@ public class SyncManager {
                                     // stored, and skips the callback.
                                     if (response.isErrorCode1xx()) {
                                         if (!TextUtils.isEmpty(PrefUtils.getPref(context, "pref_auth_key"))) {
-                                            AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_LOGOUT), true);
+                                            AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_LOGOUT), true);
                                         }
                                     } else {
                                         if (null != callback) {

@@ -154,7 +154,7 @@ public class ChannelDetailFragment extends ProgressFragment {
                             if (response.isSuccess()) {
                               v.setVisibility(View.GONE);
                               // Raises a channel-update action event so subscribers can refresh.
-                              AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CHANNEL_UPDATE), true);
+                              AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CHANNEL_UPDATE), true);
                             } else {
                               v.setEnabled(true);
                             }

@@ -128,7 +128,7 @@ public class ChannelEditDialog extends DialogProgressFragment implements View.On
                         // even when the response arrives after the host saved its state.
                         if (response.isSuccess()) {
                             Logger.debug("getChannel success [", new Gson().toJson(response).toString(), "]");
-                            AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CHANNEL_UPDATE), true);
+                            AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CHANNEL_UPDATE), true);
                             getCallbacks().onFragmentEvent(Event.show_invite_friends, response.getChannelId());
                             dismissAllowingStateLoss();
                         } else {
@@ -203,7 +203,7 @@ public class ChannelEditDialog extends DialogProgressFragment implements View.On
                     public void onResponse(BaseResponse response) {
                         if (response.isSuccess()) {
                             Logger.debug("requestEditChannel success [", new Gson().toJson(response).toString(), "]");
-                            AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CHANNEL_UPDATE), true);
+                            AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CHANNEL_UPDATE), true);
                             // The host gets update_channel_info with no payload and is expected to
                             // reload the channel itself.
                             getCallbacks().onFragmentEvent(Event.update_channel_info, null);

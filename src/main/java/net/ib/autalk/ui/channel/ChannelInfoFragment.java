@@ -158,7 +158,7 @@ public class ChannelInfoFragment extends DialogProgressFragment {
                                                 v.setVisibility(View.GONE);
                                                 // Raises a channel-update action event so
                                                 // subscribers can refresh after the join.
-                                                AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CHANNEL_UPDATE), true);
+                                                AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CHANNEL_UPDATE), true);
                                               } else {
                                                 v.setEnabled(true);
                                               }

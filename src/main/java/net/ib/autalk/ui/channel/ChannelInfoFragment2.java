@@ -257,7 +257,7 @@ public class ChannelInfoFragment2 extends DialogProgressFragment {
                                                 public void onResponse(ResultResponse response) {
                                                     if (response.isSuccess()) {
                                                         button.setVisibility(View.GONE);
-                                                        AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_FRIEND_UPDATE), true);
+                                                        AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_FRIEND_UPDATE), true);
                                                     } else {
                                                         button.setEnabled(true);
                                                     }

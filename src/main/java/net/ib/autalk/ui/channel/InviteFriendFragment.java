@@ -144,7 +144,7 @@ public class InviteFriendFragment extends RecyclerListFragment implements QueryL
                                     if (newChannel) {
                                         // AddChannelActivity, running, finishes on AT_ACTION_CLOSE. Not sticky: that
                                         // would replace the sticky channel update that the tabs read on return.
-                                        AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CLOSE), false);
+                                        AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CLOSE), false);
                                     } else if (isAdded()) {
                                         getFragmentManager().popBackStack();
                                     }

@@ -30,7 +30,7 @@ class JoinResponseListener
         if(resultresponse.isSuccess())
         {
             owner.button.setVisibility(8);
-            AppUtils.updateEventSubscription(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_FRIEND_UPDATE), true);
+            AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_FRIEND_UPDATE), true);
             return;
         } else
         {
