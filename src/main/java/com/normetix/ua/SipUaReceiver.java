@@ -834,18 +834,18 @@ public class SipUaReceiver extends Callback {
         try {
             Context ctx = service.sipService.getApplicationContext();
             Bundle data = new Bundle();
-            String call_id = callSession.userId;
+            String userId = callSession.userId;
             String callInfoId = callSession.callInfoId;
             String callThumbUrl = callSession.thumbUrl;
             String callName = callSession.name;
 
-            AppLog.error("SIP UA Receiver", " [notifyIncomingCall] setCallEvent getName = " + callName + " fromId = " + call_id + " callInfoId = " + callInfoId);
+            AppLog.error("SIP UA Receiver", " [notifyIncomingCall] setCallEvent getName = " + callName + " fromId = " + userId + " callInfoId = " + callInfoId);
 
             String desc = "";
             long count = 1;
             String msg = "";
 
-            if (callInfoId.equals(call_id)) {
+            if (callInfoId.equals(userId)) {
                 desc = "Direct Talk";
                 msg = String.format("[%s] %s", callName, ctx.getString(R.string.talking_directly));
             } else  {
