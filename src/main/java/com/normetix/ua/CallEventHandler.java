@@ -31,12 +31,12 @@ class CallEventHandler extends Handler {
      * Held weakly so a pending message does not keep the receiver alive; once it is collected,
      * later messages are dropped.
      */
-    WeakReference<SipUaReceiver> callManagerRef;
+    WeakReference<SipUaReceiver> receiverRef;
 
-    public CallEventHandler(Looper looper, SipUaReceiver inManager) {
+    public CallEventHandler(Looper looper, SipUaReceiver receiver) {
         super(looper);
         AppLog.debug(TAG, "Create async worker !!!");
-        callManagerRef = new WeakReference<SipUaReceiver>(inManager);
+        receiverRef = new WeakReference<SipUaReceiver>(receiver);
     }
 
     @Override
@@ -45,7 +45,7 @@ class CallEventHandler extends Handler {
         int callId = 0;
 
         // Return before lockCpu so the pair with unlockCpu below is not unbalanced.
-        SipUaReceiver sipUaReceiver = callManagerRef.get();
+        SipUaReceiver sipUaReceiver = receiverRef.get();
         if (sipUaReceiver == null) {
             return;
         }
