@@ -33,11 +33,11 @@ public class CallPlayer extends MediaPlayer {
 	 * Pending recordings in FIFO order; playNext removes one at a time.
 	 */
 	private LinkedList<SipCallSession> queue;
-	private SipUaReceiver service;
+	private SipUaReceiver receiver;
 
-	public CallPlayer(SipUaReceiver service) {
+	public CallPlayer(SipUaReceiver receiver) {
 		queue = new LinkedList<SipCallSession>();
-		this.service = service;
+		this.receiver = receiver;
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class CallPlayer extends MediaPlayer {
 	 * ones still queued are among them: the queue is read again rather than added to.
 	 */
 	public void enqueueRecordedCalls() {
-		List<SipCallSession> playList = RecordStore.getUnreadRecords(service.getContext());
+		List<SipCallSession> playList = RecordStore.getUnreadRecords(receiver.getContext());
 		queue.clear();
 		Logger.error("CallPlayer", "playList size = " + playList.size());
 		for(SipCallSession myCallInfo : playList){
@@ -74,7 +74,7 @@ public class CallPlayer extends MediaPlayer {
 	 * calls this again, so one call drains the whole queue.
 	 */
 	public void playNext() {
-		if (service.currentSession != null || service.secondarySession != null) {
+		if (receiver.currentSession != null || receiver.secondarySession != null) {
 			Logger.error("Exist activation call.");
 			return;
 		}
@@ -102,7 +102,7 @@ public class CallPlayer extends MediaPlayer {
 			Logger.error("PLAY [", path, "]");
 			// The stream type has to be set before prepare to take effect.
 			setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-			setDataSource(service.getContext(), pathUri);
+			setDataSource(receiver.getContext(), pathUri);
 			prepare();
 			setLooping(false);
 			start();
@@ -116,7 +116,7 @@ public class CallPlayer extends MediaPlayer {
 			if (!nextPlay.callInfoId.equals(nextPlay.userId)) {
 				addTitle = "";
 				try {
-					Cursor cursor = service.getContext().getContentResolver()
+					Cursor cursor = receiver.getContext().getContentResolver()
 							.query(ChannelContract.CONTENT_URI, null, "cid=?",
 									new String[] { nextPlay.callInfoId }, null);
 					if (cursor != null) {
@@ -159,7 +159,7 @@ public class CallPlayer extends MediaPlayer {
 			// Marked read only after start succeeded, so a record that failed to prepare stays
 			// unread and is queued again by the next enqueue.
 			nextPlay.mediaConnected = true;
-			RecordStore.markRead(service.getContext(), nextPlay);
+			RecordStore.markRead(receiver.getContext(), nextPlay);
 
 			Logger.error("CallPlayer", "play poll = " + nextPlay);
 			setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
