@@ -78,7 +78,7 @@ public class CallPlayer extends MediaPlayer {
 			Logger.error("Exist activation call.");
 			return;
 		}
-		if (this != null && isPlaying()) {
+		if (isPlaying()) {
 			Logger.error("Already playing a recorded call.");
 			return;
 		}
