@@ -39,17 +39,17 @@ public class GcmIntentService extends IntentService {
                 } else if ("gcm".equals(messageType)) {
                     Log.e(TAG, "getExtras = " + intent.getExtras());
 
-                    String A = intent.getExtras().getString("A"); // Action
+                    String action = intent.getExtras().getString("A"); // Action
                     String title = intent.getExtras().getString("title");
                     String message = intent.getExtras().getString("message");
                     String userIds = intent.getExtras().getString("from");
                     String sound = intent.getExtras().getString("sound");
 
-                    if("F".equals(A)){
+                    if("F".equals(action)){
                         ActionEvent event = new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_FRIEND_UPDATE);
                         de.greenrobot.event.EventBus.getDefault().postSticky(event);
 
-                    }else if("C".equals(A)){
+                    }else if("C".equals(action)){
                         ActionEvent event = new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_CHANNEL_UPDATE);
                         de.greenrobot.event.EventBus.getDefault().postSticky(event);
                     }
@@ -57,7 +57,7 @@ public class GcmIntentService extends IntentService {
                     ActionEvent event = new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_TALK_REG);
                     AppUtils.postEvent(event, true);
 
-                    AppUtils.showGcmNotification(getApplicationContext(), title, message, A, userIds, sound);
+                    AppUtils.showGcmNotification(getApplicationContext(), title, message, action, userIds, sound);
                 }
             }
 
