@@ -32,11 +32,11 @@ public class GcmIntentService extends IntentService {
             /*
              * Filter messages based on message type; only regular messages are handled.
 			 */
-                if ("send_error".equals(messageType)) {
+                if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 
-                } else if ("deleted_messages".equals(messageType)) {
+                } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
 
-                } else if ("gcm".equals(messageType)) {
+                } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                     Log.e(TAG, "getExtras = " + intent.getExtras());
 
                     String action = intent.getExtras().getString("A"); // Action
