@@ -439,7 +439,6 @@ public class pjsua {
         return PJ_SUCCESS;
     }
 
-    /** Applies the steps one by one, the first after delay, the others a step delay apart. */
     /** A new call in the call table, under the next call id. The caller holds LOCK. */
     private static StackCall newCall(int accId, String remoteContact) {
         StackCall c = new StackCall();
@@ -459,6 +458,7 @@ public class pjsua {
         });
     }
 
+    /** Applies the steps one by one, the first after delay, the others a step delay apart. */
     private static void runSteps(final int callId, final List<Step> steps, long delay) {
         if (steps.isEmpty()) {
             return;
