@@ -22,9 +22,7 @@ import com.android.volley.VolleyError;
 import com.normetix.api.ISipService;
 import com.flurry.android.FlurryAgent;
 import com.google.gson.Gson;
-import com.widget.dialog.ConfirmDialogBuilder;
-import com.widget.dialog.DialogCallback;
-import com.widget.dialog.DialogView;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.util.HashMap;
@@ -542,12 +540,12 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 			requestLogout();
 			break;
 		case R.id.ic_delete_account:
-			ConfirmDialogBuilder delAccountBuilder = new ConfirmDialogBuilder(this);
+			MaterialDialog.Builder delAccountBuilder = new MaterialDialog.Builder(this);
 			delAccountBuilder.title(R.string.app_name)
 			.content(R.string.quest_delete_account)
-			.callback(new DialogCallback() {
+			.callback(new MaterialDialog.ButtonCallback() {
 				@Override
-				public void onPositive(DialogView v) {
+				public void onPositive(MaterialDialog v) {
 					deleteAccount();
 					FlurryAgent.onEvent("Settings delete account");
 				}
@@ -557,12 +555,12 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 			.show();
 			break;
 		case R.id.delete_all_history:
-			ConfirmDialogBuilder dialogBuilder = new ConfirmDialogBuilder(this);
+			MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
 			dialogBuilder.title(R.string.app_name)
 			.content(R.string.quest_delete_all_history)
-			.callback(new DialogCallback() {
+			.callback(new MaterialDialog.ButtonCallback() {
 				@Override
-				public void onPositive(DialogView v) {
+				public void onPositive(MaterialDialog v) {
 					deleteAllHistory(true);
 					FlurryAgent.onEvent("Settings delete all history");
 				}

@@ -16,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -93,7 +92,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
@@ -535,7 +533,7 @@ public class SettingsTest {
         waitFor("history size", () -> size.equals(text(page, R.id.history_size)));
 
         tapMenu(settings, R.id.delete_all_history);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitFor("size after deleting", () -> "0 MB".equals(text(page, R.id.history_size)));
         assertEquals(0, count(RecordContract.CONTENT_URI));
         assertEquals(0, recordFiles().length);
@@ -642,13 +640,13 @@ public class SettingsTest {
         SettingsActivity settings = openSettingsOver(main);
         openPage(settings, 0, AccountSettingsFragment.class);
         tapMenu(settings, R.id.ic_delete_account);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         AppHost.settle(300);
         assertFalse(settings.isFinishing());
         assertEquals(Boolean.TRUE, api(ListHost.session(), "getProfile").get("Success"));
 
         tapMenu(settings, R.id.ic_delete_account);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitFor("settings closed", settings::isFinishing);
         main.restart().resume();
         waitFor("login screen", () -> fragment(main.get(), LoginFragment.class) != null
