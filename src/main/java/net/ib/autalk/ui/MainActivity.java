@@ -56,7 +56,7 @@ public class MainActivity extends BrandedActivity implements EventListener {
     /**
      * Same flags as MainDummyActivity.start: a running instance is brought to the front.
      */
-    public static void start2(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -31,7 +31,7 @@ public class MainDummyActivity extends BaseActivity  {
         Log.e("MainDummyActivity", "onCreate");
 
         // Launch main activity
-        MainActivity.start2(this);
+        MainActivity.start(this);
         finish();
     }
 
