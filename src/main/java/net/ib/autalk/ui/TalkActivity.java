@@ -616,13 +616,13 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
          }
          break;
       case make_call:
-         SipCallSession callSession2 = (SipCallSession)obj;
+         SipCallSession sessionToCall = (SipCallSession)obj;
          // The session leaves the registry that call_hangup added it to before it is dialled
          // again.
-         SipCallRegistry.removeCall(callSession2);
-         final String numberToCall = callSession2.userId;
+         SipCallRegistry.removeCall(sessionToCall);
+         final String numberToCall = sessionToCall.userId;
          final Bundle extras = new Bundle();
-         extras.putParcelable("SipCallSession", callSession2);
+         extras.putParcelable("SipCallSession", sessionToCall);
          
          final long account_id = PrefUtils.getLong(getAppContext(), "pref_account_id");
          Logger.error(TAG, "make_call account_id = "+account_id);
@@ -633,7 +633,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
             Logger.error(TAG, "make_call 000000000000000");
          }else{
             try {               
-               getSipService().makeCallWithOptions(callSession2.userId, (int) account_id, extras);
+               getSipService().makeCallWithOptions(sessionToCall.userId, (int) account_id, extras);
                Logger.error(TAG, "make_call 1111111111111111111111");
             }
             catch (RemoteException e) {
@@ -950,13 +950,13 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                break;
                
             case AT_ACTION_TALK_REMOVE:
-               final String sid1 = (String)event.obj;
+               final String removedSid = (String)event.obj;
                Logger.error(TAG, "mTalkFragment.clear----------------------------2");
                SipCallSession session = sipService.getCallSession(false);
             if(session != null) {
-               // The call and banner are cleared unless the current session belongs to sid1 and
+               // The call and banner are cleared unless the current session belongs to removedSid and
                // passes f().
-               if(!session.callInfoId.equals(sid1) || !session.isActive()){
+               if(!session.callInfoId.equals(removedSid) || !session.isActive()){
                   talkFragment.clearCall(); 
                   hideCrouton(null);
                }
@@ -979,13 +979,13 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                
             case AT_ACTION_TALK_REMOVE_NULL:               
                try {
-                  SipCallSession session11 = getSipService().getCallSession(false);
-                  if(session11 != null){
-                     if(!session11.isActive()){
-                        talkFragment.clearCallIfMatches(session11.callInfoId);
+                  SipCallSession currentSession = getSipService().getCallSession(false);
+                  if(currentSession != null){
+                     if(!currentSession.isActive()){
+                        talkFragment.clearCallIfMatches(currentSession.callInfoId);
                      }
                   }
-                  hideCrouton(session11 != null ? session11.callInfoId : null);
+                  hideCrouton(currentSession != null ? currentSession.callInfoId : null);
                } catch (RemoteException e) {
                   e.printStackTrace();
                }
@@ -995,8 +995,8 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
             // The session is attached to the talk fragment. It carries none of the banner's
             // fields, so no banner is shown for it.
             case AT_ACTION_TALK_CALL:
-               SipCallSession session1 = (SipCallSession)event.obj;
-               talkFragment.setCallSession(session1);
+               SipCallSession callSession = (SipCallSession)event.obj;
+               talkFragment.setCallSession(callSession);
                break;
                
             case AT_ACTION_TALK_INCOMING_CALL_BY_RECORD:
@@ -1032,11 +1032,11 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                      if(id.equals("NO")){
                         talkFragment.playErrorKeepCall();
                      }else{
-                        SipCallSession session2 = getSipService().getCallSession(true);                     
-                        if(session2 != null && session2.isActive()){
+                        SipCallSession activeSession = getSipService().getCallSession(true);                     
+                        if(activeSession != null && activeSession.isActive()){
                            // An active session for another channel clears the call. A failure on
                            // the same channel keeps it.
-                           if(!session2.callInfoId.equals(id)){
+                           if(!activeSession.callInfoId.equals(id)){
                               talkFragment.playErrorAndClear();
                            }else{
                               talkFragment.playErrorKeepCall(); 
@@ -1061,13 +1061,13 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                   }, 400);
                   
                }else if(event.obj instanceof SipCallSession){               
-                  SipCallSession sipCallSession1 = (SipCallSession)event.obj;
+                  SipCallSession failedSession = (SipCallSession)event.obj;
                   if(talkFragment != null){
                      Logger.error(TAG, "mTalkFragment.clear----------------------------3");
-                     talkFragment.clearCallIfMatches(sipCallSession1.callInfoId);
+                     talkFragment.clearCallIfMatches(failedSession.callInfoId);
                      // The failed session is passed on to the regular hang-up path so it is
                      // recorded and ended.
-                     onFragmentEvent(Event.call_hangup, sipCallSession1);
+                     onFragmentEvent(Event.call_hangup, failedSession);
                   }                  
                }else{
                   if(talkFragment != null){
@@ -1096,11 +1096,11 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                break;
                
             case AT_ACTION_TALK_REMOVE_BY_RECORD:
-            final String sid4 = (String)event.obj;
-            final SipCallSession session4 = getSipService().getCallSession(false);
-            if(session4 != null) {
-               // The banner stays only while the current session belongs to sid4 and passes f().
-               if(!session4.callInfoId.equals(sid4) || !session4.isActive()){
+            final String recordSid = (String)event.obj;
+            final SipCallSession currentSession = getSipService().getCallSession(false);
+            if(currentSession != null) {
+               // The banner stays only while the current session belongs to recordSid and passes f().
+               if(!currentSession.callInfoId.equals(recordSid) || !currentSession.isActive()){
                   hideCrouton(null);
                }
             }else{         
