@@ -27,7 +27,7 @@ class CallUiUpdater implements Runnable {
 	      for (SipCallSession call : activity.calls) {
 	        AppLog.debug(activity.TAG,"We have a call "+call.getCallId()+" / "+call.getCallState()+"/"+call.getMediaStatus());
 	      	  
-	        // Sessions with k() true are skipped. The rest are tallied by i() and passed to
+	        // Sessions with isAfterEnded() true are skipped. The rest are tallied by isBeforeConfirmed() and passed to
 	        // pickBetterSession.
 	        if (!call.isAfterEnded()) {
 	      	  if (call.isBeforeConfirmed()) {

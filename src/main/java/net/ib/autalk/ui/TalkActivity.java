@@ -526,8 +526,8 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
       if(accountId != -1){
          try {
             SipProfileState state = getSipService().getSipProfileState((int)accountId);   
-            // Registration is requested again unless a state came back that passes h() and reports
-            // d() == 200.
+            // Registration is requested again unless a state came back that passes isActive() and reports
+            // getStatusCode() == 200.
             if(state == null || !state.isActive() || (state!=null && state.getStatusCode() != 200)){
                getSipService().setAccountRegistration((int)accountId, 1);
             }
@@ -955,7 +955,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
                SipCallSession session = sipService.getCallSession(false);
             if(session != null) {
                // The call and banner are cleared unless the current session belongs to removedSid and
-               // passes f().
+               // passes isActive().
                if(!session.callInfoId.equals(removedSid) || !session.isActive()){
                   talkFragment.clearCall(); 
                   hideCrouton(null);
@@ -1099,7 +1099,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
             final String recordSid = (String)event.obj;
             final SipCallSession currentSession = getSipService().getCallSession(false);
             if(currentSession != null) {
-               // The banner stays only while the current session belongs to recordSid and passes f().
+               // The banner stays only while the current session belongs to recordSid and passes isActive().
                if(!currentSession.callInfoId.equals(recordSid) || !currentSession.isActive()){
                   hideCrouton(null);
                }

@@ -239,8 +239,8 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 	 * @return The selected session
 	 */
 	SipCallSession pickBetterSession(SipCallSession old, SipCallSession current) {
-		// A null argument always loses. Otherwise a session with k() true loses, then one with i()
-		// true loses. Failing both, the smaller q() wins, and ties go to old.
+		// A null argument always loses. Otherwise a session with isAfterEnded() true loses, then one with isBeforeConfirmed()
+		// true loses. Failing both, the smaller getConnectStart() wins, and ties go to old.
 		if(old == null || current == null) {
 			return current!=null?current:old;
 		}
