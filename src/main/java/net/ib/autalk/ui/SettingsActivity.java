@@ -370,7 +370,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 			@Override
 			public void onResponse(BaseResponse response) {
 				if (response.isSuccess()) {
-					Logger.debug("getChannelInfo success [", new Gson().toJson(response).toString(), "]");
+					Logger.debug("getChannelInfo success [", new Gson().toJson(response), "]");
 					onRequestSucceeded();
 					AppUtils.showToast(getAppContext(), R.string.done );
 				} else {
@@ -608,7 +608,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 			public void onResponse(ChannelListResponse response) {
 				if (response.isSuccess()) {
 					logout();
-					Logger.debug("requestLogout success [", new Gson().toJson(response).toString(), "]");
+					Logger.debug("requestLogout success [", new Gson().toJson(response), "]");
 				} else {
 					response.logRegisterFailure();
 					AppUtils.showToast(getAppContext(), response.getErrorMessage());

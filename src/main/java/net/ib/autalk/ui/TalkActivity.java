@@ -179,7 +179,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
           .commitAllowingStateLoss();
       }else{  
          getSupportFragmentManager().beginTransaction()
-         .setTransition(4096)
+         .setTransition(FragmentTransaction.TRANSIT_ENTER_MASK)
          .replace(R.id.content_frame, talkFragment, tag)
           .commitAllowingStateLoss();
       }
@@ -225,7 +225,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
          if(pjService!=null){
          // The UI level is stored as a tenth: level 7 becomes 0.7. updateUIFromMedia multiplies by
          // 10 and casts back to int.
-         float newValue = ((float)level/(float)10);
+         float newValue = ((float)level/10);
          
          boolean isBluetoothConnected = sipService.getCurrentMediaState().isBluetoothScoOn;
          sipService.adjustSpeakerLevel(0, newValue);
@@ -512,7 +512,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
             "snd_bt_speaker_level" : "snd_speaker_level";
             
             
-      float speakerLevel = (float)SipConfigManager.getPreferenceFloatValue(this, settingKey);
+      float speakerLevel = SipConfigManager.getPreferenceFloatValue(this, settingKey);
       // The int cast truncates rather than rounds. For example, a stored 0.55 reads back as level
       // 5.
       int newValue = (int)(speakerLevel*10);
@@ -585,7 +585,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
       switch (type) {
       case clear_current_call:
          try {
-            getSipService().clearCurrentCall(0, (Bundle) null);
+            getSipService().clearCurrentCall(0, null);
          }
          catch (RemoteException e) {
             e.printStackTrace();

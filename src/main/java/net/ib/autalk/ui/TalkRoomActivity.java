@@ -313,7 +313,7 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 			}
 			
 			else if(action.equals("com.normetix.service.SHOW_SAS")) {
-				SipCallSession call = (SipCallSession) intent.getParcelableExtra("call_info");
+				SipCallSession call = intent.getParcelableExtra("call_info");
 				String remoteUri = intent.getStringExtra(Intent.EXTRA_SUBJECT);
 			}
 		}
