@@ -97,21 +97,21 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 				finish();
 			break;
 		case make_call:
-			TalkRecord callNumber = (TalkRecord) arg;
+			TalkRecord callRecord = (TalkRecord) arg;
 			try {
 				Bundle callArgs = new Bundle();
-				callArgs.putSerializable("call", callNumber);
+				callArgs.putSerializable("call", callRecord);
 				// getSipService() returns null until the service connection has reported
 				// connected.
-				getSipService().makeCallWithOptions(callNumber.title, 0, callArgs);
+				getSipService().makeCallWithOptions(callRecord.title, 0, callArgs);
 			} catch (RemoteException e1) {
 				e1.printStackTrace();
 			}
 			break;
 		case driving_change_channel:
-			TalkRecord t = (TalkRecord) arg;
-			talkFragment.onChannelChanged(t);
-			rightDrawerFragment.onChannelChanged(t);
+			TalkRecord channel = (TalkRecord) arg;
+			talkFragment.onChannelChanged(channel);
+			rightDrawerFragment.onChannelChanged(channel);
 			drawerLayout.closeDrawers();
 			break;
 		case hangup:
@@ -175,9 +175,9 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 		leftDrawer = findViewById(R.id.left_drawer);
 		drawerLayout.setDrawerListener(new DrawerListener()	{
 			@Override
-			public void onDrawerStateChanged(int arg0) { }
+			public void onDrawerStateChanged(int newState) { }
 			@Override
-			public void onDrawerSlide(View arg0, float arg1) { }
+			public void onDrawerSlide(View drawerView, float slideOffset) { }
 			@Override
 			public void onDrawerOpened(View v) {
 				// The opened drawer is locked open and the other locked closed, so a swipe cannot
@@ -194,7 +194,7 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 				}
 			}
 			@Override
-			public void onDrawerClosed(View arg0) {
+			public void onDrawerClosed(View drawerView) {
 				// Any close unlocks both sides and resets drawerState to 0.
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.START);
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.END);
@@ -234,30 +234,30 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 	/**
 	 * Picks which of two sessions should drive the call UI.
 	 * A null session never wins.
-	 * @param old Session being checked
+	 * @param candidate Session being checked
 	 * @param current Session selected so far
 	 * @return The selected session
 	 */
-	SipCallSession pickBetterSession(SipCallSession old, SipCallSession current) {
+	SipCallSession pickBetterSession(SipCallSession candidate, SipCallSession current) {
 		// A null argument always loses. Otherwise a session with isAfterEnded() true loses, then one with isBeforeConfirmed()
-		// true loses. Failing both, the smaller getConnectStart() wins, and ties go to old.
-		if(old == null || current == null) {
-			return current!=null?current:old;
+		// true loses. Failing both, the smaller getConnectStart() wins, and ties go to candidate.
+		if(candidate == null || current == null) {
+			return current!=null?current:candidate;
 		}
-		if(old.isAfterEnded()) {
+		if(candidate.isAfterEnded()) {
 			return current;
 		}
 		if(current.isAfterEnded()) {
-			return old;
+			return candidate;
 		}
-		if(old.isBeforeConfirmed()) {
+		if(candidate.isBeforeConfirmed()) {
 			return current;
 		}
 		if(current.isBeforeConfirmed()) {
-			return old;
+			return candidate;
 		}
-		if(old.getConnectStart() <= current.getConnectStart()) {
-			return old;
+		if(candidate.getConnectStart() <= current.getConnectStart()) {
+			return candidate;
 		}
 		return current;
 	}
