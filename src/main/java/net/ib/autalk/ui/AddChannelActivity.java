@@ -119,20 +119,20 @@ public class AddChannelActivity extends BrandedActivity implements
     }
 
     private void showCreateChannel() {
-        final String TAG = ChannelEditDialog.class.getSimpleName();
+        final String tag = ChannelEditDialog.class.getSimpleName();
 
         // Any earlier dialog with the same tag is removed in this transaction, so only one is
         // shown. The null back-stack name makes onBackStackChanged return early, leaving the title
         // unchanged.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment prev = getSupportFragmentManager().findFragmentByTag(TAG);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(tag);
         if (prev != null) {
             ft.remove(prev);
         }
         ft.addToBackStack(null);
 
         ChannelEditDialog editDialog = ChannelEditDialog.newInstance(null);
-        editDialog.show(ft, TAG);
+        editDialog.show(ft, tag);
 
         FlurryAgent.onEvent("Create Channel");
     }

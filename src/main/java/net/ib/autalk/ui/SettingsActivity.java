@@ -366,7 +366,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 
 		params.put("Text", text);
 
-		GsonRequest<BaseResponse> r = new GsonRequest<BaseResponse>(Method.POST, url, BaseResponse.class, null, new Response.Listener<BaseResponse>() {
+		GsonRequest<BaseResponse> gsonRequest = new GsonRequest<BaseResponse>(Method.POST, url, BaseResponse.class, null, new Response.Listener<BaseResponse>() {
 			@Override
 			public void onResponse(BaseResponse response) {
 				if (response.isSuccess()) {
@@ -387,8 +387,8 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 			}
 		});
 
-		r.setParams(params);
-		VolleyManager.addToRequestQueue(getAppContext(), r);
+		gsonRequest.setParams(params);
+		VolleyManager.addToRequestQueue(getAppContext(), gsonRequest);
 	}
 
 	/**
@@ -603,7 +603,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 		params.put("PW", PrefUtils.getString(getAppContext(), "pref_pw"));
 		params.put("Auth", PrefUtils.getString(getAppContext(), "pref_auth_key"));
 
-		GsonRequest<ChannelListResponse> r = new GsonRequest<ChannelListResponse>(Method.POST, url, ChannelListResponse.class, null, new Response.Listener<ChannelListResponse>() {
+		GsonRequest<ChannelListResponse> gsonRequest = new GsonRequest<ChannelListResponse>(Method.POST, url, ChannelListResponse.class, null, new Response.Listener<ChannelListResponse>() {
 			@Override
 			public void onResponse(ChannelListResponse response) {
 				if (response.isSuccess()) {
@@ -624,7 +624,7 @@ public class SettingsActivity extends BrandedActivity implements FragmentManager
 			}
 		});
 
-		r.setParams(params);
-		VolleyManager.addToRequestQueue(getAppContext(), r);
+		gsonRequest.setParams(params);
+		VolleyManager.addToRequestQueue(getAppContext(), gsonRequest);
 	}
 }
