@@ -192,11 +192,11 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
     * fragment with that tag already exists, it is only shown again and no entry is pushed.
     * onBackStackChanged then does not fire, so the title and menu are refreshed here instead.
     */
-   private void showMembersFragment(boolean mode){
+   private void showMembersFragment(boolean selectionMode){
       String tag = ChannelMembersFragment.class.getSimpleName();
       Bundle args = new Bundle();
       args.putString("extra_sip_id", channelId);
-      args.putBoolean("extra_kick", mode);
+      args.putBoolean("extra_kick", selectionMode);
       
       membersFragment = ChannelMembersFragment.newInstance(args);
       if(getSupportFragmentManager().findFragmentByTag(tag) == null){
