@@ -50,7 +50,7 @@ public class ChannelListFragment extends RecyclerListFragment
 
     protected WeakQueryHandler queryHandler;
     protected Cursor cursor;
-    ChannelAdapter2 adapter5;
+    ChannelListAdapter channelAdapter;
     String filterText;
 
     @Override
@@ -74,7 +74,7 @@ public class ChannelListFragment extends RecyclerListFragment
                     titles.add(getString(R.string.invited_channel));
                     titles.add(getString(R.string.joined_channel));
                     headerDecoration = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder()
-                            .setAdapter(adapter5)
+                            .setAdapter(channelAdapter)
                             .setRecyclerView(recyclerView)
                             .setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, titles), false)
                             .build();
@@ -105,20 +105,20 @@ public class ChannelListFragment extends RecyclerListFragment
                         }
                     }
                     headerDecoration = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder()
-                            .setAdapter(adapter5)
+                            .setAdapter(channelAdapter)
                             .setRecyclerView(recyclerView)
                             .setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, titles, ids), false)
                             .build();
                 }
                 recyclerView.addItemDecoration(headerDecoration);
                 // The flag is false only on the first load after toggleSortOrder.
-                adapter5.replaceCursor(this.cursor, !sortChanged);
-                setContentEmpty(adapter5.getItemCount() == 0);
+                channelAdapter.replaceCursor(this.cursor, !sortChanged);
+                setContentEmpty(channelAdapter.getItemCount() == 0);
                 setContentShown(true);
                 // Reset so later reloads in the same order pass true again.
                 sortChanged = false;
 
-                Logger.error("onQueryComplete = " + token + " count = " + adapter5.getItemCount() + " mCursor.getColumnCount() = " + this.cursor.getColumnCount() + " count = " + this.cursor.getCount());
+                Logger.error("onQueryComplete = " + token + " count = " + channelAdapter.getItemCount() + " mCursor.getColumnCount() = " + this.cursor.getColumnCount() + " count = " + this.cursor.getCount());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -132,7 +132,7 @@ public class ChannelListFragment extends RecyclerListFragment
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                adapter5.notifyItemRangeChanged(0, adapter5.getItemCount());
+                channelAdapter.notifyItemRangeChanged(0, channelAdapter.getItemCount());
             }
         });
     }
@@ -145,7 +145,7 @@ public class ChannelListFragment extends RecyclerListFragment
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter5.notifyItemRangeChanged(0, adapter5.getItemCount());
+                    channelAdapter.notifyItemRangeChanged(0, channelAdapter.getItemCount());
                 }
             });
         }
@@ -237,9 +237,9 @@ public class ChannelListFragment extends RecyclerListFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         queryHandler = new WeakQueryHandler(getContext(), this);
-        adapter5 = new ChannelAdapter2(this, cursor);
-        recyclerView.setAdapter(adapter5);
-        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getContext()).visibilityProvider(adapter5).build());
+        channelAdapter = new ChannelListAdapter(this, cursor);
+        recyclerView.setAdapter(channelAdapter);
+        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getContext()).visibilityProvider(channelAdapter).build());
         setRefreshing(false);
         reloadCursor();
     }

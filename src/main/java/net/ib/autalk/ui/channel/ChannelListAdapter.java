@@ -20,10 +20,10 @@ import net.ib.autalk.utils.AppUtils;
  * Binds the invited and joined channel rows of ChannelListFragment. Section headers come from the
  * wrapping adapter that the fragment builds in onQueryComplete.
  */
-public class ChannelAdapter2 extends CursorRecyclerAdapter implements com.yqritc.recyclerviewflexibledivider.FlexibleDividerDecoration.VisibilityProvider {
+public class ChannelListAdapter extends CursorRecyclerAdapter implements com.yqritc.recyclerviewflexibledivider.FlexibleDividerDecoration.VisibilityProvider {
     final ChannelListFragment fragment;
 
-    public ChannelAdapter2(ChannelListFragment fragment, Cursor cursor) {
+    public ChannelListAdapter(ChannelListFragment fragment, Cursor cursor) {
         super(cursor);
         this.fragment = fragment;
 
