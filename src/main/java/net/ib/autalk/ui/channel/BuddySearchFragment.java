@@ -37,7 +37,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
 
     static final String TAG = BuddySearchFragment.class.getSimpleName();
 
-    FriendListAdapter adapter4;
+    FriendSearchAdapter friendAdapter;
     ArrayList<Friend> buddies = new ArrayList<>();
 
     int page = 1;
@@ -131,7 +131,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
                                             moreItem.setViewType(100);
                                             buddies.add(moreItem);
                                         }
-                                        adapter4.notifyDataSetChanged();
+                                        friendAdapter.notifyDataSetChanged();
                                         setContentShown(true);
                                         setContentEmpty(buddies.isEmpty());
                                     } else {
@@ -140,7 +140,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
                                             searchItem.setViewType(200);
                                             buddies.add(searchItem);
                                         }
-                                        adapter4.notifyDataSetChanged();
+                                        friendAdapter.notifyDataSetChanged();
                                         setContentShown(true);
                                         setContentEmpty(buddies.isEmpty());
                                     }
@@ -251,8 +251,8 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        adapter4 = new FriendListAdapter(this);
-        recyclerView.setAdapter(adapter4);
+        friendAdapter = new FriendSearchAdapter(this);
+        recyclerView.setAdapter(friendAdapter);
         addItemDecoration();
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

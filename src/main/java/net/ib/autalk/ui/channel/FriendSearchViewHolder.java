@@ -13,9 +13,9 @@ import net.ib.autalk.R;
  * One holder type serves all three layouts. Fields whose IDs are missing from a layout stay null,
  * and bindItem returns before using them on the more and search rows.
  */
-public class FriendViewHolder extends RecyclerView.ViewHolder {
+public class FriendSearchViewHolder extends RecyclerView.ViewHolder {
 
-	final FriendListAdapter adapter;
+	final FriendSearchAdapter adapter;
 	public ImageView thumbnail;
 	public TextView subjectText;
 	public TextView buttonTitle;
@@ -24,7 +24,7 @@ public class FriendViewHolder extends RecyclerView.ViewHolder {
 	public ProgressBar progressBar;
 	public View actionLayout;
 
-	public FriendViewHolder(FriendListAdapter adapter, View itemView) {
+	public FriendSearchViewHolder(FriendSearchAdapter adapter, View itemView) {
 		super(itemView);
 		this.adapter = adapter;
 		thumbnail = (ImageView) itemView.findViewById(R.id.iv_thumb);

@@ -25,11 +25,11 @@ import net.ib.autalk.utils.AppUtils;
  * Adapter rows mirror host.buddies one to one, including the "more" (100) and search (200) rows,
  * so host.buddies must hold an entry for each of those rows too.
  */
-public class FriendListAdapter extends RecyclerView.Adapter {
+public class FriendSearchAdapter extends RecyclerView.Adapter {
 
 	final BuddySearchFragment host;
 
-	public FriendListAdapter(BuddySearchFragment fragment) {
+	public FriendSearchAdapter(BuddySearchFragment fragment) {
 		this.host = fragment;
 		// Stable IDs come from getItemId, which uses each Friend's hashCode, so equal friends
 		// share an ID.
@@ -53,12 +53,12 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		// The cast holds for every view type because createItemHolder returns a FriendViewHolder
+		// The cast holds for every view type because createItemHolder returns a FriendSearchViewHolder
 		// even for the more and search rows.
-		bindItem((FriendViewHolder) holder, position);
+		bindItem((FriendSearchViewHolder) holder, position);
 	}
 
-	public void bindItem(final FriendViewHolder holder, int position) {
+	public void bindItem(final FriendSearchViewHolder holder, int position) {
 		// view types 100 ("more" row) and 200 (search row) carry no friend data
 		if (holder.getItemViewType() == 100 || holder.getItemViewType() == 200) {
 			return;
@@ -169,7 +169,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 		return host.buddies.get(position).hashCode();
 	}
 
-	public FriendViewHolder createItemHolder(ViewGroup parent, int viewType) {
+	public FriendSearchViewHolder createItemHolder(ViewGroup parent, int viewType) {
 		final View v;
 		if (viewType == 100) {
 			v = LayoutInflater.from(parent.getContext()).inflate(R.layout.more_row_layout, parent, false);
@@ -214,7 +214,7 @@ public class FriendListAdapter extends RecyclerView.Adapter {
 			// Only friend rows forward clicks to the host.
 			v.setOnClickListener(host);
 		}
-		return new FriendViewHolder(this, v);
+		return new FriendSearchViewHolder(this, v);
 	}
 
 }
