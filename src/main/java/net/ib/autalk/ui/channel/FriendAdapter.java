@@ -17,7 +17,7 @@ import net.ib.autalk.model2.FriendItem;
 import net.ib.autalk.utils.AppUtils;
 
 /**
- * Binds FriendContract rows to FriendViewHolder2 and sends row clicks and long clicks to the
+ * Binds FriendContract rows to FriendListViewHolder and sends row clicks and long clicks to the
  * owning fragment.
  */
 public class FriendAdapter extends CursorRecyclerAdapter implements com.yqritc.recyclerviewflexibledivider.FlexibleDividerDecoration.VisibilityProvider {
@@ -39,7 +39,7 @@ public class FriendAdapter extends CursorRecyclerAdapter implements com.yqritc.r
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
-        bindFriendRow((FriendViewHolder2)holder, cursor, position);
+        bindFriendRow((FriendListViewHolder)holder, cursor, position);
     }
 
     // true for the last row once the list holds at least five rows
@@ -48,15 +48,15 @@ public class FriendAdapter extends CursorRecyclerAdapter implements com.yqritc.r
         return pos == getItemCount() - 1 && pos >= 4;
     }
     
-    public FriendViewHolder2 createRowHolder(ViewGroup parent, int viewType) {
+    public FriendListViewHolder createRowHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(R.layout.friend_listview_row_layout, parent, false);
         itemView.setOnClickListener(owner);
         itemView.setOnLongClickListener(owner);
-        return new FriendViewHolder2(this, itemView);
+        return new FriendListViewHolder(this, itemView);
     }
     
-    public void bindFriendRow(final FriendViewHolder2 holder, Cursor cursor, int position) {
+    public void bindFriendRow(final FriendListViewHolder holder, Cursor cursor, int position) {
         if(position == getItemCount()-1 && position >= 4) {
             holder.emptyView.setVisibility(View.VISIBLE);
         }

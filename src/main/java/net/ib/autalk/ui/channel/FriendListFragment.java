@@ -43,7 +43,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
     static final String TAG = FriendListFragment.class.getSimpleName();
     protected WeakQueryHandler queryHelper;
     protected Cursor cursor;
-    FriendAdapter adapter6;
+    FriendAdapter friendAdapter;
     String searchText;
     private boolean sortBySubtype = true;
     private Friend friendModel = new Friend();
@@ -98,7 +98,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
                     list.add(getString(R.string.new_request));
                     list.add(getString(R.string.talk_friends));
 
-                    headerDecoration = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder().setAdapter(adapter6).setRecyclerView(recyclerView).setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, list), false).build();
+                    headerDecoration = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder().setAdapter(friendAdapter).setRecyclerView(recyclerView).setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, list), false).build();
                 }
                 else {
                     // firstLetters holds, for each cursor row, the index of its header in list.
@@ -138,16 +138,16 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
                         }
                         Logger.error(TAG, "firstLetters = " + firstLetters.size() + " count = " + count);
                     }
-                    headerDecoration = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder().setAdapter(adapter6).setRecyclerView(recyclerView).setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, list, firstLetters), false).build();
+                    headerDecoration = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder().setAdapter(friendAdapter).setRecyclerView(recyclerView).setStickyHeadersAdapter(new StickyHeaderAdapter(this.cursor, list, firstLetters), false).build();
                 }
                 recyclerView.addItemDecoration(headerDecoration);
                 // The second argument is false only for the first result after toggleSortMode,
                 // because sortChanged is reset two lines below.
-                adapter6.replaceCursor(cursor, !sortChanged);
-                setContentEmpty(adapter6.getItemCount() == 0);
+                friendAdapter.replaceCursor(cursor, !sortChanged);
+                setContentEmpty(friendAdapter.getItemCount() == 0);
                 setContentShown(true);
                 sortChanged = false;
-                Logger.error(TAG, "onQueryComplete = " + token + " count = " + adapter6.getItemCount()
+                Logger.error(TAG, "onQueryComplete = " + token + " count = " + friendAdapter.getItemCount()
                         + " mCursor.getColumnCount() = " + this.cursor.getColumnCount()
                         + " count = " + this.cursor.getCount());
                 }
@@ -164,7 +164,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                adapter6.notifyItemRangeChanged(0, adapter6.getItemCount());
+                friendAdapter.notifyItemRangeChanged(0, friendAdapter.getItemCount());
             }
         });
 
@@ -179,7 +179,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter6.notifyItemRangeChanged(0, adapter6.getItemCount());
+                    friendAdapter.notifyItemRangeChanged(0, friendAdapter.getItemCount());
                 }
             });
         }
@@ -258,9 +258,9 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
         // reloadFriends uses queryHelper, so it must not run before this line.
         queryHelper = new WeakQueryHandler(getContext(), this);
 
-        adapter6 = new FriendAdapter(FriendListFragment.this, cursor);
-        recyclerView.setAdapter(adapter6);
-        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getContext()).visibilityProvider(adapter6).build());
+        friendAdapter = new FriendAdapter(FriendListFragment.this, cursor);
+        recyclerView.setAdapter(friendAdapter);
+        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getContext()).visibilityProvider(friendAdapter).build());
 
         setRefreshing(false);
         reloadFriends();

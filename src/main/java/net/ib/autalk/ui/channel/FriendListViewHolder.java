@@ -14,7 +14,7 @@ import pl.droidsonroids.gif.GifImageView;
  * Holds the views of friend_listview_row_layout. Each id must exist in that layout with the cast
  * type, or construction throws or a later bind hits null.
  */
-public class FriendViewHolder2 extends android.support.v7.widget.RecyclerView.ViewHolder {
+public class FriendListViewHolder extends android.support.v7.widget.RecyclerView.ViewHolder {
     final FriendAdapter adapter;
     public ImageView thumbView, onOffButton, onIcon;
     public TextView subjectView, timeView;
@@ -23,7 +23,7 @@ public class FriendViewHolder2 extends android.support.v7.widget.RecyclerView.Vi
     public View onOffLayout, emptyView;
     public GifImageView animView;
 
-    public FriendViewHolder2(FriendAdapter adapter, View itemView) {
+    public FriendListViewHolder(FriendAdapter adapter, View itemView) {
         super(itemView);
         this.adapter = adapter;
         animView = (GifImageView) itemView.findViewById(R.id.ani);
