@@ -37,7 +37,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
 
     static final String TAG = ChannelSearchFragment.class.getSimpleName();
 
-    ChannelAdapter adapter3;
+    ChannelAdapter channelAdapter;
     ArrayList<Channel> channels = new ArrayList<>();
 
     int page = 1;
@@ -144,7 +144,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
                                             moreItem.setViewType(100);
                                             channels.add(moreItem);
                                         }
-                                        adapter3.notifyDataSetChanged();
+                                        channelAdapter.notifyDataSetChanged();
                                         setContentShown(true);
                                         setContentEmpty(channels.isEmpty());
                                     } else {
@@ -153,13 +153,13 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
                                             searchItem.setViewType(200);
                                             channels.add(searchItem);
                                         }
-                                        adapter3.notifyDataSetChanged();
+                                        channelAdapter.notifyDataSetChanged();
                                         setContentShown(true);
                                         setContentEmpty(channels.isEmpty());
                                     }
                                     stopRefreshing();
                                 } catch (Exception e) {
-                                    adapter3.notifyDataSetChanged();
+                                    channelAdapter.notifyDataSetChanged();
                                     setContentShown(true);
                                     setContentEmpty(channels.isEmpty());
                                     stopRefreshing();
@@ -226,14 +226,14 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
     @Override
     public void onMessage(String message) {
         statusMessage = message;
-        adapter3.notifyItemRangeChanged(0, channels.size());
+        channelAdapter.notifyItemRangeChanged(0, channels.size());
     }
 
     @Override
     public void onDataLoaded() {
         if (statusMessage != null) {
             statusMessage = null;
-            adapter3.notifyItemRangeChanged(0, channels.size());
+            channelAdapter.notifyItemRangeChanged(0, channels.size());
         }
     }
 
@@ -283,8 +283,8 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        adapter3 = new ChannelAdapter(this, this, this);
-        recyclerView.setAdapter(adapter3);
+        channelAdapter = new ChannelAdapter(this, this, this);
+        recyclerView.setAdapter(channelAdapter);
         addItemDecoration();
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
