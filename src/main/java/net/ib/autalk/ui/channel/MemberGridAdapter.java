@@ -50,15 +50,15 @@ public class MemberGridAdapter extends StickyGridHeadersSimpleArrayAdapter<Frien
 
     @Override
     public View getHeaderView(int position, View view, ViewGroup viewgroup) {
-        HeaderViewHolder2 viewHolder;
+        MemberGridHeaderViewHolder viewHolder;
         if (view == null) {
             view = inflater.inflate(R.layout.grid_item_header2, viewgroup, false);
-            viewHolder = new HeaderViewHolder2(this);
+            viewHolder = new MemberGridHeaderViewHolder(this);
             viewHolder.title = (TextView) view.findViewById(android.R.id.text1);
             viewHolder.title.setBackgroundResource(R.color.color_opacity20_black);
             view.setTag(viewHolder);
         } else {
-            viewHolder = (HeaderViewHolder2) view.getTag();
+            viewHolder = (MemberGridHeaderViewHolder) view.getTag();
         }
         // The item type is used directly as an index into sectionTitles, so it must be 0 or 1.
         viewHolder.title.setText(this.fragment.sectionTitles.get(getItemViewType(position)));

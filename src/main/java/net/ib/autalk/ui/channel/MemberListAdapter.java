@@ -50,14 +50,14 @@ public class MemberListAdapter extends com.tonicartos.widget.stickygridheaders.S
   }
 
   @Override public View getHeaderView(int position, View convertView, ViewGroup parent) {
-    net.ib.autalk.ui.channel.HeaderViewHolder holder;
+    net.ib.autalk.ui.channel.MemberListHeaderViewHolder holder;
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.grid_item_header, parent, false);
-      holder = new net.ib.autalk.ui.channel.HeaderViewHolder(this);
+      holder = new net.ib.autalk.ui.channel.MemberListHeaderViewHolder(this);
       holder.headerText = (TextView) convertView.findViewById(android.R.id.text1);
       convertView.setTag(holder);
     } else {
-      holder = (net.ib.autalk.ui.channel.HeaderViewHolder) convertView.getTag();
+      holder = (net.ib.autalk.ui.channel.MemberListHeaderViewHolder) convertView.getTag();
     }
     // The section number doubles as an index into headerLabels; a section outside its size throws.
     holder.headerText.setText(fragment.headerLabels.get(getItemViewType(position)));

@@ -5,14 +5,14 @@ import android.widget.TextView;
 /**
  * Holder pattern for headers.
  */
-public class HeaderViewHolder {
+public class MemberListHeaderViewHolder {
   /**
    * Stored as the header view's tag so recycled headers skip findViewById.
    */
   TextView headerText;
   final MemberListAdapter adapter;
 
-  public HeaderViewHolder(MemberListAdapter adapter) {
+  public MemberListHeaderViewHolder(MemberListAdapter adapter) {
     this.adapter = adapter;
   }
 }

@@ -5,13 +5,13 @@ import android.widget.TextView;
 /**
  * Caches the title view of one section header.
  */
-public class HeaderViewHolder2 {
+public class MemberGridHeaderViewHolder {
 
     final MemberGridAdapter adapter;
 
     TextView title;
 
-    public HeaderViewHolder2(MemberGridAdapter adapter) {
+    public MemberGridHeaderViewHolder(MemberGridAdapter adapter) {
         this.adapter = adapter;
     }
 }
