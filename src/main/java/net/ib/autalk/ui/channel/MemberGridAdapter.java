@@ -80,10 +80,10 @@ public class MemberGridAdapter extends StickyGridHeadersSimpleArrayAdapter<Frien
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        MemberViewHolder2 holder = null;
+        MemberGridViewHolder holder = null;
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.ch_members_gridview_row_layout, parent, false);
-            holder = new MemberViewHolder2(this);
+            holder = new MemberGridViewHolder(this);
             holder.thumb = (ImageView) convertView.findViewById(R.id.iv_thumb);
             holder.subject = (TextView) convertView.findViewById(R.id.tv_subject);
             holder.sub = (TextView) convertView.findViewById(R.id.tv_sub);
@@ -93,7 +93,7 @@ public class MemberGridAdapter extends StickyGridHeadersSimpleArrayAdapter<Frien
             holder.owner = (ImageView) convertView.findViewById(R.id.iv_owner);
             convertView.setTag(holder);
         } else {
-            holder = (MemberViewHolder2) convertView.getTag();
+            holder = (MemberGridViewHolder) convertView.getTag();
         }
         Friend item = (Friend) this.fragment.members.get(position);
         holder.owner.setVisibility(View.GONE);

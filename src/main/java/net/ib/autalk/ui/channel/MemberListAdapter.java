@@ -104,10 +104,10 @@ public class MemberListAdapter extends com.tonicartos.widget.stickygridheaders.S
   }
 
   @Override public View getView(int position, View convertView, ViewGroup viewGroup) {
-    MemberViewHolder holder;
+    MemberListViewHolder holder;
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.members_listview_row_layout, viewGroup, false);
-      holder = new MemberViewHolder(this);
+      holder = new MemberListViewHolder(this);
       holder.checkBox = (CheckBox) convertView.findViewById(R.id.cb_check);
       holder.thumb = (ImageView) convertView.findViewById(R.id.iv_thumb);
       holder.subjectText = (TextView) convertView.findViewById(R.id.tv_subject);
@@ -118,7 +118,7 @@ public class MemberListAdapter extends com.tonicartos.widget.stickygridheaders.S
       holder.ownerBadge = (ImageView) convertView.findViewById(R.id.iv_owner);
       convertView.setTag(holder);
     } else {
-      holder = (MemberViewHolder) convertView.getTag();
+      holder = (MemberListViewHolder) convertView.getTag();
     }
 
     final Friend friend = fragment.members.get(position);

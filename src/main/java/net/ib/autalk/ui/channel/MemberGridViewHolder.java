@@ -11,7 +11,7 @@ import com.android.volley.toolbox.ImageLoader;
  * Caches the child views of one member grid row. The fields are filled once in
  * MemberGridAdapter.getView.
  */
-public class MemberViewHolder2 {
+public class MemberGridViewHolder {
 
     final MemberGridAdapter adapter;
 
@@ -31,7 +31,7 @@ public class MemberViewHolder2 {
 
     public ProgressBar onoffProgress;
 
-    public MemberViewHolder2(MemberGridAdapter adapter) {
+    public MemberGridViewHolder(MemberGridAdapter adapter) {
         this.adapter = adapter;
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 /**
  * Holder pattern for regular cells.
  */
-public class MemberViewHolder {
+public class MemberListViewHolder {
   /**
    * Stored as the row view's tag. Fields are looked up once when a row is inflated and reused on
    * recycle.
@@ -21,7 +21,7 @@ public class MemberViewHolder {
   public View actionLayout;
   final MemberListAdapter adapter;
 
-  public MemberViewHolder(MemberListAdapter adapter) {
+  public MemberListViewHolder(MemberListAdapter adapter) {
     this.adapter = adapter;
   }
 }
