@@ -48,16 +48,16 @@ public class MemberAdapter extends ArrayAdapter<Friend>
 
     public android.view.View getView(int i, View view, ViewGroup viewgroup)
     {
-        net.ib.autalk.ui.channel.MemberViewHolder3 holder;
+        net.ib.autalk.ui.channel.MemberViewHolder holder;
         // A recycled cell already carries the holder that was set as its tag when it was first
         // inflated.
         if(view != null)
         {
-            holder = (net.ib.autalk.ui.channel.MemberViewHolder3)view.getTag();
+            holder = (net.ib.autalk.ui.channel.MemberViewHolder)view.getTag();
         } else
         {
             view = inflater.inflate(R.layout.hlistview_row, viewgroup, false);
-            holder = new net.ib.autalk.ui.channel.MemberViewHolder3(this);
+            holder = new net.ib.autalk.ui.channel.MemberViewHolder(this);
             holder.imageView = (ImageView)view.findViewById(R.id.image);
             holder.textView = (TextView)view.findViewById(R.id.text);
             view.setTag(holder);

@@ -8,7 +8,7 @@ import com.android.volley.toolbox.ImageLoader;
 /**
  * Caches a cell's image and text views so that recycled cells skip findViewById.
  */
-public class MemberViewHolder3
+public class MemberViewHolder
 {
 
     final MemberAdapter adapter;
@@ -16,7 +16,7 @@ public class MemberViewHolder3
     public TextView textView;
     public ImageLoader.ImageContainer imageRequest;
 
-    public MemberViewHolder3(MemberAdapter memberadapter)
+    public MemberViewHolder(MemberAdapter memberadapter)
     {
         adapter = memberadapter;
     }
