@@ -30,7 +30,7 @@ import net.ib.autalk.fragmentevent.Event;
 import net.ib.autalk.fragmentevent.EventListener;
 import net.ib.autalk.model2.TalkRecord;
 import net.ib.autalk.model2.TalkingEvent;
-import net.ib.autalk.ui.channel.FriendGridFragment;
+import net.ib.autalk.ui.channel.ChannelGridFragment;
 import net.ib.autalk.ui.channel.MembersFragment;
 import net.ib.autalk.ui.channel.TalkRoomFragment;
 
@@ -43,7 +43,7 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 	
 	TalkRoomFragment talkFragment;
 	private MembersFragment rightDrawerFragment;
-	private FriendGridFragment leftDrawerFragment;
+	private ChannelGridFragment leftDrawerFragment;
 	DrawerLayout drawerLayout;
 	// 0: no drawer open, 1: left drawer open, 2: right drawer open
 	int drawerState = 0;
@@ -76,8 +76,8 @@ public class TalkRoomActivity extends AppCompatActivity implements EventListener
 	private void showLeftDrawer() {
 		// Passes the sipId field, which only showRightDrawer sets. onCreate calls this method
 		// first, so call order decides what is passed.
-		leftDrawerFragment = FriendGridFragment.newInstance(sipId);
-		getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_ENTER_MASK).replace(R.id.left_drawer, leftDrawerFragment, FriendGridFragment.class.getSimpleName()).commitAllowingStateLoss();
+		leftDrawerFragment = ChannelGridFragment.newInstance(sipId);
+		getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_ENTER_MASK).replace(R.id.left_drawer, leftDrawerFragment, ChannelGridFragment.class.getSimpleName()).commitAllowingStateLoss();
 	}
 
 	private void bindSipService() {

@@ -20,7 +20,7 @@ import net.ib.autalk.TalkHost;
 import net.ib.autalk.model.Friend;
 import net.ib.autalk.ui.MainActivity;
 import net.ib.autalk.ui.TalkRoomActivity;
-import net.ib.autalk.ui.channel.FriendGridFragment;
+import net.ib.autalk.ui.channel.ChannelGridFragment;
 import net.ib.autalk.ui.channel.MainFragment;
 import net.ib.autalk.ui.channel.MembersFragment;
 import net.ib.autalk.ui.channel.TalkRoomFragment;
@@ -72,7 +72,7 @@ public class DrivingModeTest {
         ActivityController<TalkRoomActivity> room = Robolectric.buildActivity(TalkRoomActivity.class, intent).setup();
         TalkRoomFragment talk = fragment(room.get(), TalkRoomFragment.class);
         TextView title = (TextView) talk.getView().findViewById(R.id.title);
-        GridView channels = grid(fragment(room.get(), FriendGridFragment.class));
+        GridView channels = grid(fragment(room.get(), ChannelGridFragment.class));
         GridView members = grid(fragment(room.get(), MembersFragment.class));
         waitFor("drawers filled", () -> channels.getAdapter().getCount() == 3 && members.getAdapter().getCount() > 0
                 && room.get().getSipService() != null);

@@ -6,12 +6,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Caches the child views of one member grid row. The fields are filled once in
- * MemberCursorAdapter.newView.
+ * Caches the child views of one channel grid row. The fields are filled once in
+ * ChannelGridAdapter.newView.
  */
-public class CursorViewHolder {
+public class ChannelGridViewHolder {
 
-    final MemberCursorAdapter adapter;
+    final ChannelGridAdapter adapter;
 
     public ImageView thumb;
 
@@ -27,7 +27,7 @@ public class CursorViewHolder {
 
     public ProgressBar onoffProgress;
 
-    public CursorViewHolder(MemberCursorAdapter adapter) {
+    public ChannelGridViewHolder(ChannelGridAdapter adapter) {
         this.adapter = adapter;
     }
 }

@@ -27,28 +27,28 @@ import net.ib.autalk.utils.WeakQueryHandler;
  * Lists channels from the local provider. The fetch callbacks only end the refresh indicator; the
  * grid changes only through provider queries.
  */
-public class FriendGridFragment extends GridFragment implements AdapterView.OnItemClickListener,
+public class ChannelGridFragment extends GridFragment implements AdapterView.OnItemClickListener,
     AdapterView.OnItemLongClickListener, QueryListener {
 
-  private static final String TAG = FriendGridFragment.class.getSimpleName();
+  private static final String TAG = ChannelGridFragment.class.getSimpleName();
 
   protected WeakQueryHandler queryHelper;
 
   protected Cursor cursor;
 
-  private MemberCursorAdapter cursorAdapter;
+  private ChannelGridAdapter cursorAdapter;
 
   private String sipId;
 
-  public static FriendGridFragment newInstance(String sipId) {
-    FriendGridFragment fragment = new FriendGridFragment();
+  public static ChannelGridFragment newInstance(String sipId) {
+    ChannelGridFragment fragment = new ChannelGridFragment();
     Bundle args = new Bundle();
     args.putString("extra_sip_id", sipId);
     fragment.setArguments(args);
     return fragment;
   }
 
-  private void loadFriends() {
+  private void loadChannels() {
     ApiService.fetchChannels(getAppContext(), new ResponseCallback<ChannelListResponse>() {
       @Override
       public void onError() {
@@ -69,7 +69,7 @@ public class FriendGridFragment extends GridFragment implements AdapterView.OnIt
   }
 
   /**
-   * Only token 0, from queryFriends, is handled. A null cursor leaves the previous one in place.
+   * Only token 0, from queryChannels, is handled. A null cursor leaves the previous one in place.
    * The cursor field is kept in step with the adapter for onItemClick.
    */
   @Override
@@ -97,7 +97,7 @@ public class FriendGridFragment extends GridFragment implements AdapterView.OnIt
 
   @Override
   public void refreshData() {
-    loadFriends();
+    loadChannels();
   }
 
   public Uri getContentUri() {
@@ -109,7 +109,7 @@ public class FriendGridFragment extends GridFragment implements AdapterView.OnIt
   }
 
 
-  protected void queryFriends() {
+  protected void queryChannels() {
     // Cancels a pending query with the same token first, so an older result cannot land after a
     // newer one.
     queryHelper.cancelOperation(0);
@@ -130,7 +130,7 @@ public class FriendGridFragment extends GridFragment implements AdapterView.OnIt
     sipId = getArguments().getString("extra_sip_id");
 
     queryHelper = new WeakQueryHandler(getAppContext(), this);
-    cursorAdapter = new MemberCursorAdapter(this, getAppContext(), cursor);
+    cursorAdapter = new ChannelGridAdapter(this, getAppContext(), cursor);
 
     gridView.setAdapter(cursorAdapter);
     gridView.setOnItemClickListener(this);
@@ -138,7 +138,7 @@ public class FriendGridFragment extends GridFragment implements AdapterView.OnIt
     setContentShown(true);
 
     // The local query shows stored rows; refreshData then fetches from the server.
-    queryFriends();
+    queryChannels();
 
     refreshData();
   }

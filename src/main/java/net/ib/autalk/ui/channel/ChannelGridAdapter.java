@@ -24,12 +24,12 @@ import net.ib.autalk.utils.AppUtils;
  * Binds channel rows from a cursor into the member grid row layout. Each row's view holder is
  * created in newView and reused in bindView.
  */
-public class MemberCursorAdapter extends CursorAdapter {
+public class ChannelGridAdapter extends CursorAdapter {
 
-    final FriendGridFragment owner;
+    final ChannelGridFragment owner;
     private LayoutInflater inflater;
 
-    public MemberCursorAdapter(FriendGridFragment fragment, Context context, Cursor cursor) {
+    public ChannelGridAdapter(ChannelGridFragment fragment, Context context, Cursor cursor) {
         // With autoRequery set to true, the adapter requeries when the cursor's content changes.
         super(context, cursor, true);
         this.owner = fragment;
@@ -38,9 +38,9 @@ public class MemberCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        // Relies on newView having stored a CursorViewHolder as the tag. Any other view here fails
+        // Relies on newView having stored a ChannelGridViewHolder as the tag. Any other view here fails
         // the cast.
-        CursorViewHolder viewHolder = (CursorViewHolder) view.getTag();
+        ChannelGridViewHolder viewHolder = (ChannelGridViewHolder) view.getTag();
         ChannelItem item = ChannelItem.fromCursor(cursor);
 
         // Rows are recycled, so the owner badge and on/off controls are hidden on every bind
@@ -77,7 +77,7 @@ public class MemberCursorAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup viewgroup) {
         View view = inflater.inflate(R.layout.ch_members_gridview_row_layout, viewgroup, false);
-        CursorViewHolder holder = new CursorViewHolder(this);
+        ChannelGridViewHolder holder = new ChannelGridViewHolder(this);
         holder.thumb = (ImageView) view.findViewById(R.id.iv_thumb);
         holder.subject = (TextView) view.findViewById(R.id.tv_subject);
         holder.sub = (TextView) view.findViewById(R.id.tv_sub);
