@@ -42,7 +42,7 @@ public class InviteFriendFragment extends RecyclerListFragment implements QueryL
      */
     List<FriendItem> friends = new ArrayList<>();
 
-    ItemAdapter adapter7;
+    InviteFriendAdapter adapter7;
 
     private String channelId;
 
@@ -177,7 +177,7 @@ public class InviteFriendFragment extends RecyclerListFragment implements QueryL
         // loadData uses queryHandler, so it must not run before this line.
         queryHandler = new WeakQueryHandler(getContext(), this);
 
-        adapter7 = new ItemAdapter(this);
+        adapter7 = new InviteFriendAdapter(this);
         recyclerView.setAdapter(adapter7);
         addItemDecoration();
 

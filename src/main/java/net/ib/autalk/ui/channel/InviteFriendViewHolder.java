@@ -9,14 +9,14 @@ import android.widget.TextView;
 import net.ib.autalk.R;
 
 // 각 아이템에 대한 뷰를 감싸고 있는 놈
-public class ItemViewHolder extends RecyclerView.ViewHolder {
-    final ItemAdapter adapter;
+public class InviteFriendViewHolder extends RecyclerView.ViewHolder {
+    final InviteFriendAdapter adapter;
     public ImageView thumbnail;
     public CheckBox checkBox;
     public TextView subject;
     public TextView summary;
 
-    public ItemViewHolder(ItemAdapter adapter, View itemView) {
+    public InviteFriendViewHolder(InviteFriendAdapter adapter, View itemView) {
         super(itemView);
         this.adapter = adapter;
         thumbnail = (ImageView) itemView.findViewById(R.id.iv_thumb);

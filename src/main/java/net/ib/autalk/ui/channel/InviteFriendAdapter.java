@@ -22,13 +22,13 @@ import net.ib.autalk.utils.AppUtils;
  * Check box rows over host.friends, one to one. The checked friends are kept by id, in the order
  * they were checked.
  */
-public class ItemAdapter extends RecyclerView.Adapter {
+public class InviteFriendAdapter extends RecyclerView.Adapter {
 
     final InviteFriendFragment host;
 
     List<String> selectedIds = new ArrayList<>();
 
-    public ItemAdapter(InviteFriendFragment fragment) {
+    public InviteFriendAdapter(InviteFriendFragment fragment) {
         this.host = fragment;
     }
 
@@ -40,15 +40,15 @@ public class ItemAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.invite_friends_listview_row_layout, parent, false);
-        return new ItemViewHolder(this, v);
+        return new InviteFriendViewHolder(this, v);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindItem((ItemViewHolder) holder, position);
+        bindItem((InviteFriendViewHolder) holder, position);
     }
 
-    public void bindItem(ItemViewHolder holder, int position) {
+    public void bindItem(InviteFriendViewHolder holder, int position) {
         final FriendItem friend = host.friends.get(position);
 
         // A recycled check box keeps its earlier state, so it is set from the selection. A click
