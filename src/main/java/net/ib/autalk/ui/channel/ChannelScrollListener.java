@@ -13,24 +13,24 @@ class ChannelScrollListener
     final ChannelInfoFragment3 owner;
     final ImageView logo;
 
-    ChannelScrollListener(ChannelInfoFragment3 channelinfofragment, ImageView imageview)
+    ChannelScrollListener(ChannelInfoFragment3 fragment, ImageView logoView)
     {
-        owner = channelinfofragment;
-        logo = imageview;
+        owner = fragment;
+        logo = logoView;
     }
 
     /**
      * Acts only when the first row is visible, so getChildAt(0) is the header and its top is 0 or
      * below. For example, a top of -80 gives a translation of 40.
      */
-    public void onScroll(AbsListView abslistview, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
     {
         // Parallax: move the logo at half the scroll speed of the header
         if(visibleItemCount != 0 && firstVisibleItem == 0)
             logo.setTranslationY(-owner.gridView.getChildAt(0).getTop() / 2);
     }
 
-    public void onScrollStateChanged(AbsListView abslistview, int i)
+    public void onScrollStateChanged(AbsListView view, int scrollState)
     {
     }
 }

@@ -27,42 +27,42 @@ public class MemberAdapter extends ArrayAdapter<Friend>
     final ChannelInfoFragment3 host;
     private LayoutInflater inflater;
 
-    public MemberAdapter(ChannelInfoFragment3 channelinfofragment, Context context, List list)
+    public MemberAdapter(ChannelInfoFragment3 fragment, Context context, List members)
     {
-        super(context, R.layout.hlistview_row, list);
-        host = channelinfofragment;
+        super(context, R.layout.hlistview_row, members);
+        host = fragment;
         inflater = LayoutInflater.from(context);
     }
 
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
         // The id is Friend.hashCode, so it is only as stable and distinct as that method.
-        return ((Friend)host.members.get(i)).hashCode();
+        return host.members.get(position).hashCode();
     }
 
-    public int getItemViewType(int i)
+    public int getItemViewType(int position)
     {
         // ListView needs this to lie in [0, getViewTypeCount()), and the inherited count is 1.
-        return ((Friend)host.members.get(i)).getViewType();
+        return host.members.get(position).getViewType();
     }
 
-    public android.view.View getView(int i, View view, ViewGroup viewgroup)
+    public android.view.View getView(int position, View convertView, ViewGroup parent)
     {
         net.ib.autalk.ui.channel.MemberViewHolder holder;
         // A recycled cell already carries the holder that was set as its tag when it was first
         // inflated.
-        if(view != null)
+        if(convertView != null)
         {
-            holder = (net.ib.autalk.ui.channel.MemberViewHolder)view.getTag();
+            holder = (net.ib.autalk.ui.channel.MemberViewHolder)convertView.getTag();
         } else
         {
-            view = inflater.inflate(R.layout.hlistview_row, viewgroup, false);
+            convertView = inflater.inflate(R.layout.hlistview_row, parent, false);
             holder = new net.ib.autalk.ui.channel.MemberViewHolder(this);
-            holder.imageView = (ImageView)view.findViewById(R.id.image);
-            holder.textView = (TextView)view.findViewById(R.id.text);
-            view.setTag(holder);
+            holder.imageView = (ImageView)convertView.findViewById(R.id.image);
+            holder.textView = (TextView)convertView.findViewById(R.id.text);
+            convertView.setTag(holder);
         }
-        Friend friend = (Friend)host.members.get(i);
+        Friend friend = host.members.get(position);
         holder.textView.setText(friend.getName());
         // A null or empty thumbnail sets the placeholder directly, which clears a recycled cell.
         // Otherwise Volley shows the same placeholder while loading and on error.
@@ -73,7 +73,7 @@ public class MemberAdapter extends ArrayAdapter<Friend>
             holder.imageRequest = VolleyManager.getImageLoader(getContext()).get(friend.getThumbnail(), ImageLoader.getImageListener(holder.imageView, R.drawable.img_single, R.drawable.img_single));
         else
             holder.imageView.setImageResource(R.drawable.img_single);
-        return view;
+        return convertView;
     }
 
 }
