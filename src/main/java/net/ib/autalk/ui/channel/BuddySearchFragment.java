@@ -119,7 +119,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
                             public void onResponse(FriendSearchResponse response) {
                                 try {
                                     if (response.isSuccess()) {
-                                        Logger.debug("getFriends success [", new com.google.gson.Gson().toJson(response).toString(), "]");
+                                        Logger.debug("getFriends success [", new com.google.gson.Gson().toJson(response), "]");
                                         maxPage = Integer.valueOf(response.getMaxPage());
                                         if (buddies.size() == 0) {
                                             searchItem.setViewType(200);
@@ -299,7 +299,7 @@ public class BuddySearchFragment extends RecyclerListFragment implements View.On
 
         actionCallback.bindView(view);
         int position = recyclerView.getChildAdapterPosition(view);
-        view.setTag((Friend) buddies.get(position));
+        view.setTag(buddies.get(position));
         view.setSelected(true);
         actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
         return true;

@@ -132,7 +132,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
                             public void onResponse(ChannelSearchResponse response) {
                                 try {
                                     if (response.isSuccess()) {
-                                        Logger.debug("getChannel success [", new com.google.gson.Gson().toJson(response).toString(), "]");
+                                        Logger.debug("getChannel success [", new com.google.gson.Gson().toJson(response), "]");
                                         maxPage = Integer.valueOf(response.getMaxPage());
                                         if (channels.size() == 0) {
                                             searchItem.setViewType(200);
@@ -331,7 +331,7 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
 
         actionCallback.bindView(view);
         int position = recyclerView.getChildAdapterPosition(view);
-        view.setTag((Channel) channels.get(position));
+        view.setTag(channels.get(position));
         view.setSelected(true);
         actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
         return true;

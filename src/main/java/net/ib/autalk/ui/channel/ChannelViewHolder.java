@@ -36,6 +36,6 @@ public class ChannelViewHolder extends android.support.v7.widget.RecyclerView.Vi
         onoffButton = (ImageView) itemView.findViewById(R.id.onoff_btn);
         progressBar = (ProgressBar) itemView.findViewById(R.id.onoff_progress);
         descriptionView = (TextView) itemView.findViewById(R.id.tv_description);
-        onoffLayout = (View) itemView.findViewById(R.id.onoff_layout);
+        onoffLayout = itemView.findViewById(R.id.onoff_layout);
     }
 }

@@ -95,7 +95,7 @@ public class MemberGridAdapter extends StickyGridHeadersSimpleArrayAdapter<Frien
         } else {
             holder = (MemberGridViewHolder) convertView.getTag();
         }
-        Friend item = (Friend) this.fragment.members.get(position);
+        Friend item = this.fragment.members.get(position);
         holder.owner.setVisibility(View.GONE);
         holder.onoffLayout.setVisibility(View.GONE);
 
