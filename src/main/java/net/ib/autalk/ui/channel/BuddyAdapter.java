@@ -62,12 +62,12 @@ public class BuddyAdapter extends ArrayAdapter<Friend>
             holder.textView = (TextView)convertView.findViewById(R.id.text);
             convertView.setTag(holder);
         }
-        Friend albumItem = host.friendItems.get(position);
-        holder.textView.setText(albumItem.getName());
+        Friend friend = host.friendItems.get(position);
+        holder.textView.setText(friend.getName());
         // A null or empty thumbnail sets the placeholder directly, which also clears a recycled
         // row's old image. Otherwise Volley shows the same placeholder while loading and on error.
-        if(!TextUtils.isEmpty(albumItem.getThumbnail()))
-            VolleyManager.getImageLoader(getContext()).get(albumItem.getThumbnail(), ImageLoader.getImageListener(holder.imageView, R.drawable.img_single, R.drawable.img_single));
+        if(!TextUtils.isEmpty(friend.getThumbnail()))
+            VolleyManager.getImageLoader(getContext()).get(friend.getThumbnail(), ImageLoader.getImageListener(holder.imageView, R.drawable.img_single, R.drawable.img_single));
         else
             holder.imageView.setImageResource(R.drawable.img_single);
         return convertView;

@@ -67,10 +67,10 @@ public class ChannelSearchFragment extends RecyclerListFragment implements View.
         }
 
         @Override
-        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem moreItem) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             boolean handled = false;
             //액션버튼을 클릭했을때 동작을 정의
-            switch (moreItem.getItemId()) {
+            switch (item.getItemId()) {
                 case R.id.ic_remove:
                     if (selectedView != null) {
                         Channel channel = (Channel) selectedView.getTag();

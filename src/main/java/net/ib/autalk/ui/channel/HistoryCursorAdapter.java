@@ -60,13 +60,12 @@ public class HistoryCursorAdapter extends CursorListAdapter implements StickyLis
         } else {
             v = convertView;
         }
-        final Cursor c2 = getCursor();
-        final String path = c2.getString(c2.getColumnIndexOrThrow("path"));
-        final String thumb = c2.getString(c2.getColumnIndexOrThrow("thumb"));
-        final String name = c2.getString(c2.getColumnIndexOrThrow("display_name"));
-        final long date = c2.getLong(c2.getColumnIndexOrThrow("date"));
-        final TextView toptextText = (TextView) ViewFinder.getCachedView(v, R.id.tv_subject);
-        final TextView subtextText = (TextView) ViewFinder.getCachedView(v, R.id.tv_sub);
+        final String path = cursor.getString(cursor.getColumnIndexOrThrow("path"));
+        final String thumb = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
+        final String name = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
+        final long date = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
+        final TextView subjectView = (TextView) ViewFinder.getCachedView(v, R.id.tv_subject);
+        final TextView timeView = (TextView) ViewFinder.getCachedView(v, R.id.tv_sub);
         ImageView imageView = (ImageView) ViewFinder.getCachedView(v, R.id.iv_thumb);
         final ImageView onoffBtn = (ImageView) ViewFinder.getCachedView(v, R.id.onoff_btn);
         final GifImageView animView = (GifImageView) ViewFinder.getCachedView(v, R.id.ani);
@@ -132,9 +131,9 @@ public class HistoryCursorAdapter extends CursorListAdapter implements StickyLis
         } else {
             imageView.setImageResource(R.drawable.img_single);
         }
-        toptextText.setText(name);
+        subjectView.setText(name);
         // The time is relative to the moment of binding, so it changes only when the row rebinds.
-        subtextText.setText(AppUtils.getTimeAgo(getContext(), new Date().getTime(), date));
+        timeView.setText(AppUtils.getTimeAgo(getContext(), new Date().getTime(), date));
         return v;
     }
 
