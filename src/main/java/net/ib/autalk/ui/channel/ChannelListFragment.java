@@ -90,10 +90,10 @@ public class ChannelListFragment extends RecyclerListFragment
                         int index0 = 0;
                         for (int i = 0; i < count; i++) {
                             if (this.cursor.moveToPosition(i)) {
-                                String l = this.cursor.getString(cursor.getColumnIndex("first_letter"));
-                                if (!l.equals(startLetter)) {
-                                    startLetter = l;
-                                    titles.add(l);
+                                String letter = this.cursor.getString(cursor.getColumnIndex("first_letter"));
+                                if (!letter.equals(startLetter)) {
+                                    startLetter = letter;
+                                    titles.add(letter);
                                     ids.add(new Long(index0));
                                     Logger.error(TAG, "index0 = " + index0);
                                     ++index0;

@@ -68,8 +68,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
         params.put("Auth", PrefUtils.getPref(getContext(), "pref_auth_key"));
         params.put("U_ID", id);
         params.put("Type", operation);
-        // 1 = POST
-        GsonRequest<ResultResponse> jsonReq = new GsonRequest<>(1, jsonCodeUrl,
+        GsonRequest<ResultResponse> jsonReq = new GsonRequest<>(com.android.volley.Request.Method.POST, jsonCodeUrl,
                 ResultResponse.class, null, listener, errorListener);
         jsonReq.setParams(params);
         VolleyManager.addToRequestQueue(getContext(), jsonReq);
@@ -116,15 +115,15 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
                                 continue;
                             }
                             int idx = cursor.getColumnIndex("first_letter");
-                            String tmp = this.cursor.getString(idx);
+                            String letter = this.cursor.getString(idx);
 
-                            Logger.error(TAG, "header = " + header + " tmp = " + tmp);
+                            Logger.error(TAG, "header = " + header + " letter = " + letter);
                             // A null first_letter throws here, and the catch below drops the whole
                             // update.
-                            if(!tmp.equals(header)) {
-                                list.add(tmp);
+                            if(!letter.equals(header)) {
+                                list.add(letter);
                                 firstLetters.add(new Long(headerPos));
-                                header = tmp;
+                                header = letter;
 
                                 Logger.error(TAG, "index0 = " + headerPos);
                                 headerPos++;
