@@ -86,7 +86,7 @@ public class ChannelGridFragment extends GridFragment implements AdapterView.OnI
           }
 
           cursorAdapter.changeCursor(result);
-          setContentEmpty(cursorAdapter.getCount() == 0 ? true : false);
+          setContentEmpty(cursorAdapter.getCount() == 0);
           setContentShown(true);
         } catch (Exception e) {
           e.printStackTrace();
@@ -160,7 +160,7 @@ public class ChannelGridFragment extends GridFragment implements AdapterView.OnI
   }
 
   @Override
-  public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+  public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
     return false;
   }
 

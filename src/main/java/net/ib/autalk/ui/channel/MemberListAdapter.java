@@ -92,8 +92,8 @@ public class MemberListAdapter extends com.tonicartos.widget.stickygridheaders.S
   /**
    * Ids are positions, so they are not stable across reloads.
    */
-  @Override public long getItemId(int i) {
-    return i;
+  @Override public long getItemId(int position) {
+    return position;
   }
 
   /**

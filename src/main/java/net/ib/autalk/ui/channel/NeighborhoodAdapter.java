@@ -113,7 +113,7 @@ public class NeighborhoodAdapter extends CursorRecyclerAdapter {
         }
     }
 
-    public NeighborhoodViewHolder createRowHolder(ViewGroup parent, int position) {
+    public NeighborhoodViewHolder createRowHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.nh_listview_row_layout, parent, false);
         view.setOnClickListener(fragment);
         view.setOnLongClickListener(fragment);

@@ -63,7 +63,7 @@ public class TalkHistoryFragment extends StickyListFragment
         stopRefreshing();
         setContentShown(true);
         // The empty view shows when the cursor is null or has no rows.
-        setContentEmpty(!hasItems ? true : false);
+        setContentEmpty(!hasItems);
     }
 
     @Override
