@@ -118,8 +118,8 @@ public class ChannelListAdapter extends CursorRecyclerAdapter implements com.yqr
         holder.subjectView.setText(item.subject);
         holder.countView.setText(String.valueOf(item.members));
 
-        // The animation shows only on the talking channel, whose id onMessage put in filterText.
-        if (!TextUtils.isEmpty(fragment.filterText) && fragment.filterText.equals(item.id)) {
+        // The animation shows only on the talking channel, whose id onMessage put in talkingId.
+        if (!TextUtils.isEmpty(fragment.talkingId) && fragment.talkingId.equals(item.id)) {
             holder.animView.setVisibility(View.VISIBLE);
         } else {
             holder.animView.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class ChannelListFragment extends RecyclerListFragment
     protected WeakQueryHandler queryHandler;
     protected Cursor cursor;
     ChannelListAdapter channelAdapter;
-    String filterText;
+    String talkingId;
 
     @Override
     public void onQueryComplete(int token, Object cookie, Cursor cursor) {
@@ -126,9 +126,9 @@ public class ChannelListFragment extends RecyclerListFragment
     }
 
     @Override
-    public void onMessage(String constraint) {
-        // filterText is read while rows rebind. The rebind is posted to the UI thread.
-        filterText = constraint;
+    public void onMessage(String sipId) {
+        // talkingId is read while rows rebind. The rebind is posted to the UI thread.
+        talkingId = sipId;
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -140,8 +140,8 @@ public class ChannelListFragment extends RecyclerListFragment
     @Override
     public void onDataLoaded() {
         // A filter is cleared once, so loads without a filter do no extra rebind.
-        if (filterText != null) {
-            filterText = null;
+        if (talkingId != null) {
+            talkingId = null;
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {

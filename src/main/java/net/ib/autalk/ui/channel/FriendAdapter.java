@@ -68,7 +68,7 @@ public class FriendAdapter extends CursorRecyclerAdapter implements com.yqritc.r
         // both places.
         final FriendItem item = FriendItem.fromCursor(owner.cursor);
         holder.progressBar.setVisibility(View.GONE);
-        if(!TextUtils.isEmpty(owner.searchText) && owner.searchText.equals(item.id) && item.subType == 2) {
+        if(!TextUtils.isEmpty(owner.talkingId) && owner.talkingId.equals(item.id) && item.subType == 2) {
             holder.animView.setVisibility(View.VISIBLE);
         }
         else {

@@ -44,7 +44,7 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
     protected WeakQueryHandler queryHelper;
     protected Cursor cursor;
     FriendAdapter friendAdapter;
-    String searchText;
+    String talkingId;
     private boolean sortBySubtype = true;
     private Friend friendModel = new Friend();
     int lastPosition = 0;
@@ -157,9 +157,9 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
 
     @Override
     public void onMessage(String coUserId) {
-        // FriendAdapter.bindFriendRow reads searchText and shows the animation on the subtype 2
+        // FriendAdapter.bindFriendRow reads talkingId and shows the animation on the subtype 2
         // row whose id matches. The posted call covers every position from 0.
-        searchText = coUserId;
+        talkingId = coUserId;
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -171,10 +171,10 @@ public class FriendListFragment extends RecyclerListFragment implements View.OnC
 
     @Override
     public void onDataLoaded() {
-        // This clears searchText once, and only if it was set, then repeats the same call so the
+        // This clears talkingId once, and only if it was set, then repeats the same call so the
         // animation is hidden.
-        if(searchText != null) {
-            searchText = null;
+        if(talkingId != null) {
+            talkingId = null;
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
