@@ -19,7 +19,7 @@ import net.ib.autalk.fragmentevent.Event;
 import net.ib.autalk.fragmentevent.EventListener;
 import net.ib.autalk.ui.channel.BuddySearchFragment;
 import net.ib.autalk.ui.channel.ChannelDetailFragment;
-import net.ib.autalk.ui.channel.ChannelInfoFragment3;
+import net.ib.autalk.ui.channel.FriendInfoFragment;
 
 /**
  * Same layout as AddChannelActivity: friend search at the root, with friend info stacked above it.
@@ -31,7 +31,7 @@ public class AddFriendActivity extends BrandedActivity implements
     private static final String TAG = AddFriendActivity.class.getSimpleName();
 
     private BuddySearchFragment searchFragment;
-    private ChannelInfoFragment3 infoFragment;
+    private FriendInfoFragment infoFragment;
 
     private boolean editMenuEnabled = false;
 
@@ -49,7 +49,7 @@ public class AddFriendActivity extends BrandedActivity implements
     }
 
     private void showFriendInfo(String buddyId) {
-        infoFragment = ChannelInfoFragment3.newInstance(buddyId);
+        infoFragment = FriendInfoFragment.newInstance(buddyId);
         getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.anim_fragment_in,

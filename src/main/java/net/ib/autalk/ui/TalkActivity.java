@@ -37,7 +37,7 @@ import net.ib.autalk.sound.SoundPlayer;
 import net.ib.autalk.ui.channel.ChannelDetailFragment;
 import net.ib.autalk.ui.channel.ChannelEditDialog;
 import net.ib.autalk.ui.channel.ChannelInfoFragment2;
-import net.ib.autalk.ui.channel.ChannelInfoFragment3;
+import net.ib.autalk.ui.channel.FriendInfoFragment;
 import net.ib.autalk.ui.channel.ChannelMembersFragment;
 import net.ib.autalk.ui.channel.InviteFriendFragment;
 import net.ib.autalk.ui.channel.TalkFragment;
@@ -76,7 +76,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
    private ChannelMembersFragment membersFragment;
    private TalkHistoryFragment talkHistoryFragment;
    private InviteFriendFragment inviteFragment;   
-   private ChannelInfoFragment3 friendInfoFragment; 
+   private FriendInfoFragment friendInfoFragment; 
    private ChannelDetailFragment channelInfoFragment;
    private int pendingState = -1;
    TalkFragment talkFragment;
@@ -264,8 +264,8 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
    }
    
    private void showFriendInfoFragment(String id){
-      friendInfoFragment = ChannelInfoFragment3.newInstance(id);      
-      String tag = ChannelInfoFragment3.class.getSimpleName();
+      friendInfoFragment = FriendInfoFragment.newInstance(id);      
+      String tag = FriendInfoFragment.class.getSimpleName();
       if(getSupportFragmentManager().findFragmentByTag(tag) == null){
          getSupportFragmentManager().beginTransaction()
          .setCustomAnimations(R.anim.anim_fragment_in, R.anim.anim_fragment_out,
@@ -803,7 +803,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
       }else if(name.equals(InviteFriendFragment.class.getSimpleName())){
          showTitleRes(R.string.invite_friend);
          currentFragment = inviteFragment;
-      }else if(name.equals(ChannelInfoFragment3.class.getSimpleName())){
+      }else if(name.equals(FriendInfoFragment.class.getSimpleName())){
          showTitleRes(R.string.friend_info);
          currentFragment = friendInfoFragment;
       }else{

@@ -12,9 +12,9 @@ class BuddyRequestErrorListener
     implements Response.ErrorListener
 {
 
-    final ChannelInfoFragment3 owner;
+    final FriendInfoFragment owner;
 
-    BuddyRequestErrorListener(ChannelInfoFragment3 channelinfofragment)
+    BuddyRequestErrorListener(FriendInfoFragment channelinfofragment)
     {
         owner = channelinfofragment;
     }

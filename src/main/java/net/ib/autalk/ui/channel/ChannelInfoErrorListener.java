@@ -14,9 +14,9 @@ class ChannelInfoErrorListener
     implements Response.ErrorListener
 {
 
-    final ChannelInfoFragment3 owner;
+    final FriendInfoFragment owner;
 
-    ChannelInfoErrorListener(ChannelInfoFragment3 channelinfofragment)
+    ChannelInfoErrorListener(FriendInfoFragment channelinfofragment)
     {
         owner = channelinfofragment;
     }

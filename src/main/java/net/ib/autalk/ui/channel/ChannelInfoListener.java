@@ -21,10 +21,10 @@ class ChannelInfoListener
     implements Response.Listener<UserProfileResponse>
 {
 
-    final ChannelInfoFragment3 owner;
+    final FriendInfoFragment owner;
     final ImageView logo;
 
-    ChannelInfoListener(ChannelInfoFragment3 channelinfofragment, ImageView imageview)
+    ChannelInfoListener(FriendInfoFragment channelinfofragment, ImageView imageview)
     {
         owner = channelinfofragment;
         logo = imageview;

@@ -10,10 +10,10 @@ class ChannelScrollListener
     implements android.widget.AbsListView.OnScrollListener
 {
 
-    final ChannelInfoFragment3 owner;
+    final FriendInfoFragment owner;
     final ImageView logo;
 
-    ChannelScrollListener(ChannelInfoFragment3 fragment, ImageView logoView)
+    ChannelScrollListener(FriendInfoFragment fragment, ImageView logoView)
     {
         owner = fragment;
         logo = logoView;

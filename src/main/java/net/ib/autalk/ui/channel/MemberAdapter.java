@@ -24,10 +24,10 @@ import net.ib.autalk.model.Friend;
 public class MemberAdapter extends ArrayAdapter<Friend>
 {
 
-    final ChannelInfoFragment3 host;
+    final FriendInfoFragment host;
     private LayoutInflater inflater;
 
-    public MemberAdapter(ChannelInfoFragment3 fragment, Context context, List members)
+    public MemberAdapter(FriendInfoFragment fragment, Context context, List members)
     {
         super(context, R.layout.hlistview_row, members);
         host = fragment;

@@ -7,9 +7,9 @@ class RefreshRunnable
     implements Runnable
 {
 
-    final ChannelInfoFragment3 owner;
+    final FriendInfoFragment owner;
 
-    RefreshRunnable(ChannelInfoFragment3 channelinfofragment)
+    RefreshRunnable(FriendInfoFragment channelinfofragment)
     {
         owner = channelinfofragment;
     }

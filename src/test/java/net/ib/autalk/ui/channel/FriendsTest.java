@@ -174,9 +174,9 @@ public class FriendsTest {
         assertEquals(string(R.string.requested), text(person(search, "Erin Yoon"), R.id.btn_title));
 
         person(search, "Carol Choi").performClick();
-        waitFor("profile", () -> fragment(add, ChannelInfoFragment3.class) != null
-                && fragment(add, ChannelInfoFragment3.class).channelInfo != null);
-        ChannelInfoFragment3 carol = fragment(add, ChannelInfoFragment3.class);
+        waitFor("profile", () -> fragment(add, FriendInfoFragment.class) != null
+                && fragment(add, FriendInfoFragment.class).channelInfo != null);
+        FriendInfoFragment carol = fragment(add, FriendInfoFragment.class);
         assertEquals("Carol Choi / Incheon / Bob Lee", text(carol.headerView, R.id.tv_subject) + " / "
                 + text(carol.headerView, R.id.tv_owner) + " / " + carol.members.get(0).getName());
         assertEquals(string(R.string.request), text(carol.headerView, R.id.btn_join));

@@ -27,10 +27,10 @@ import net.ib.autalk.utils.PrefUtils;
 /**
  * Profile screen for one user id: a header with photo and details above a grid of mutual friends.
  */
-public class ChannelInfoFragment3 extends ProgressFragment
+public class FriendInfoFragment extends ProgressFragment
 {
 
-    private static final String TAG = ChannelInfoFragment3.class.getSimpleName();
+    private static final String TAG = FriendInfoFragment.class.getSimpleName();
     String channelId;
     GridViewWithHeaderAndFooter gridView;
     MemberAdapter memberAdapter;
@@ -40,7 +40,7 @@ public class ChannelInfoFragment3 extends ProgressFragment
     UserProfileResponse channelInfo;
     List<Friend> members = new ArrayList<Friend>();
 
-    public ChannelInfoFragment3() {}
+    public FriendInfoFragment() {}
 
     /**
      * Posts a buddy request with the given type code for userId, using credentials from stored
@@ -65,9 +65,9 @@ public class ChannelInfoFragment3 extends ProgressFragment
     /**
      * The id is stored under "extra_sip_id" and read back in onActivityCreated.
      */
-    public static ChannelInfoFragment3 newInstance(String sipId)
+    public static FriendInfoFragment newInstance(String sipId)
     {
-        ChannelInfoFragment3 fragment = new ChannelInfoFragment3();
+        FriendInfoFragment fragment = new FriendInfoFragment();
         Bundle bundle = new Bundle();
         bundle.putString("extra_sip_id", sipId);
         fragment.setArguments(bundle);
