@@ -7,7 +7,7 @@ import net.ib.autalk.log.Logger;
 import net.ib.autalk.utils.AppUtils;
 
 /**
- * On a Volley failure it logs the error, stops the spinner started by loadChannelInfo and shows a
+ * On a Volley failure it logs the error, stops the spinner started by loadProfile and shows a
  * toast.
  */
 class ChannelInfoErrorListener

@@ -40,9 +40,9 @@ class ChannelInfoListener
                 Logger.debug(new Object[] {
                     "getChannelInfo success [", (new com.google.gson.Gson()).toJson(userprofileresponse).toString(), "]"
                 });
-                // channelInfo and members are replaced only on success, so a failed response keeps
+                // profile and members are replaced only on success, so a failed response keeps
                 // the previous grid.
-                owner.channelInfo = userprofileresponse;
+                owner.profile = userprofileresponse;
                 // Cleared even when no mutual friends arrive, so an empty or null list empties the
                 // grid.
                 owner.members.clear();

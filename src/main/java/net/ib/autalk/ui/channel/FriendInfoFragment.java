@@ -31,13 +31,13 @@ public class FriendInfoFragment extends ProgressFragment
 {
 
     private static final String TAG = FriendInfoFragment.class.getSimpleName();
-    String channelId;
+    String userId;
     GridViewWithHeaderAndFooter gridView;
     MemberAdapter memberAdapter;
     View headerView;
     protected MultiSwipeRefreshLayout swipeRefresh;
     private View stickyView;
-    UserProfileResponse channelInfo;
+    UserProfileResponse profile;
     List<Friend> members = new ArrayList<Friend>();
 
     public FriendInfoFragment() {}
@@ -75,10 +75,10 @@ public class FriendInfoFragment extends ProgressFragment
     }
 
     /**
-     * Requires onActivityCreated to have set swipeRefresh, headerView and channelId. It shows the
+     * Requires onActivityCreated to have set swipeRefresh, headerView and userId. It shows the
      * spinner, resets the logo to the placeholder and requests the profile.
      */
-    public void loadChannelInfo()
+    public void loadProfile()
     {
         // Posted instead of called directly, so the spinner starts on a later UI-thread pass after
         // layout.
@@ -90,7 +90,7 @@ public class FriendInfoFragment extends ProgressFragment
         hashmap.put("ID", PrefUtils.getString(getAppContext(), "pref_id"));
         hashmap.put("PW", PrefUtils.getString(getAppContext(), "pref_pw"));
         hashmap.put("Auth", PrefUtils.getString(getAppContext(), "pref_auth_key"));
-        hashmap.put("U_ID", channelId);
+        hashmap.put("U_ID", userId);
         ImageView imageview = (ImageView)headerView.findViewById(R.id.logo);
         imageview.setImageResource(R.drawable.img_group_empty);
         GsonRequest<UserProfileResponse> request = new GsonRequest<>(1, url, UserProfileResponse.class, null, new ChannelInfoListener(this, imageview), new ChannelInfoErrorListener(this));
@@ -106,7 +106,7 @@ public class FriendInfoFragment extends ProgressFragment
             android.R.color.holo_orange_light, android.R.color.holo_red_light);
         // Pull gestures are off, so the spinner is driven only from code.
         swipeRefresh.setEnabled(false);
-        channelId = getArguments().getString("extra_sip_id");
+        userId = getArguments().getString("extra_sip_id");
         gridView = (GridViewWithHeaderAndFooter)getView().findViewById(R.id.grid);
         memberAdapter = new MemberAdapter(this, getAppContext(), members);
         // Inflated without a parent, so the grid does not supply the root's layout params.
@@ -118,7 +118,7 @@ public class FriendInfoFragment extends ProgressFragment
         ImageView logo = (ImageView)headerView.findViewById(R.id.logo);
         gridView.setOnScrollListener(new ChannelScrollListener(this, logo));
         // Runs last, once the header, adapter and refresh layout that it writes to all exist.
-        loadChannelInfo();
+        loadProfile();
     }
 
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)

@@ -29,6 +29,6 @@ class JoinClickListener
         // arrives.
         view.setEnabled(false);
         if(!"F".equals(info.relation))
-            owner.owner.sendBuddyRequest(owner.owner.channelId, "R", new JoinResponseListener(this));
+            owner.owner.sendBuddyRequest(owner.owner.userId, "R", new JoinResponseListener(this));
     }
 }

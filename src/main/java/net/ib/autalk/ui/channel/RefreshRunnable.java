@@ -1,7 +1,7 @@
 package net.ib.autalk.ui.channel;
 
 /**
- * Starts the refresh spinner. Posted from loadChannelInfo.
+ * Starts the refresh spinner. Posted from loadProfile.
  */
 class RefreshRunnable
     implements Runnable

@@ -175,7 +175,7 @@ public class FriendsTest {
 
         person(search, "Carol Choi").performClick();
         waitFor("profile", () -> fragment(add, FriendInfoFragment.class) != null
-                && fragment(add, FriendInfoFragment.class).channelInfo != null);
+                && fragment(add, FriendInfoFragment.class).profile != null);
         FriendInfoFragment carol = fragment(add, FriendInfoFragment.class);
         assertEquals("Carol Choi / Incheon / Bob Lee", text(carol.headerView, R.id.tv_subject) + " / "
                 + text(carol.headerView, R.id.tv_owner) + " / " + carol.members.get(0).getName());
