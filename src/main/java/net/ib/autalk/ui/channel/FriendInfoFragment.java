@@ -93,7 +93,7 @@ public class FriendInfoFragment extends ProgressFragment
         hashmap.put("U_ID", userId);
         ImageView imageview = (ImageView)headerView.findViewById(R.id.logo);
         imageview.setImageResource(R.drawable.img_group_empty);
-        GsonRequest<UserProfileResponse> request = new GsonRequest<>(1, url, UserProfileResponse.class, null, new ChannelInfoListener(this, imageview), new ChannelInfoErrorListener(this));
+        GsonRequest<UserProfileResponse> request = new GsonRequest<>(1, url, UserProfileResponse.class, null, new FriendInfoListener(this, imageview), new FriendInfoErrorListener(this));
         request.setParams(hashmap);
         VolleyManager.addToRequestQueue(getAppContext(), request);
     }

@@ -10,13 +10,13 @@ import net.ib.autalk.utils.AppUtils;
  * On a Volley failure it logs the error, stops the spinner started by loadProfile and shows a
  * toast.
  */
-class ChannelInfoErrorListener
+class FriendInfoErrorListener
     implements Response.ErrorListener
 {
 
     final FriendInfoFragment owner;
 
-    ChannelInfoErrorListener(FriendInfoFragment channelinfofragment)
+    FriendInfoErrorListener(FriendInfoFragment channelinfofragment)
     {
         owner = channelinfofragment;
     }

@@ -8,15 +8,15 @@ import net.ib.autalk.model.UserProfileResponse;
 /**
  * Sends a type "R" buddy request for the profile being shown.
  */
-class JoinClickListener
+class BuddyRequestClickListener
     implements android.view.View.OnClickListener
 {
 
-    final ChannelInfoListener owner;
+    final FriendInfoListener owner;
     final UserProfileResponse info;
     final Button button;
 
-    JoinClickListener(ChannelInfoListener channelinfolistener, UserProfileResponse userprofileresponse, Button joinButton)
+    BuddyRequestClickListener(FriendInfoListener channelinfolistener, UserProfileResponse userprofileresponse, Button joinButton)
     {
         owner = channelinfolistener;
         info = userprofileresponse;
@@ -29,6 +29,6 @@ class JoinClickListener
         // arrives.
         view.setEnabled(false);
         if(!"F".equals(info.relation))
-            owner.owner.sendBuddyRequest(owner.owner.userId, "R", new JoinResponseListener(this));
+            owner.owner.sendBuddyRequest(owner.owner.userId, "R", new BuddyRequestResponseListener(this));
     }
 }

@@ -17,14 +17,14 @@ import net.ib.autalk.utils.AppUtils;
 /**
  * Fills the header and member grid from a profile response. The spinner stops on every path.
  */
-class ChannelInfoListener
+class FriendInfoListener
     implements Response.Listener<UserProfileResponse>
 {
 
     final FriendInfoFragment owner;
     final ImageView logo;
 
-    ChannelInfoListener(FriendInfoFragment channelinfofragment, ImageView imageview)
+    FriendInfoListener(FriendInfoFragment channelinfofragment, ImageView imageview)
     {
         owner = channelinfofragment;
         logo = imageview;
@@ -88,7 +88,7 @@ class ChannelInfoListener
                     button.setText(R.string.request);
                     button.setVisibility(0);
                 }
-                button.setOnClickListener(new JoinClickListener(this, userprofileresponse, button));
+                button.setOnClickListener(new BuddyRequestClickListener(this, userprofileresponse, button));
             } else
             {
                 userprofileresponse.logRegisterFailure();

@@ -11,13 +11,13 @@ import net.ib.autalk.utils.AppUtils;
 /**
  * Handles the buddy-request result for the button that the click disabled.
  */
-class JoinResponseListener
+class BuddyRequestResponseListener
     implements Response.Listener<ResultResponse>
 {
 
-    final JoinClickListener owner;
+    final BuddyRequestClickListener owner;
 
-    JoinResponseListener(JoinClickListener joinclicklistener)
+    BuddyRequestResponseListener(BuddyRequestClickListener joinclicklistener)
     {
         owner = joinclicklistener;
     }
