@@ -16,10 +16,10 @@ class BuddyRequestClickListener
     final UserProfileResponse info;
     final Button button;
 
-    BuddyRequestClickListener(FriendInfoListener channelinfolistener, UserProfileResponse userprofileresponse, Button joinButton)
+    BuddyRequestClickListener(FriendInfoListener listener, UserProfileResponse profile, Button joinButton)
     {
-        owner = channelinfolistener;
-        info = userprofileresponse;
+        owner = listener;
+        info = profile;
         button = joinButton;
     }
 

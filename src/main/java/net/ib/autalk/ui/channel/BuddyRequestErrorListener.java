@@ -14,9 +14,9 @@ class BuddyRequestErrorListener
 
     final FriendInfoFragment owner;
 
-    BuddyRequestErrorListener(FriendInfoFragment channelinfofragment)
+    BuddyRequestErrorListener(FriendInfoFragment fragment)
     {
-        owner = channelinfofragment;
+        owner = fragment;
     }
 
     @Override

@@ -17,17 +17,17 @@ class BuddyRequestResponseListener
 
     final BuddyRequestClickListener owner;
 
-    BuddyRequestResponseListener(BuddyRequestClickListener joinclicklistener)
+    BuddyRequestResponseListener(BuddyRequestClickListener clickListener)
     {
-        owner = joinclicklistener;
+        owner = clickListener;
     }
 
     @Override
-    public void onResponse(ResultResponse resultresponse)
+    public void onResponse(ResultResponse response)
     {
         // On success the button is hidden (8 is View.GONE) and a friend update is broadcast. On
         // failure it is re-enabled so the user can try again.
-        if(resultresponse.isSuccess())
+        if(response.isSuccess())
         {
             owner.button.setVisibility(8);
             AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_FRIEND_UPDATE), true);

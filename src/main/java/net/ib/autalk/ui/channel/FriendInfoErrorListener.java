@@ -16,9 +16,9 @@ class FriendInfoErrorListener
 
     final FriendInfoFragment owner;
 
-    FriendInfoErrorListener(FriendInfoFragment channelinfofragment)
+    FriendInfoErrorListener(FriendInfoFragment fragment)
     {
-        owner = channelinfofragment;
+        owner = fragment;
     }
 
     @Override

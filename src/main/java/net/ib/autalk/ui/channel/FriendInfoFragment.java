@@ -51,15 +51,15 @@ public class FriendInfoFragment extends ProgressFragment
         String url = String.format("%s/buddyRequest.php", new Object[] {
             "https://chat-server.example/API"
         });
-        HashMap hashmap = new HashMap();
-        hashmap.put("ID", PrefUtils.getString(getAppContext(), "pref_id"));
-        hashmap.put("PW", PrefUtils.getString(getAppContext(), "pref_pw"));
-        hashmap.put("Auth", PrefUtils.getString(getAppContext(), "pref_auth_key"));
-        hashmap.put("U_ID", userId);
-        hashmap.put("Type", type);
+        HashMap params = new HashMap();
+        params.put("ID", PrefUtils.getString(getAppContext(), "pref_id"));
+        params.put("PW", PrefUtils.getString(getAppContext(), "pref_pw"));
+        params.put("Auth", PrefUtils.getString(getAppContext(), "pref_auth_key"));
+        params.put("U_ID", userId);
+        params.put("Type", type);
         // Method 1 is Volley's Request.Method.POST.
         GsonRequest<ResultResponse> request = new GsonRequest<>(1, url, ResultResponse.class, null, listener, new BuddyRequestErrorListener(this));
-        request.setParams(hashmap);
+        request.setParams(params);
         VolleyManager.addToRequestQueue(getAppContext(), request);
     }
     /**
@@ -86,21 +86,21 @@ public class FriendInfoFragment extends ProgressFragment
         String url = String.format("%s/getProfile.php", new Object[] {
             "https://chat-server.example/API"
         });
-        HashMap hashmap = new HashMap();
-        hashmap.put("ID", PrefUtils.getString(getAppContext(), "pref_id"));
-        hashmap.put("PW", PrefUtils.getString(getAppContext(), "pref_pw"));
-        hashmap.put("Auth", PrefUtils.getString(getAppContext(), "pref_auth_key"));
-        hashmap.put("U_ID", userId);
-        ImageView imageview = (ImageView)headerView.findViewById(R.id.logo);
-        imageview.setImageResource(R.drawable.img_group_empty);
-        GsonRequest<UserProfileResponse> request = new GsonRequest<>(1, url, UserProfileResponse.class, null, new FriendInfoListener(this, imageview), new FriendInfoErrorListener(this));
-        request.setParams(hashmap);
+        HashMap params = new HashMap();
+        params.put("ID", PrefUtils.getString(getAppContext(), "pref_id"));
+        params.put("PW", PrefUtils.getString(getAppContext(), "pref_pw"));
+        params.put("Auth", PrefUtils.getString(getAppContext(), "pref_auth_key"));
+        params.put("U_ID", userId);
+        ImageView logo = (ImageView)headerView.findViewById(R.id.logo);
+        logo.setImageResource(R.drawable.img_group_empty);
+        GsonRequest<UserProfileResponse> request = new GsonRequest<>(1, url, UserProfileResponse.class, null, new FriendInfoListener(this, logo), new FriendInfoErrorListener(this));
+        request.setParams(params);
         VolleyManager.addToRequestQueue(getAppContext(), request);
     }
 
-    public void onActivityCreated(Bundle bundle)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(bundle);
+        super.onActivityCreated(savedInstanceState);
         swipeRefresh = (MultiSwipeRefreshLayout)getView().findViewById(R.id.ptr_layout);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
             android.R.color.holo_orange_light, android.R.color.holo_red_light);
@@ -121,9 +121,9 @@ public class FriendInfoFragment extends ProgressFragment
         loadProfile();
     }
 
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return layoutinflater.inflate(R.layout.fragment_channel_info_layout, viewgroup, false);
+        return inflater.inflate(R.layout.fragment_channel_info_layout, container, false);
     }
 
     public void onDestroy()

@@ -24,58 +24,58 @@ class FriendInfoListener
     final FriendInfoFragment owner;
     final ImageView logo;
 
-    FriendInfoListener(FriendInfoFragment channelinfofragment, ImageView imageview)
+    FriendInfoListener(FriendInfoFragment fragment, ImageView logoView)
     {
-        owner = channelinfofragment;
-        logo = imageview;
+        owner = fragment;
+        logo = logoView;
     }
 
     @Override
-    public void onResponse(UserProfileResponse userprofileresponse)
+    public void onResponse(UserProfileResponse profile)
     {
         try
         {
-            if(userprofileresponse.isSuccess())
+            if(profile.isSuccess())
             {
                 Logger.debug(new Object[] {
-                    "getChannelInfo success [", (new com.google.gson.Gson()).toJson(userprofileresponse).toString(), "]"
+                    "getChannelInfo success [", (new com.google.gson.Gson()).toJson(profile).toString(), "]"
                 });
                 // profile and members are replaced only on success, so a failed response keeps
                 // the previous grid.
-                owner.profile = userprofileresponse;
+                owner.profile = profile;
                 // Cleared even when no mutual friends arrive, so an empty or null list empties the
                 // grid.
                 owner.members.clear();
-                if(userprofileresponse.mutualFriends != null && userprofileresponse.mutualFriends.size() > 0)
-                    owner.members.addAll(userprofileresponse.mutualFriends);
+                if(profile.mutualFriends != null && profile.mutualFriends.size() > 0)
+                    owner.members.addAll(profile.mutualFriends);
                 owner.memberAdapter.notifyDataSetChanged();
                 // Load the full-size photo instead of the thumbnail variant
-                String s = userprofileresponse.photo;
+                String photoUrl = profile.photo;
                 // For example, a/b_Q.jpg becomes a/b.jpg and a/b_T.png becomes a/b.jpg. replace
                 // swaps every occurrence, not only the suffix, and other URLs pass through
                 // unchanged.
-                if(s != null && s.endsWith("_Q.jpg"))
-                    s = s.replace("_Q.jpg", ".jpg");
+                if(photoUrl != null && photoUrl.endsWith("_Q.jpg"))
+                    photoUrl = photoUrl.replace("_Q.jpg", ".jpg");
                 else
-                    if(s != null && s.endsWith("_T.png"))
-                        s = s.replace("_T.png", ".jpg");
-                if(!TextUtils.isEmpty(s))
-                    VolleyManager.getImageLoader(owner.getAppContext()).get(s, ImageLoader.getImageListener(logo, R.drawable.img_group_empty, R.drawable.img_group_empty));
-                ((TextView)owner.headerView.findViewById(R.id.tv_subject)).setText(userprofileresponse.name);
-                ((TextView)owner.headerView.findViewById(R.id.tv_owner)).setText(userprofileresponse.location);
-                ((TextView)owner.headerView.findViewById(R.id.owner)).setText(userprofileresponse.birth);
+                    if(photoUrl != null && photoUrl.endsWith("_T.png"))
+                        photoUrl = photoUrl.replace("_T.png", ".jpg");
+                if(!TextUtils.isEmpty(photoUrl))
+                    VolleyManager.getImageLoader(owner.getAppContext()).get(photoUrl, ImageLoader.getImageListener(logo, R.drawable.img_group_empty, R.drawable.img_group_empty));
+                ((TextView)owner.headerView.findViewById(R.id.tv_subject)).setText(profile.name);
+                ((TextView)owner.headerView.findViewById(R.id.tv_owner)).setText(profile.location);
+                ((TextView)owner.headerView.findViewById(R.id.owner)).setText(profile.birth);
                 ((TextView)owner.headerView.findViewById(R.id.header_title)).setText(R.string.mutual_friends);
                 // An empty about hides the description view rather than showing blank text.
-                if(!TextUtils.isEmpty(userprofileresponse.about))
-                    ((TextView)owner.headerView.findViewById(R.id.tv_description)).setText(userprofileresponse.about);
+                if(!TextUtils.isEmpty(profile.about))
+                    ((TextView)owner.headerView.findViewById(R.id.tv_description)).setText(profile.about);
                 else
                     owner.headerView.findViewById(R.id.tv_description).setVisibility(8);
                 Button button = (Button)owner.headerView.findViewById(R.id.btn_join);
                 // An empty relation shows "request", "R" shows "accept", and any other value hides
                 // the button. 0 is View.VISIBLE and 8 is View.GONE.
-                if(!TextUtils.isEmpty(userprofileresponse.relation))
+                if(!TextUtils.isEmpty(profile.relation))
                 {
-                    if("R".equals(userprofileresponse.relation))
+                    if("R".equals(profile.relation))
                     {
                         button.setText(R.string.accept);
                         button.setVisibility(0);
@@ -88,11 +88,11 @@ class FriendInfoListener
                     button.setText(R.string.request);
                     button.setVisibility(0);
                 }
-                button.setOnClickListener(new BuddyRequestClickListener(this, userprofileresponse, button));
+                button.setOnClickListener(new BuddyRequestClickListener(this, profile, button));
             } else
             {
-                userprofileresponse.logRegisterFailure();
-                AppUtils.showToast(owner.getAppContext(), userprofileresponse.getErrorMessage());
+                profile.logRegisterFailure();
+                AppUtils.showToast(owner.getAppContext(), profile.getErrorMessage());
             }
         }
         catch(Exception exception)

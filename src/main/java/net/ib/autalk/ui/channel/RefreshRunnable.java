@@ -9,9 +9,9 @@ class RefreshRunnable
 
     final FriendInfoFragment owner;
 
-    RefreshRunnable(FriendInfoFragment channelinfofragment)
+    RefreshRunnable(FriendInfoFragment fragment)
     {
-        owner = channelinfofragment;
+        owner = fragment;
     }
 
     public void run()
