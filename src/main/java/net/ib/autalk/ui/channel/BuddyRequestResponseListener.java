@@ -1,5 +1,7 @@
 package net.ib.autalk.ui.channel;
 
+import android.view.View;
+
 import com.android.volley.Response;
 
 import net.ib.autalk.model.ResultResponse;
@@ -25,11 +27,11 @@ class BuddyRequestResponseListener
     @Override
     public void onResponse(ResultResponse response)
     {
-        // On success the button is hidden (8 is View.GONE) and a friend update is broadcast. On
+        // On success the button is hidden and a friend update is broadcast. On
         // failure it is re-enabled so the user can try again.
         if(response.isSuccess())
         {
-            owner.button.setVisibility(8);
+            owner.button.setVisibility(View.GONE);
             AppUtils.postEvent(new ActionEvent(ActionEventType.AT_ACTION, ActionType.AT_ACTION_FRIEND_UPDATE), true);
             return;
         } else

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
@@ -57,8 +58,7 @@ public class FriendInfoFragment extends ProgressFragment
         params.put("Auth", PrefUtils.getString(getAppContext(), "pref_auth_key"));
         params.put("U_ID", userId);
         params.put("Type", type);
-        // Method 1 is Volley's Request.Method.POST.
-        GsonRequest<ResultResponse> request = new GsonRequest<>(1, url, ResultResponse.class, null, listener, new BuddyRequestErrorListener(this));
+        GsonRequest<ResultResponse> request = new GsonRequest<>(Request.Method.POST, url, ResultResponse.class, null, listener, new BuddyRequestErrorListener(this));
         request.setParams(params);
         VolleyManager.addToRequestQueue(getAppContext(), request);
     }
@@ -93,7 +93,7 @@ public class FriendInfoFragment extends ProgressFragment
         params.put("U_ID", userId);
         ImageView logo = (ImageView)headerView.findViewById(R.id.logo);
         logo.setImageResource(R.drawable.img_group_empty);
-        GsonRequest<UserProfileResponse> request = new GsonRequest<>(1, url, UserProfileResponse.class, null, new FriendInfoListener(this, logo), new FriendInfoErrorListener(this));
+        GsonRequest<UserProfileResponse> request = new GsonRequest<>(Request.Method.POST, url, UserProfileResponse.class, null, new FriendInfoListener(this, logo), new FriendInfoErrorListener(this));
         request.setParams(params);
         VolleyManager.addToRequestQueue(getAppContext(), request);
     }

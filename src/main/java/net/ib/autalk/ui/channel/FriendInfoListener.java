@@ -1,6 +1,7 @@
 package net.ib.autalk.ui.channel;
 
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -69,24 +70,24 @@ class FriendInfoListener
                 if(!TextUtils.isEmpty(profile.about))
                     ((TextView)owner.headerView.findViewById(R.id.tv_description)).setText(profile.about);
                 else
-                    owner.headerView.findViewById(R.id.tv_description).setVisibility(8);
+                    owner.headerView.findViewById(R.id.tv_description).setVisibility(View.GONE);
                 Button button = (Button)owner.headerView.findViewById(R.id.btn_join);
                 // An empty relation shows "request", "R" shows "accept", and any other value hides
-                // the button. 0 is View.VISIBLE and 8 is View.GONE.
+                // the button.
                 if(!TextUtils.isEmpty(profile.relation))
                 {
                     if("R".equals(profile.relation))
                     {
                         button.setText(R.string.accept);
-                        button.setVisibility(0);
+                        button.setVisibility(View.VISIBLE);
                     } else
                     {
-                        button.setVisibility(8);
+                        button.setVisibility(View.GONE);
                     }
                 } else
                 {
                     button.setText(R.string.request);
-                    button.setVisibility(0);
+                    button.setVisibility(View.VISIBLE);
                 }
                 button.setOnClickListener(new BuddyRequestClickListener(this, profile, button));
             } else
