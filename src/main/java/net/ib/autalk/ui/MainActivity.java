@@ -30,7 +30,7 @@ import net.ib.autalk.fragmentevent.Event;
 import net.ib.autalk.fragmentevent.EventListener;
 import net.ib.autalk.log.Logger;
 import net.ib.autalk.ui.channel.ChannelInfoFragment;
-import net.ib.autalk.ui.channel.ChannelInfoFragment2;
+import net.ib.autalk.ui.channel.FriendInfoDialog;
 import net.ib.autalk.ui.channel.GuideFragment;
 import net.ib.autalk.ui.channel.LoginDialog;
 import net.ib.autalk.ui.channel.LoginFragment;
@@ -325,7 +325,7 @@ public class MainActivity extends BrandedActivity implements EventListener {
                 showInfoDialog(ChannelInfoFragment.newInstance((String) obj));
                 break;
             case show_friend_info:
-                showInfoDialog(ChannelInfoFragment2.newInstance((String) obj, false));
+                showInfoDialog(FriendInfoDialog.newInstance((String) obj, false));
                 break;
             case show_talk_banner:
                 showTalkBanner((Bundle) obj);

@@ -36,7 +36,7 @@ import net.ib.autalk.provider.contract.ChannelContract;
 import net.ib.autalk.sound.SoundPlayer;
 import net.ib.autalk.ui.channel.ChannelDetailFragment;
 import net.ib.autalk.ui.channel.ChannelEditDialog;
-import net.ib.autalk.ui.channel.ChannelInfoFragment2;
+import net.ib.autalk.ui.channel.FriendInfoDialog;
 import net.ib.autalk.ui.channel.FriendInfoFragment;
 import net.ib.autalk.ui.channel.ChannelMembersFragment;
 import net.ib.autalk.ui.channel.InviteFriendFragment;
@@ -248,7 +248,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
    }
    
    private void showFriendDialog(String id){
-      String tag = ChannelInfoFragment2.class.getSimpleName();
+      String tag = FriendInfoDialog.class.getSimpleName();
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
       Fragment prev = getSupportFragmentManager().findFragmentByTag(tag);      
       if (prev != null) {
@@ -258,7 +258,7 @@ public class TalkActivity extends BrandedActivity implements OnBackStackChangedL
       // The back-stack entry lets Back dismiss the dialog. Removing any previous dialog with this
       // tag keeps only one open.
       ft.addToBackStack(null);
-      ChannelInfoFragment2 dialog = ChannelInfoFragment2.newInstance(id, true);
+      FriendInfoDialog dialog = FriendInfoDialog.newInstance(id, true);
       
       dialog.show(ft, tag);
    }

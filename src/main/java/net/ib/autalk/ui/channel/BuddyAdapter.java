@@ -23,10 +23,10 @@ import net.ib.autalk.model.Friend;
  */
 public class BuddyAdapter extends ArrayAdapter<Friend>
 {
-    final ChannelInfoFragment2 host;
+    final FriendInfoDialog host;
     private LayoutInflater inflater;
 
-    public BuddyAdapter(ChannelInfoFragment2 host, Context context, List objects)
+    public BuddyAdapter(FriendInfoDialog host, Context context, List objects)
     {
         super(context, R.layout.hlistview_row, objects);
         this.host = host;

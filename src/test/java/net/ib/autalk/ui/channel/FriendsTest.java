@@ -223,9 +223,9 @@ public class FriendsTest {
         ActivityController<MainActivity> main = ListHost.loggedIn(ALICE, ALICE_PW);
         RecyclerView list = friendsTab(main.get(), 4);
         row(list, "name", "Carol Choi").performClick();
-        waitFor("profile", () -> fragment(main.get(), ChannelInfoFragment2.class) != null
-                && fragment(main.get(), ChannelInfoFragment2.class).friendInfo != null);
-        ChannelInfoFragment2 carol = fragment(main.get(), ChannelInfoFragment2.class);
+        waitFor("profile", () -> fragment(main.get(), FriendInfoDialog.class) != null
+                && fragment(main.get(), FriendInfoDialog.class).friendInfo != null);
+        FriendInfoDialog carol = fragment(main.get(), FriendInfoDialog.class);
         View header = carol.headerView;
         assertEquals("Carol Choi / Incheon / " + string(R.string.mutual_friends), text(header, R.id.tv_subject) + " / "
                 + text(header, R.id.tv_owner) + " / " + text(header, R.id.header_title));
@@ -237,9 +237,9 @@ public class FriendsTest {
         main.get().onBackPressed();
 
         row(list, "name", "Dan Jung").performClick();
-        waitFor("profile", () -> fragment(main.get(), ChannelInfoFragment2.class) != null
-                && fragment(main.get(), ChannelInfoFragment2.class).friendInfo != null);
-        View dan = fragment(main.get(), ChannelInfoFragment2.class).headerView;
+        waitFor("profile", () -> fragment(main.get(), FriendInfoDialog.class) != null
+                && fragment(main.get(), FriendInfoDialog.class).friendInfo != null);
+        View dan = fragment(main.get(), FriendInfoDialog.class).headerView;
         assertEquals(string(R.string.accept), text(dan, R.id.btn_join));
         dan.findViewById(R.id.btn_join).performClick();
         waitFor("friends now", () -> column(list, "name").endsWith("Bob Lee, 김민지, Dan Jung"));
@@ -250,9 +250,9 @@ public class FriendsTest {
         GridView grid = (GridView) members.getView().findViewById(R.id.asset_grid);
         View bob = ChannelTalkScreenTest.member(members, "Bob Lee");
         grid.performItemClick(bob, grid.getPositionForView(bob), 0);
-        waitFor("bob's profile", () -> fragment(talk, ChannelInfoFragment2.class) != null
-                && fragment(talk, ChannelInfoFragment2.class).friendInfo != null);
-        View profile = fragment(talk, ChannelInfoFragment2.class).headerView;
+        waitFor("bob's profile", () -> fragment(talk, FriendInfoDialog.class) != null
+                && fragment(talk, FriendInfoDialog.class).friendInfo != null);
+        View profile = fragment(talk, FriendInfoDialog.class).headerView;
         assertEquals(string(R.string.talk), text(profile, R.id.btn_join));
         profile.findViewById(R.id.btn_join).performClick();
         waitFor("direct talk", () -> fragment(talk, TalkFragment.class) != null && fragment(talk, TalkFragment.class).getView() != null

@@ -46,8 +46,8 @@ import net.ib.autalk.utils.PrefUtils;
  * Shows a user's profile as the grid header, with the mutual friends as grid items. The header
  * button sends a buddy request, accepts one, or opens a talk, depending on the relation.
  */
-public class ChannelInfoFragment2 extends DialogProgressFragment {
-    private static final String TAG = ChannelInfoFragment2.class.getSimpleName();
+public class FriendInfoDialog extends DialogProgressFragment {
+    private static final String TAG = FriendInfoDialog.class.getSimpleName();
 
     String userId;
     boolean fromTalk = false;
@@ -66,8 +66,8 @@ public class ChannelInfoFragment2 extends DialogProgressFragment {
     /**
      * Arguments are always set here, and onActivityCreated reads them without a null check.
      */
-    public static ChannelInfoFragment2 newInstance(String friendId, boolean fromTalk) {
-        ChannelInfoFragment2 infoFragment = new ChannelInfoFragment2();
+    public static FriendInfoDialog newInstance(String friendId, boolean fromTalk) {
+        FriendInfoDialog infoFragment = new FriendInfoDialog();
 
         Bundle args = new Bundle();
         args.putString("extra_sip_id", friendId);
