@@ -120,11 +120,11 @@ public class FriendInfoDialog extends DialogProgressFragment {
         });
 
         String url = String.format("%s/getProfile.php", "https://chat.example/API");
-        Map<String, String> params2 = new HashMap<>();
-        params2.put("ID", PrefUtils.getPref(getAppContext(), "pref_id"));
-        params2.put("PW", PrefUtils.getPref(getAppContext(), "pref_pw"));
-        params2.put("Auth", PrefUtils.getPref(getAppContext(), "pref_auth_key"));
-        params2.put("U_ID", userId);
+        Map<String, String> params = new HashMap<>();
+        params.put("ID", PrefUtils.getPref(getAppContext(), "pref_id"));
+        params.put("PW", PrefUtils.getPref(getAppContext(), "pref_pw"));
+        params.put("Auth", PrefUtils.getPref(getAppContext(), "pref_auth_key"));
+        params.put("U_ID", userId);
 
         // The placeholder is reset before each load, so a previous photo is not shown while the
         // new profile loads.
@@ -294,7 +294,7 @@ public class FriendInfoDialog extends DialogProgressFragment {
                     }
                 }
         );
-        request.setParams(params2);
+        request.setParams(params);
         VolleyManager.addToRequestQueue(getAppContext(), request);
     }
 
