@@ -213,7 +213,7 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
                 new MultipartRequest<>(
                         Request.Method.POST, url,
                         ChannelListResponse.class, null,
-                        new LogoutResponseListener(this), new LogoutErrorListener(this));
+                        new SaveProfileResponseListener(this), new SaveProfileErrorListener(this));
         request.setParams(params);
         VolleyManager.addToRequestQueue(getAppContext(), request);
     }
@@ -273,7 +273,7 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
         Log.e(TAG, "requestEditPhoto = " + params.keySet());
 
         MultipartRequest<ThumbnailResponse> request = new MultipartRequest<>(
-                Request.Method.POST, url, ThumbnailResponse.class, null, new ChannelResponseListener(this), new ChannelErrorListener(this));
+                Request.Method.POST, url, ThumbnailResponse.class, null, new PhotoUploadResponseListener(this), new PhotoUploadErrorListener(this));
         request.setParamsWithFile(params, photoFile);
 
         VolleyManager.addToRequestQueue(getAppContext(), request);

@@ -7,10 +7,10 @@ import net.ib.autalk.model.ChannelListResponse;
 import net.ib.autalk.log.Logger;
 import net.ib.autalk.utils.AppUtils;
 
-class LogoutResponseListener implements Response.Listener<ChannelListResponse> {
+class SaveProfileResponseListener implements Response.Listener<ChannelListResponse> {
     final AccountSettingsFragment owner;
 
-    LogoutResponseListener(final AccountSettingsFragment owner) {
+    SaveProfileResponseListener(final AccountSettingsFragment owner) {
         this.owner = owner;
     }
 

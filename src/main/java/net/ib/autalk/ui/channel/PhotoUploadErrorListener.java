@@ -6,10 +6,10 @@ import com.android.volley.VolleyError;
 import net.ib.autalk.log.Logger;
 import net.ib.autalk.utils.AppUtils;
 
-class LogoutErrorListener implements Response.ErrorListener {
+class PhotoUploadErrorListener implements Response.ErrorListener {
     final AccountSettingsFragment owner;
 
-    LogoutErrorListener(final AccountSettingsFragment owner) {
+    PhotoUploadErrorListener(final AccountSettingsFragment owner) {
         this.owner = owner;
     }
 

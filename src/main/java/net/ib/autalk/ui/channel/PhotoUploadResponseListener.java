@@ -7,10 +7,10 @@ import net.ib.autalk.log.Logger;
 import net.ib.autalk.utils.AppUtils;
 import net.ib.autalk.utils.PrefUtils;
 
-class ChannelResponseListener implements Response.Listener<ThumbnailResponse> {
+class PhotoUploadResponseListener implements Response.Listener<ThumbnailResponse> {
     final AccountSettingsFragment owner;
 
-    ChannelResponseListener(final AccountSettingsFragment owner) {
+    PhotoUploadResponseListener(final AccountSettingsFragment owner) {
         this.owner = owner;
     }
 

@@ -6,10 +6,10 @@ import com.android.volley.VolleyError;
 import net.ib.autalk.log.Logger;
 import net.ib.autalk.utils.AppUtils;
 
-class ChannelErrorListener implements Response.ErrorListener {
+class SaveProfileErrorListener implements Response.ErrorListener {
     final AccountSettingsFragment owner;
 
-    ChannelErrorListener(final AccountSettingsFragment owner) {
+    SaveProfileErrorListener(final AccountSettingsFragment owner) {
         this.owner = owner;
     }
 
