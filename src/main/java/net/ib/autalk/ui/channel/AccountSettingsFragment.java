@@ -237,7 +237,7 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
         return photoPath;
     }
 
-    public void loadProfile(String channelId) {
+    public void loadProfile(String userId) {
         refreshLayout.post(new RefreshStarter(this));
         applyButton.setEnabled(false);
 
@@ -247,8 +247,8 @@ public class AccountSettingsFragment extends ProgressFragment implements View.On
         params.put("PW", PrefUtils.getString(getAppContext(), "pref_pw"));
         params.put("Auth", PrefUtils.getString(getAppContext(), "pref_auth_key"));
 
-        if (!TextUtils.isEmpty(channelId)) {
-            params.put("U_ID", channelId);
+        if (!TextUtils.isEmpty(userId)) {
+            params.put("U_ID", userId);
         }
 
         MultipartRequest<MyProfile> request =
