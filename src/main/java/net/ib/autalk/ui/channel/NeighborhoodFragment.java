@@ -51,7 +51,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     protected WeakQueryHandler queryHandler;
 
     protected Cursor mCursor;
-    CursorRecyclerAdapter adapter2;
+    CursorRecyclerAdapter channelAdapter;
 
     String selectedId;
 
@@ -64,18 +64,18 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     private boolean refreshEnabled = true;
 
     /**
-     * Posts a channel status change with the stored credentials. onOff is sent unchanged as Type,
+     * Posts a channel status change with the stored credentials. type is sent unchanged as Type,
      * and callers here pass "ON", "OFF" or "EXIT". A request error is logged and shown, and ends
      * the progress; listener runs only when a response arrives.
      */
-    void requestChannelStatus(String channelId, final String onOff, final com.android.volley.Response.Listener<ActionResponse> listener) {
+    void requestChannelStatus(String channelId, final String type, final com.android.volley.Response.Listener<ActionResponse> listener) {
         String url = String.format("%s/chStatus.php", "https://api.service.example/API");
         Map<String, String> params = new HashMap<>();
         params.put("ID", PrefUtils.getString(getAppContext(), "pref_id"));
         params.put("PW", PrefUtils.getString(getAppContext(), "pref_pw"));
         params.put("Auth", PrefUtils.getString(getAppContext(), "pref_auth_key"));
         params.put("CH_ID", channelId);
-        params.put("Type", onOff);
+        params.put("Type", type);
 
         // method 1 = POST
         GsonRequest<ActionResponse> request = new GsonRequest<>(1, url,
@@ -199,7 +199,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                 headerList.add(getAppContext().getString(R.string.driving_channel_header_title2));
                 // rebuild the section headers for the new cursor
                 headerDecoration = new com.eowise.recyclerview.stickyheaders.StickyHeadersBuilder()
-                        .setAdapter(adapter2)
+                        .setAdapter(channelAdapter)
                         .setRecyclerView(recyclerView)
                         .setStickyHeadersAdapter(new StickyHeaderAdapter(mCursor, headerList), false)
                         .build();
@@ -207,11 +207,11 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
 
                 // mCursor and the adapter's cursor are the same object. onClick and onLongClick
                 // read rows from mCursor by adapter position, so the two must stay in step.
-                adapter2.changeCursor(cursor);
-                setContentEmpty(adapter2.getItemCount() == 0);
+                channelAdapter.changeCursor(cursor);
+                setContentEmpty(channelAdapter.getItemCount() == 0);
                 setContentShown(true);
 
-                Logger.error(TAG, "onQueryComplete = " + token + " count = " + adapter2.getItemCount()
+                Logger.error(TAG, "onQueryComplete = " + token + " count = " + channelAdapter.getItemCount()
                         + " mCursor.getColumnCount() = " + mCursor.getColumnCount() + " count = " +
                         mCursor.getCount());
             }
@@ -259,14 +259,14 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     }
 
     @Override
-    public void onMessage(String onOff) {
+    public void onMessage(String sipId) {
         // The value is stored as selectedId and compared with each row's id in bindRow, so every
         // row is rebound to move the animation.
-        this.selectedId = onOff;
+        this.selectedId = sipId;
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                adapter2.notifyItemRangeChanged(0, adapter2.getItemCount());
+                channelAdapter.notifyItemRangeChanged(0, channelAdapter.getItemCount());
             }
         });
     }
@@ -279,7 +279,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter2.notifyItemRangeChanged(0, adapter2.getItemCount());
+                    channelAdapter.notifyItemRangeChanged(0, channelAdapter.getItemCount());
                 }
             });
         }
@@ -398,8 +398,8 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
         this.queryHandler = new WeakQueryHandler(getAppContext(), this);
 
         // mCursor is null on first creation; the real cursor arrives through onQueryComplete.
-        this.adapter2 = new NeighborhoodAdapter(this, mCursor);
-        recyclerView.setAdapter(adapter2);
+        this.channelAdapter = new NeighborhoodAdapter(this, mCursor);
+        recyclerView.setAdapter(channelAdapter);
         setContentShown(true);
 
         this.addItemDecoration();
