@@ -77,8 +77,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
         params.put("CH_ID", channelId);
         params.put("Type", type);
 
-        // method 1 = POST
-        GsonRequest<ActionResponse> request = new GsonRequest<>(1, url,
+        GsonRequest<ActionResponse> request = new GsonRequest<>(com.android.volley.Request.Method.POST, url,
                 ActionResponse.class, null, listener,
                 new com.android.volley.Response.ErrorListener() {
                     @Override
@@ -168,8 +167,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     }
 
     public static NeighborhoodFragment newInstance() {
-        NeighborhoodFragment fragment = new NeighborhoodFragment();
-        return fragment;
+        return new NeighborhoodFragment();
     }
 
     @Override
@@ -492,8 +490,7 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
         locationRequest = new LocationRequest();
         locationRequest.setInterval(60 * 1000L);
         locationRequest.setFastestInterval(5 * 1000L);
-        // high accuracy priority
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -503,8 +500,8 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
     protected synchronized void buildGoogleApiClient() {
         Logger.debug("buildGoogleApiClient");
         apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getAppContext())
-                .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(com.google.android.gms.location.LocationServices.API)
                 .build();
         apiClient.connect();
