@@ -120,18 +120,18 @@ public class NeighborhoodFragment extends RecyclerListFragment implements View.O
                 case R.id.ic_remove:
                     if(selectedView != null) {
                         // The tag was set in onLongClick just before this menu was started.
-                        final ChannelItem item1 = (ChannelItem)selectedView.getTag();
+                        final ChannelItem channel = (ChannelItem)selectedView.getTag();
                         showProgress(getString(R.string.loading));
-                        requestChannelStatus(item1.id, "EXIT", new com.android.volley.Response.Listener<ActionResponse>() {
+                        requestChannelStatus(channel.id, "EXIT", new com.android.volley.Response.Listener<ActionResponse>() {
                             @Override
                             public void onResponse(ActionResponse response) {
                                 if(response.isSuccess()) {
                                     // The row is removed locally only after the server accepts the
                                     // exit, then the list is requeried.
-                                    int ret = getAppContext().getContentResolver().delete(getContentUri(), "cid=?",
-                                            new String[]{item1.id});
+                                    int deletedCount = getAppContext().getContentResolver().delete(getContentUri(), "cid=?",
+                                            new String[]{channel.id});
                                     loadChannels();
-                                    Logger.error(TAG, "delete count = " + ret);
+                                    Logger.error(TAG, "delete count = " + deletedCount);
                                 } else {
                                     AppUtils.showToast(getAppContext(), response.getErrorMessage());
                                 }
