@@ -67,12 +67,12 @@ public class MainFragment extends ProgressFragment {
      * 200 ms later on the UI thread.
      */
     public void refreshTab(int idx) {
-        final RecyclerListFragment fm = (RecyclerListFragment) fragments.get(idx);
-        if(fm != null) {
+        final RecyclerListFragment tabFragment = (RecyclerListFragment) fragments.get(idx);
+        if(tabFragment != null) {
             pager.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    fm.loadData();
+                    tabFragment.loadData();
                 }
             }, 200);
         }
@@ -125,8 +125,8 @@ public class MainFragment extends ProgressFragment {
 
     public void syncFriends() {
         SyncManager.getInstance().syncBuddies(getAppContext(), new SyncCallback(){
-                public void onResult(final boolean r, final String url) {
-                    Logger.error("syncFriends success = ", r, " [", url, "]");
+                public void onResult(final boolean success, final String url) {
+                    Logger.error("syncFriends success = ", success, " [", url, "]");
                 }
             });
     }
@@ -192,7 +192,7 @@ public class MainFragment extends ProgressFragment {
                 }
 
                 @Override
-                public void onPageSelected(int arg0) {
+                public void onPageSelected(int position) {
 
                     // Any exception is printed and swallowed, so the steps after it in this
                     // callback are skipped for that page change.
@@ -200,7 +200,7 @@ public class MainFragment extends ProgressFragment {
                         boolean isReady = isTabReady(lastPage);
                         // Location updates run only while tab 0 is selected, and each other tab
                         // reloads its list when it is selected.
-                        if(arg0 == 0) {
+                        if(position == 0) {
                             localFragment.startLocationUpdates();
                             if(addButton.isVisible()) {
                                 addButton.postDelayed(new Runnable() {
@@ -211,7 +211,7 @@ public class MainFragment extends ProgressFragment {
                             }
                         } else {
                             localFragment.stopLocationUpdates();
-                            refreshTab(arg0);
+                            refreshTab(position);
                             if(!addButton.isVisible()) {
                                 addButton.postDelayed(new Runnable() {
                                         public void run() {
@@ -223,11 +223,11 @@ public class MainFragment extends ProgressFragment {
 
                         // This is updated only after the handling above has finished for the new
                         // page.
-                        lastPage = arg0;
+                        lastPage = position;
                         // The page index is passed boxed as a Long.
-                        getCallbacks().onFragmentEvent(Event.change_main_fragment, new Long(arg0));
+                        getCallbacks().onFragmentEvent(Event.change_main_fragment, new Long(position));
 
-                        switch(arg0) {
+                        switch(position) {
                             case 0: FlurryAgent.onEvent("Local Channel");break;
                             case 1: FlurryAgent.onEvent("Social Channel");break;
                             case 2: FlurryAgent.onEvent("Friends Channel");break;
@@ -281,8 +281,7 @@ public class MainFragment extends ProgressFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View root = inflater.inflate(R.layout.fragment_main_layout, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_main_layout, container, false);
     }
 
     /**
