@@ -340,7 +340,7 @@ public class TalkFragment extends ProgressFragment {
 
     public void setCallSession(SipCallSession callInfo) {
         Logger.error(TAG, "setCallSession = " + callInfo);
-        // Updates for any other A value are ignored, so one fragment only follows its own
+        // Updates for any other callInfoId value are ignored, so one fragment only follows its own
         // channel's session.
         if (callSession.callInfoId.equals(callInfo.callInfoId)) {
             callSession.callId = callInfo.getCallId();
@@ -499,7 +499,7 @@ public class TalkFragment extends ProgressFragment {
         if (callSession.callInfoId.equals(callInfoId)) {
             callSession.incoming = true;
             // Sets the session to state 2 and disables the button through setSpeaking(true), but
-            // only for a matching A.
+            // only for a matching callInfoId.
             callSession.callState = 2;
             setSpeaking(true);
         }
@@ -511,14 +511,14 @@ public class TalkFragment extends ProgressFragment {
         Logger.error(TAG, "onCallStateChange errorTalking");
         try {
             getCallbacks().onFragmentEvent(Event.play_error_wav, callSession);
-            // Always matches, since it passes the session's own A.
+            // Always matches, since it passes the session's own callInfoId.
             clearCallIfMatches(callSession.callInfoId);
         } catch (Exception e) {
         }
     }
 
     /**
-     * Plays the error sound but leaves g and the button untouched.
+     * Plays the error sound but leaves the call state and the button untouched.
      */
     public void playErrorKeepCall() {
         Logger.error(TAG, "onCallStateChange errorTalkingNoClear");
@@ -529,7 +529,7 @@ public class TalkFragment extends ProgressFragment {
     }
 
     /**
-     * Unlike resetCall, this leaves sTouched as it is. The button is restored only if k() or !e()
+     * Unlike resetCall, this leaves sTouched as it is. The button is restored only if isAfterEnded() or !isIncoming()
      * holds when the 700 ms runnable fires, after tick_stop at 300 ms.
      */
     public void clearCall() {
@@ -579,7 +579,7 @@ public class TalkFragment extends ProgressFragment {
 
     /**
      * Also clears sTouched, so the next down event starts a fresh press. The button is always
-     * restored, after 700 ms when e() is true and 500 ms otherwise.
+     * restored, after 700 ms when isIncoming() is true and 500 ms otherwise.
      */
     public void resetCall() {
         Logger.error(TAG, "clear");
