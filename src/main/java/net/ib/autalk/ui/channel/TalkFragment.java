@@ -3,7 +3,6 @@ package net.ib.autalk.ui.channel;
 import android.content.Context;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -107,8 +106,7 @@ public class TalkFragment extends ProgressFragment {
         // hold.
         if (!sid.startsWith("F")) {
             try {
-                Uri CONTENT_URI = ChannelContract.CONTENT_URI;
-                Cursor cursor = getActivity().getContentResolver().query(CONTENT_URI, null, "cid=?", new String[]{sid}, null);
+                Cursor cursor = getActivity().getContentResolver().query(ChannelContract.CONTENT_URI, null, "cid=?", new String[]{sid}, null);
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
                         if (cursor.moveToFirst()) {
@@ -151,8 +149,7 @@ public class TalkFragment extends ProgressFragment {
         // Only URLs ending in "_Q.jpg" are rewritten, e.g. "a_Q.jpg" becomes "a_T.png". replace()
         // changes every occurrence, not just the suffix.
         if (url != null && url.endsWith("_Q.jpg")) {
-            String replacement = "_T.png";
-            thumb = thumb.replace("_Q.jpg", replacement);
+            thumb = thumb.replace("_Q.jpg", "_T.png");
         }
         requestRoom(id);
         peerId = id;
@@ -383,7 +380,7 @@ public class TalkFragment extends ProgressFragment {
         // Sent as POST form parameters together with the stored id, password and auth key.
         params.put("Language", getResources().getConfiguration().locale.getLanguage());
 
-        GsonRequest<DomainStatusResponse> reqViewer = new GsonRequest<>(Request.Method.POST, url, DomainStatusResponse.class, null,
+        GsonRequest<DomainStatusResponse> request = new GsonRequest<>(Request.Method.POST, url, DomainStatusResponse.class, null,
                 new Response.Listener<DomainStatusResponse>() {
                     @Override
                     public void onResponse(DomainStatusResponse response) {
@@ -417,8 +414,8 @@ public class TalkFragment extends ProgressFragment {
                 dismissProgress();
             }
         });
-        reqViewer.setParams(params);
-        VolleyManager.addToRequestQueue(getAppContext(), reqViewer);
+        request.setParams(params);
+        VolleyManager.addToRequestQueue(getAppContext(), request);
     }
 
 
