@@ -130,12 +130,12 @@ public class MembersFragment extends GridFragment implements
             // The clicked member is passed on using the same TalkRecord field layout as
             // TalkRoomFragment: title holds the id, extra the domain, thumb the name, and
             // description the thumbnail.
-            Friend mModel = members.get(index);
+            Friend member = members.get(index);
             TalkRecord record = new TalkRecord();
-            record.thumb = mModel.getName();
-            record.description = mModel.getThumbnail();
-            record.extra = mModel.getDomain();
-            record.title = mModel.getId();
+            record.thumb = member.getName();
+            record.description = member.getThumbnail();
+            record.extra = member.getDomain();
+            record.title = member.getId();
             getCallbacks().onFragmentEvent(Event.driving_change_channel, record);
         }
     }

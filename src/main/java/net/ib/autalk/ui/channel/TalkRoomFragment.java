@@ -59,7 +59,7 @@ public class TalkRoomFragment extends ProgressFragment {
     /**
      * Lazily looks up the title and logo views, so getView() must already be non-null here.
      */
-    private void bindInfo(RoomInfo z) {
+    private void bindInfo(RoomInfo room) {
         if (titleView == null) {
             titleView = (TextView) getView().findViewById(R.id.title);
         }
@@ -68,9 +68,9 @@ public class TalkRoomFragment extends ProgressFragment {
             logoView = (ImageView) getView().findViewById(R.id.logo);
         }
 
-        titleView.setText(z.title);
-        if (!TextUtils.isEmpty(z.thumbnail)) {
-            VolleyManager.getImageLoader(getAppContext()).get(z.thumbnail, ImageLoader.getImageListener(logoView, R.drawable.img_load, R.drawable.img_load));
+        titleView.setText(room.title);
+        if (!TextUtils.isEmpty(room.thumbnail)) {
+            VolleyManager.getImageLoader(getAppContext()).get(room.thumbnail, ImageLoader.getImageListener(logoView, R.drawable.img_load, R.drawable.img_load));
         } else {
             logoView.setImageResource(R.drawable.img_load);
         }
@@ -79,10 +79,10 @@ public class TalkRoomFragment extends ProgressFragment {
         // display title, and description the logo URL. showChannel and MembersFragment.onItemClick
         // read and write them the same way.
         currentChannel = new TalkRecord();
-        currentChannel.title = z.roomId;
-        currentChannel.extra = z.domain;
-        currentChannel.thumb = z.title;
-        currentChannel.description = z.thumbnail;
+        currentChannel.title = room.roomId;
+        currentChannel.extra = room.domain;
+        currentChannel.thumb = room.title;
+        currentChannel.description = room.thumbnail;
     }
 
     private void showChannel(TalkRecord item, boolean left) {
