@@ -42,7 +42,7 @@ public class InviteFriendFragment extends RecyclerListFragment implements QueryL
      */
     List<FriendItem> friends = new ArrayList<>();
 
-    InviteFriendAdapter adapter7;
+    InviteFriendAdapter friendAdapter;
 
     private String channelId;
 
@@ -69,7 +69,7 @@ public class InviteFriendFragment extends RecyclerListFragment implements QueryL
                 friends.add(FriendItem.fromCursor(cursor));
             }
             cursor.close();
-            adapter7.notifyDataSetChanged();
+            friendAdapter.notifyDataSetChanged();
             // The result can arrive after the view is gone.
             if (getView() != null) {
                 setContentEmpty(friends.isEmpty());
@@ -101,7 +101,7 @@ public class InviteFriendFragment extends RecyclerListFragment implements QueryL
     }
 
     public boolean isInviteEnabled() {
-        return adapter7 != null && adapter7.hasSelection();
+        return friendAdapter != null && friendAdapter.hasSelection();
     }
 
     /**
@@ -110,7 +110,7 @@ public class InviteFriendFragment extends RecyclerListFragment implements QueryL
      */
     public boolean handleBackPress() {
         if (isInviteEnabled()) {
-            adapter7.clearSelection();
+            friendAdapter.clearSelection();
             onSelectionChanged();
             return false;
         }
@@ -131,7 +131,7 @@ public class InviteFriendFragment extends RecyclerListFragment implements QueryL
         params.put("PW", PrefUtils.getPref(getContext(), "pref_pw"));
         params.put("Auth", PrefUtils.getPref(getContext(), "pref_auth_key"));
         params.put("CH_ID", channelId);
-        params.put("Invite", adapter7.getSelectedIds());
+        params.put("Invite", friendAdapter.getSelectedIds());
 
         GsonRequest<BaseResponse> request =
                 new GsonRequest<>(Request.Method.POST, apiPath, BaseResponse.class, null,
@@ -177,8 +177,8 @@ public class InviteFriendFragment extends RecyclerListFragment implements QueryL
         // loadData uses queryHandler, so it must not run before this line.
         queryHandler = new WeakQueryHandler(getContext(), this);
 
-        adapter7 = new InviteFriendAdapter(this);
-        recyclerView.setAdapter(adapter7);
+        friendAdapter = new InviteFriendAdapter(this);
+        recyclerView.setAdapter(friendAdapter);
         addItemDecoration();
 
         loadData();
