@@ -41,7 +41,7 @@ public class AudioSettingsFragment extends ProgressFragment {
             @Override
             public void onProgressChanged(SeekBar seekbar, int level, boolean fromTouch) {
                 if (fromTouch) {
-                    float newValue = ((float) level / (float) 10);
+                    float newValue = ((float) level / 10);
                     SipConfigManager.setPreferenceFloatValue(getAppContext(), settingKey, newValue);
                     Logger.error(TAG, settingKey + " level = " + level + " newValue = " + newValue);
                 }
