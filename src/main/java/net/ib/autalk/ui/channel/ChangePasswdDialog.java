@@ -47,7 +47,7 @@ public class ChangePasswdDialog extends DialogProgressFragment implements View.O
 
     /**
      * <pre>
-     * changePasswd
+     * submitPasswdChange
      * - 비밀번호 변경 API
      * 변경된 정보를 서버에 전송하여 비밀번호를 변경한다.
      *
