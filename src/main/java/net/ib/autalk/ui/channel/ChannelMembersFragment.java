@@ -283,11 +283,11 @@ public class ChannelMembersFragment extends GridFragment implements AdapterView.
     return false;
   }
 
-  @Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+  @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
     // Member info opens only while no action mode exists. During selection, taps are left to the
     // check boxes.
     if (actionMode == null) {
-      Friend member = members.get(i);
+      Friend member = members.get(position);
       if (member != null) {
         getCallbacks().onFragmentEvent(Event.show_friend_info, member.getId());
       }
