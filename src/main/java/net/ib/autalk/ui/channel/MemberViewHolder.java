@@ -16,8 +16,8 @@ public class MemberViewHolder
     public TextView textView;
     public ImageLoader.ImageContainer imageRequest;
 
-    public MemberViewHolder(MemberAdapter memberadapter)
+    public MemberViewHolder(MemberAdapter memberAdapter)
     {
-        adapter = memberadapter;
+        adapter = memberAdapter;
     }
 }
