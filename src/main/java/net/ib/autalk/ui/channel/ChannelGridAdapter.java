@@ -75,8 +75,8 @@ public class ChannelGridAdapter extends CursorAdapter {
     }
 
     @Override
-    public View newView(Context context, Cursor cursor, ViewGroup viewgroup) {
-        View view = inflater.inflate(R.layout.ch_members_gridview_row_layout, viewgroup, false);
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
+        View view = inflater.inflate(R.layout.ch_members_gridview_row_layout, parent, false);
         ChannelGridViewHolder holder = new ChannelGridViewHolder(this);
         holder.thumb = (ImageView) view.findViewById(R.id.iv_thumb);
         holder.subject = (TextView) view.findViewById(R.id.tv_subject);

@@ -49,10 +49,10 @@ public class MemberGridAdapter extends StickyGridHeadersSimpleArrayAdapter<Frien
     }
 
     @Override
-    public View getHeaderView(int position, View view, ViewGroup viewgroup) {
+    public View getHeaderView(int position, View view, ViewGroup parent) {
         MemberGridHeaderViewHolder viewHolder;
         if (view == null) {
-            view = inflater.inflate(R.layout.grid_item_header2, viewgroup, false);
+            view = inflater.inflate(R.layout.grid_item_header2, parent, false);
             viewHolder = new MemberGridHeaderViewHolder(this);
             viewHolder.title = (TextView) view.findViewById(android.R.id.text1);
             viewHolder.title.setBackgroundResource(R.color.color_opacity20_black);
